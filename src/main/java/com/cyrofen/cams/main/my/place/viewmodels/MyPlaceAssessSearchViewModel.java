@@ -1,0 +1,59 @@
+package com.cyrofen.cams.main.my.place.viewmodels;
+
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.m;
+import android.content.Context;
+
+import com.android.volley.u;
+import com.cyrofen.cams.utils.DialogUtil;
+import com.cyrofen.cams.utils.JsonUtil;
+import com.cyrofen.cams.utils.ResponseCallback;
+import com.cyrofen.cams.network.ApiClient;
+import com.cyrofen.cams.model.response.ResponseError;
+import com.cyrofen.cams.model.response.my.place.MyPlaceAssessSearchModel;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyPlaceAssessSearchViewModel extends ViewModel {
+
+    private m<MyPlaceAssessSearchModel> searchResult = new m<>();
+
+    /**
+     * The tag argument is used as both the request address and the request tag. searchResult
+     * changes only when "data" parses.
+     */
+    public void searchAssess(final Context context, String tag, Map<String, Object> params) {
+        ApiClient.request(context, tag, tag, params,
+                new ResponseCallback() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        try {
+                            // A missing "data" string is only printed. The previous search result
+                            // stays in place.
+                            MyPlaceAssessSearchModel data = (MyPlaceAssessSearchModel) JsonUtil.fromJson(response.getString("data"), MyPlaceAssessSearchModel.class);
+                            searchResult.b(data);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onError(u error, ResponseError responseError) {
+                        // Errors report nothing into searchResult, so observers cannot tell a
+                        // failed search from one that has not answered.
+                        if (responseError != null) {
+                            DialogUtil.showAlert(context, responseError.getMsg(), "温馨提示");
+                        }
+                    }
+                }
+        );
+    }
+
+    public m<MyPlaceAssessSearchModel> getSearchResult() {
+        return this.searchResult;
+    }
+
+}

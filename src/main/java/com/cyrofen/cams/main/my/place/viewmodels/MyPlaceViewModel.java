@@ -1,0 +1,57 @@
+package com.cyrofen.cams.main.my.place.viewmodels;
+
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.m;
+import android.content.Context;
+
+import com.android.volley.u;
+import com.cyrofen.cams.utils.DialogUtil;
+import com.cyrofen.cams.utils.JsonUtil;
+import com.cyrofen.cams.utils.ResponseCallback;
+import com.cyrofen.cams.network.ApiClient;
+import com.cyrofen.cams.model.response.ResponseError;
+import com.cyrofen.cams.model.response.my.place.MyPlaceModel;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyPlaceViewModel extends ViewModel {
+
+    private m<MyPlaceModel> place = new m<>();
+
+    /**
+     * The tag argument is used as both the request address and the request tag. place changes only
+     * on a parsed success.
+     */
+    public void loadPlace(final Context context, String tag, Map<String, Object> params) {
+        ApiClient.request(context, tag, tag, params,
+                new ResponseCallback() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        try {
+                            // A missing "data" string is only printed, and place keeps its
+                            // previous value.
+                            MyPlaceModel data = (MyPlaceModel) JsonUtil.fromJson(response.getString("data"), MyPlaceModel.class);
+                            place.b(data);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onError(u error, ResponseError responseError) {
+                        // Errors never update place. Only a non-null responseError shows an alert.
+                        if (responseError != null) {
+                            DialogUtil.showAlert(context, responseError.getMsg(), "温馨提示");
+                        }
+                    }
+                }
+        );
+    }
+
+    public m<MyPlaceModel> getPlace() {
+        return place;
+    }
+}

@@ -1,0 +1,58 @@
+package com.cyrofen.cams.main.work.viewmodels;
+
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.m;
+import android.content.Context;
+
+import com.android.volley.u;
+import com.cyrofen.cams.util.DialogUtil;
+import com.cyrofen.cams.util.JsonUtil;
+import com.cyrofen.cams.util.ResponseCallback;
+import com.cyrofen.cams.network.ApiClient;
+import com.cyrofen.cams.model.response.ResponseError;
+import com.cyrofen.cams.model.response.work.WorkPlaceAssessListModel;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads an assessment list. Only assessList is ever written here.
+ */
+public class WorkPlaceAssessListViewModel extends ViewModel {
+    private m<WorkPlaceAssessListModel> assessList = new m<>();
+    private m<Boolean> statusResult = new m<>();
+
+    public void loadAssessList(final Context context, String url, Map<String, Object> requestParams) {
+        ApiClient.request(context, url, url, requestParams, new ResponseCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                // A parse failure writes nothing, so observers keep the previous list rather than
+                // receiving null.
+                try {
+                    WorkPlaceAssessListModel plans = (WorkPlaceAssessListModel) JsonUtil.parseObject(response.getString("data"), WorkPlaceAssessListModel.class);
+                    assessList.b(plans);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+            @Override
+            public void onError(u error, ResponseError response) {
+                // No value is written on error. Without a response body the failure is silent.
+                if (response != null) {
+                    DialogUtil.showAlert(context, response.getMsg(), "温馨提示");
+                }
+
+            }
+        });
+
+    }
+
+    public m<WorkPlaceAssessListModel> getAssessList() {
+        return assessList;
+    }
+
+}
