@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         TextView title = (TextView) findViewById(R.id.toolbar_title);
         title.setText(String.format("登陆%s", getString(R.string.app_name)));
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         errorIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null);
         errorIcon.setBounds(new Rect(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight()));

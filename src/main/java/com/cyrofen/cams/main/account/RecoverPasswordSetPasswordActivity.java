@@ -92,7 +92,7 @@ public class RecoverPasswordSetPasswordActivity extends AppCompatActivity implem
         this.sendButton = (Button) findViewById(R.id.send_btn);
         this.sendButton.setVisibility(View.INVISIBLE);
 
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         submitButton = (Button) findViewById(R.id.submit_btn);
 

@@ -96,7 +96,7 @@ public class RecoverPasswordSmsVerifyActivity extends AppCompatActivity implemen
         this.sendButton = findViewById(R.id.send_btn);
         this.sendButton.setVisibility(View.INVISIBLE);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.getCaptchaButton = findViewById(R.id.get_captcha_btn);
         this.submitButton = findViewById(R.id.submit_btn);

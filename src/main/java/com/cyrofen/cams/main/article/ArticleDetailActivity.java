@@ -35,8 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.c.a.g;
-import com.c.a.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.Logger;
 import com.cyrofen.cams.MyApplication;
@@ -337,10 +337,10 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
             String token = data.getStringExtra("token");
             String secret = data.getStringExtra("secret");
             String wState = data.getStringExtra("loginState");
-            m rs = new m();
-            rs.a("token", token);
-            rs.a("secret", secret);
-            rs.a("state", wState);
+            JsonObject rs = new JsonObject();
+            rs.addProperty("token", token);
+            rs.addProperty("secret", secret);
+            rs.addProperty("state", wState);
             loginCallback.onCallBack(ZGleJsApi.buildResult(0, rs, null));
         }
     }
@@ -352,9 +352,9 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.a(true);
-        ab.b(false);
-        ab.a("");
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setTitle("");
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             appBarLayout.setOutlineProvider(null);
@@ -418,7 +418,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
         jsbridge.setCallback(new ZGleJsApi.Callback() {
             @Override
-            public void handleConfig(m config, g quesParam) {
+            public void handleConfig(JsonObject config, JsonArray quesParam) {
                 WebJsHelper.handleConfig(config, quesParam);
             }
 
@@ -434,18 +434,18 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void getUserInfo(boolean object, CallBackFunction callback) {
                 //用户名直接从登录结果中获取，不需要重新请求
-                m rs = new m();
-                m account = new m();
-                m userInfo = new m();
+                JsonObject rs = new JsonObject();
+                JsonObject account = new JsonObject();
+                JsonObject userInfo = new JsonObject();
                 GUserModel u = MyApplication.getInstance().getUser();
-                userInfo.a("userName", u.getUserName());
-                userInfo.a("userId", u.getUserId());
-                userInfo.a("nickName", u.getNickName());
+                userInfo.addProperty("userName", u.getUserName());
+                userInfo.addProperty("userId", u.getUserId());
+                userInfo.addProperty("nickName", u.getNickName());
                 String ak = CryptoUtil.encode(u.getSecret(), true);
-                account.a("token", u.getToken());
-                account.a("secret", ak);
-                rs.a("account", account);
-                rs.a("userInfo", userInfo);
+                account.addProperty("token", u.getToken());
+                account.addProperty("secret", ak);
+                rs.add("account", account);
+                rs.add("userInfo", userInfo);
                 callback.onCallBack(ZGleJsApi.buildResult(0, rs, null));
             }
 
@@ -819,7 +819,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                 ArticleDetailActivity.this.saveCommentQuote(pageType, quote);
             }
         });
-        transaction.add(commentFragment, "commentFragment").c();
+        transaction.add(commentFragment, "commentFragment").commit();
     }
 
     public void onCommentPosted(int type, String itemId, String subItem, String content) {

@@ -86,7 +86,7 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
         toolbar.setTitle("");
         toolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // 请求栏目
         loadChannels(new ChannelQueryCallback() {
@@ -217,7 +217,7 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
         viewPager.setAdapter(new ArticlePagerAdapter(getSupportFragmentManager(), fragments));
         // Builds the tabs from the adapter set just above.
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(createPageChangeListener());
+        viewPager.addOnPageChangeListener(createPageChangeListener());
     }
 
     private ViewPager.OnPageChangeListener createPageChangeListener() {

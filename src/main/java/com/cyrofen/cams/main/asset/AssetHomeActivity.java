@@ -113,8 +113,8 @@ public class AssetHomeActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ((TextView)findViewById(R.id.toolbar_title)).setText(title);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         refreshLayout = findViewById(R.id.swipe_refresh);
         recyclerView = findViewById(R.id.list_rv);
@@ -140,9 +140,9 @@ public class AssetHomeActivity extends BaseActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger loading the next page.
                 if (dy > 0) {
-                    int lastVisibleItem = layoutManager.x();
-                    int totalItemCount = layoutManager.H();
-                    int visibleItemCount = layoutManager.o();
+                    int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int visibleItemCount = layoutManager.getChildCount();
 
                     // Skipped while a request runs or after the last page, so page is not advanced
                     // twice.

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.ViewModel.AssetIssueOrderListViewModel;
@@ -104,7 +104,7 @@ public class AssetIssueOrderListActivity extends BaseActivity
         }
         toolbar.setTitle(titleTv);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         voteTopLayout = (LinearLayout)findViewById(R.id.vote_top_layout);
         voteTopLayout.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class AssetIssueOrderListActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onError(u error, ResponseError errorObj)
+                    public void onError(VolleyError error, ResponseError errorObj)
                     {
                         swipeRefreshLayout.setRefreshing(false);
                         LoadingUtil.dismiss();
@@ -305,7 +305,7 @@ public class AssetIssueOrderListActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onError(u error, ResponseError errorObj)
+                    public void onError(VolleyError error, ResponseError errorObj)
                     {
                         LoadingUtil.dismiss();
 

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.util.DialogUtil;
@@ -142,7 +142,7 @@ public class AssetIssueOrderPostActivity extends BaseActivity
         cActionView.setLayoutParams(layoutParams);
 
         toolbar.addView(cActionView);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         assetNameTv = findViewById(R.id.asset_name_value_tv);
         issueNotesTv = findViewById(R.id.issue_notes_value_tv);
@@ -350,7 +350,7 @@ public class AssetIssueOrderPostActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onError(u error, ResponseError errorObj)
+                    public void onError(VolleyError error, ResponseError errorObj)
                     {
                         LoadingUtil.dismiss();
                     }
@@ -576,7 +576,7 @@ public class AssetIssueOrderPostActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onError(u error, ResponseError errorObj)
+                    public void onError(VolleyError error, ResponseError errorObj)
                     {
                         submitting = false;
                         LoadingUtil.dismiss();

@@ -18,8 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.d.f;
-import com.a.a.d.g;
+import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.Logger;
 import com.cyrofen.cams.R;
@@ -50,7 +50,7 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
     private EditText placeNameEdit;
     private EditText conKeywordEdit;
 
-    private com.a.a.f.c pvTime;
+    private com.bigkoo.pickerview.view.TimePickerView pvTime;
 
     private int reviewStatus=-1;
     private String reviewStatusText="全部";    //评估状态名称,确定保存时传递给结果页
@@ -122,7 +122,7 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         reviewStatusLayout=findViewById(R.id.reviewStatus_layout);
         dateQuickLayout=findViewById(R.id.date_quick_layout);
@@ -312,18 +312,18 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.statDate_tv:
-                pvTime.a(startDateView);
+                pvTime.show(startDateView);
                 // The start picker opens on the current start, or on DateUtil's default date when
                 // there is none.
                 calendar1.setTime(startDate==null? DateUtil.getDefaultDate():startDate);
-                pvTime.a(calendar1);
+                pvTime.setDate(calendar1);
                 break;
             case R.id.endDate_tv:
-                pvTime.a(endDateView);
+                pvTime.show(endDateView);
                 // The end picker opens on the start date when one is set, otherwise on today, not
                 // on the current end date.
                 calendar2.setTime(startDate==null?new Date():startDate);
-                pvTime.a(calendar2);
+                pvTime.setDate(calendar2);
                 break;
 
         }
@@ -384,9 +384,9 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
         startDate.set(2014, 1, 1);          //起始最小日期
         Calendar endDate = Calendar.getInstance();    //结束日期默认为今天
 
-        pvTime=new com.a.a.b.b(this, new g() {
+        pvTime=new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {//选中事件回调
+            public void onTimeSelect(Date date, View v) {//选中事件回调
                 Logger.d("pvTime", "onTimeSelect");
 
                 // The view is compared with the two date text view ids below, so it is handled as
@@ -425,18 +425,18 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
 
             }
         })
-                .a(new f() {
+                .setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
                     @Override
-                    public void a(Date date) {
+                    public void onTimeSelectChanged(Date date) {
                         Logger.d("pvTime", "onTimeSelectChanged");
                     }
                 })
-                .a(new boolean[]{true, true, true, false, false, false})
-                .a(startDate,endDate)
-                .a(true)
-                .a();
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .setRangDate(startDate,endDate)
+                .isDialog(true)
+                .build();
 
-        Dialog mDialog = pvTime.k();
+        Dialog mDialog = pvTime.getDialog();
         // The layout changes below run only when a dialog exists, and the window settings only
         // when it has a window.
         if (mDialog != null) {
@@ -444,7 +444,7 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             params.leftMargin = 0;
             params.rightMargin = 0;
-            pvTime.j().setLayoutParams(params);
+            pvTime.getDialogContainerLayout().setLayoutParams(params);
             Window dialogWindow = mDialog.getWindow();
             if (dialogWindow != null) {
                 dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim);//修改动画样式

@@ -124,7 +124,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         pagerAdapter = new ImagePagerAdapter(imageUrls);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentIndex);
-        viewPager.a(createPageChangeListener());
+        viewPager.addOnPageChangeListener(createPageChangeListener());
         // One page on each side stays alive, so the photoViews entries next to the current page
         // hold attached views.
         viewPager.setOffscreenPageLimit(1);

@@ -90,14 +90,14 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
         MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
 
-        viewPager.a(createPageListener());
+        viewPager.addOnPageChangeListener(createPageListener());
 
-        tabNavigation = ((PageNavigationView) findViewById(R.id.tab)).a()
-                .a(createTabItem(R.drawable.ic_tab_home_normal, R.drawable.ic_tab_home_selected, "首页"))
-                .a(createTabItem(R.drawable.ic_tab_camera_normal, R.drawable.ic_tab_camera_selected, "随手拍"))
-                .a(createTabItem(R.drawable.ic_tab_my_normal, R.drawable.ic_tab_my_select, "我的"))
-                .a();
-        tabNavigation.a(viewPager);
+        tabNavigation = ((PageNavigationView) findViewById(R.id.tab)).custom()
+                .addItem(createTabItem(R.drawable.ic_tab_home_normal, R.drawable.ic_tab_home_selected, "首页"))
+                .addItem(createTabItem(R.drawable.ic_tab_camera_normal, R.drawable.ic_tab_camera_selected, "随手拍"))
+                .addItem(createTabItem(R.drawable.ic_tab_my_normal, R.drawable.ic_tab_my_select, "我的"))
+                .build();
+        tabNavigation.setupWithViewPager(viewPager);
 
         fetchUpdateCount();
     }
@@ -170,7 +170,7 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
     }
     private BaseTabItem createTabItem(int resIdNormal, int resIdSelected, String label) {
         NormalItemView item = new NormalItemView(this);
-        item.a(resIdNormal, resIdSelected, label);
+        item.initialize(resIdNormal, resIdSelected, label);
         item.setTextDefaultColor(getResources().getColor(R.color.tabText));
         item.setTextCheckedColor(getResources().getColor(R.color.tabTextAccent));
         return item;
@@ -263,13 +263,13 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
     private void updateUnreadBadge(long ver, int count) {
         if (count > 0) {
             if (count > 99) {
-                tabNavigation.a(1, true);
+                tabNavigation.setHasMessage(1, true);
             } else {
-                tabNavigation.a(1, count);
+                tabNavigation.setMessageNumber(1, count);
             }
         } else {
-            tabNavigation.a(1, 0);
-            tabNavigation.a(1, false);
+            tabNavigation.setMessageNumber(1, 0);
+            tabNavigation.setHasMessage(1, false);
         }
 
         SharedPreferences.Editor editor = prefs.edit();

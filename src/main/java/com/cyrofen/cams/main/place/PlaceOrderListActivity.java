@@ -11,7 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.PlaceOrderPostActivity;
 import com.cyrofen.cams.R;
@@ -99,7 +99,7 @@ public class PlaceOrderListActivity extends BaseActivity implements View.OnClick
             toolbar.setTitle("我的预约记录");
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
 
@@ -239,7 +239,7 @@ public class PlaceOrderListActivity extends BaseActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onError(u error, ResponseError responseError) {
+                    public void onError(VolleyError error, ResponseError responseError) {
                         swipeRefreshLayout.setRefreshing(false);
                         LoadingUtil.dismiss();
                     }
@@ -271,7 +271,7 @@ public class PlaceOrderListActivity extends BaseActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onError(u error, ResponseError responseError) {
+                    public void onError(VolleyError error, ResponseError responseError) {
 
                     }
                 }

@@ -16,8 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.d.f;
-import com.a.a.d.g;
+import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.Logger;
 import com.cyrofen.cams.R;
@@ -48,7 +48,7 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
     private String conKeyword;
     private Date startDate;
     private Date endDate;
-    private com.a.a.f.c_2 timePicker;
+    private com.bigkoo.pickerview.view.TimePickerView timePicker;
     private Context activityContext;
 
     private List<DateRange> quickRanges;
@@ -78,7 +78,7 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         quickLayout = findViewById(R.id.date_quick_layout);
         startDateView = findViewById(R.id.statDate_tv);
@@ -223,14 +223,14 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
             case R.id.statDate_tv:
                 // The selection callback branches on the view's id, so each case must keep passing
                 // its own text view.
-                timePicker.a(startDateView);
+                timePicker.show(startDateView);
                 start.setTime(startDate);
-                timePicker.a(start);
+                timePicker.setDate(start);
                 break;
             case R.id.endDate_tv:
-                timePicker.a(endDateView);
+                timePicker.show(endDateView);
                 end.setTime(endDate);
-                timePicker.a(end);
+                timePicker.setDate(end);
                 break;
             case android.R.id.home:
                 finish();
@@ -267,9 +267,9 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
         // of the range is the current time.
         rangeStart.set(2014, 1, 1);
         Calendar rangeEnd = Calendar.getInstance();
-        timePicker = new com.a.a.b.b_2(this, new g() {
+        timePicker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 Logger.log("pvTime", "onTimeSelect");
                 final TextView dateView = (TextView) v;
                 String dateStr = DateUtil.formatDate(date);
@@ -297,18 +297,18 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
                 // unchecked.
                 clearQuickSelection(null);
             }
-        }).a(new f() {
+        }).setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
             @Override
-            public void a(Date date) {
+            public void onTimeSelectChanged(Date date) {
                 Logger.log("pvTime", "onTimeSelectChanged");
             }
         })
-                .a(new boolean[]{true, true, true, false, false, false})
-                .a(rangeStart, rangeEnd)
-                .a(true)
-                .a();
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .setRangDate(rangeStart, rangeEnd)
+                .isDialog(true)
+                .build();
 
-        Dialog mDialog = timePicker.k();
+        Dialog mDialog = timePicker.getDialog();
 
         if (mDialog != null) {
 
@@ -321,7 +321,7 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
 
             params.leftMargin = 0;
             params.rightMargin = 0;
-            timePicker.j().setLayoutParams(params);
+            timePicker.getDialogContainerLayout().setLayoutParams(params);
 
             Window dialogWindow = mDialog.getWindow();
             if (dialogWindow != null) {

@@ -86,8 +86,8 @@ public class ZoneHomeActivity extends BaseActivity {
     private void initViews() {
         // Toolbar - 返回按钮
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         refreshLayout = findViewById(R.id.swipe_refresh);
 
         // 列表

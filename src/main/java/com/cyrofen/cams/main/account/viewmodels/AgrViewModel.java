@@ -37,7 +37,7 @@ public class AgrViewModel extends ViewModel {
                     public void onSuccess(JSONObject response) {
                         try {
                             ArticleDetailModel model = JsonUtil.parseObject(response.getString("data"), ArticleDetailModel.class);
-                            articleDetail.b(model);
+                            articleDetail.setValue(model);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -50,7 +50,7 @@ public class AgrViewModel extends ViewModel {
                             DialogUtil.showDialogWithListener(context, responseError.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    articleDetail.b(null);
+                                    articleDetail.setValue(null);
                                 }
                             });
                         }

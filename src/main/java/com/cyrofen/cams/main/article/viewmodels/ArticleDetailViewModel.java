@@ -33,9 +33,9 @@ public class ArticleDetailViewModel extends ViewModel {
                 try {
                     String detailStr = message.getString("data");
                     ArticleDetailModel articles = (ArticleDetailModel) JsonUtil.fromJson(detailStr, ArticleDetailModel.class);
-                    detailLiveData.b(articles);
+                    detailLiveData.setValue(articles);
                 } catch (JSONException e) {
-                    detailLiveData.b(null);
+                    detailLiveData.setValue(null);
                     e.printStackTrace();
                 }
             }
@@ -48,11 +48,11 @@ public class ArticleDetailViewModel extends ViewModel {
                     DialogUtil.showAlert(ctx, errorMessage.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            detailLiveData.b(null);
+                            detailLiveData.setValue(null);
                         }
                     });
                 } else {
-                    detailLiveData.b(null);
+                    detailLiveData.setValue(null);
                 }
             }
         });

@@ -33,7 +33,7 @@ public class ArticleListViewModel extends ViewModel {
                 try {
                     String articlesJson = message.getString("data");
                     ArticleListModel articles = (ArticleListModel) JsonUtil.fromJson(articlesJson, ArticleListModel.class);
-                    listLiveData.b(articles);
+                    listLiveData.setValue(articles);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -47,7 +47,7 @@ public class ArticleListViewModel extends ViewModel {
                     DialogUtil.showAlert(ctx, errorMessage.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            listLiveData.b(null);
+                            listLiveData.setValue(null);
                         }
                     });
                 }

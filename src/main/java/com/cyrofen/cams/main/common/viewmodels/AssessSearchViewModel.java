@@ -25,7 +25,7 @@ public class AssessSearchViewModel extends ViewModel {
             public void onSuccess(JSONObject response) {
                 try {
                     AssessSearchModel res = JsonUtil.fromJson(response.getString("data"), AssessSearchModel.class);
-                    searchResult.b(res);
+                    searchResult.setValue(res);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -27,16 +27,16 @@ public class FreeListViewModel extends ViewModel {
             public void onSuccess(JSONObject response) {
                 try {
                     FreeListModel res = JsonUtil.fromJson(response.getString("data"), FreeListModel.class);
-                    listResult.b(res);
+                    listResult.setValue(res);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listResult.b(null);
+                    listResult.setValue(null);
                 }
             }
 
             @Override
             public void onError(VolleyError error, ResponseError msg) {
-                listResult.b(null);
+                listResult.setValue(null);
                 if(msg != null) {
                     DialogUtil.showMessage(context, msg.getMsg(), "温馨提示");
                 }
@@ -53,7 +53,7 @@ public class FreeListViewModel extends ViewModel {
         ApiClient.request(context,url, url, parameters, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                firstSuccess.b(true);
+                firstSuccess.setValue(true);
             }
 
             @Override
@@ -62,7 +62,7 @@ public class FreeListViewModel extends ViewModel {
                     DialogUtil.showMessage(context, msg.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            firstSuccess.b(false);
+                            firstSuccess.setValue(false);
                         }
                     });
                 }
@@ -78,7 +78,7 @@ public class FreeListViewModel extends ViewModel {
         ApiClient.request(context,url, url, parameters, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                secondSuccess.b(true);
+                secondSuccess.setValue(true);
             }
 
             @Override
@@ -87,7 +87,7 @@ public class FreeListViewModel extends ViewModel {
                     DialogUtil.showMessage(context,msg.getMsg(),"温馨提示", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                           secondSuccess.b(false);
+                           secondSuccess.setValue(false);
                         }
                     });
                 }

@@ -5,7 +5,7 @@ import android.arch.lifecycle.ViewModel;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.model.response.ResponseError;
 import com.cyrofen.cams.model.response.article.HomeArticleListModel;
 import com.cyrofen.cams.model.response.setting.BannerModel;
@@ -41,18 +41,18 @@ public class HomeFragmentViewModel extends ViewModel {
                     // Only the "data" field is parsed. If it is missing, getString throws
                     // JSONException, which the catch below handles.
                     HomeArticleListModel homeArticleListModel = JsonUtil.fromJson(response.getString("data"), HomeArticleListModel.class);
-                    articles.b(homeArticleListModel);
+                    articles.setValue(homeArticleListModel);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A parse failure and a request failure both hand null to articles, so
                     // observers cannot tell the two apart.
-                    articles.b(null);
+                    articles.setValue(null);
                 }
             }
 
             @Override
-            public void onError(u error, ResponseError errorObj) {
-                articles.b(null);
+            public void onError(VolleyError error, ResponseError errorObj) {
+                articles.setValue(null);
                 // The alert shows only when the server sent an error body. Otherwise the failure
                 // shows nothing beyond the null.
                 if (errorObj != null) {
@@ -77,23 +77,23 @@ public class HomeFragmentViewModel extends ViewModel {
             public void onSuccess(JSONObject response) {
                 try {
                     BannerModel bannerModel = JsonUtil.fromJson(response.getString("data"), BannerModel.class);
-                    banner.b(bannerModel);
+                    banner.setValue(bannerModel);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    banner.b(null);
+                    banner.setValue(null);
                 }
             }
 
             @Override
-            public void onError(u error, ResponseError errorObj) {
-                banner.b(null);
+            public void onError(VolleyError error, ResponseError errorObj) {
+                banner.setValue(null);
                 if (errorObj != null) {
                     DialogUtil.showAlert(context, errorObj.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Banner receives null a second time when the alert is dismissed. The
                             // articles alert button does nothing.
-                            banner.b(null);
+                            banner.setValue(null);
                         }
                     });
                 }

@@ -89,8 +89,8 @@ public class CommentPostActivity extends BaseActivity implements View.OnClickLis
         setSupportActionBar(toolbar);
         TextView titleView = findViewById(R.id.toolbar_title);
         titleView.setSelected(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         quoteView = (TextView) findViewById(R.id.quote_tv);
         // Only characters 0 to quoteTag.length() are colored and scaled 1.1x. The quote after the

@@ -234,7 +234,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 					// in the back dialog and the key in onSaveInstanceState.
 					mediaType = obj.getInt("mimeType");
 					String urls = obj.getString("images");
-					if (!com.tencent.b.a.f.d_2.a(urls)) {
+					if (!com.tencent.cos.xml.utils.StringUtils.isEmpty(urls)) {
 						// Images are stored as one comma-joined string of URIs and split on every
 						// comma. For example, two URIs a and b are saved as "a,b".
 						String[] paths = urls.split(",");

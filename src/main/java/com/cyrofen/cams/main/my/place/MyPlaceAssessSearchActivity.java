@@ -18,8 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.d.f;
-import com.a.a.d.g;
+import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.Logger;
 import com.cyrofen.cams.R;
@@ -62,7 +62,7 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
     private String reviewStatusText = "全部";
     private MyPlaceAssessSearchViewModel viewModel;
     private MyPlaceAssessSearchModel searchModel;
-    private com.a.a.f.c_2 timePicker;
+    private com.bigkoo.pickerview.view.TimePickerView timePicker;
     private ReadyCallback readyCallback;
 
     @Override
@@ -107,7 +107,7 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         reviewStatusLayout = (FlowLayout) findViewById(R.id.reviewStatus_layout);
         dateQuickLayout = (FlowLayout) findViewById(R.id.date_quick_layout);
@@ -248,22 +248,22 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
         if (viewId == android.R.id.home) {
             finish();
         } else if (viewId == R.id.statDate_tv) {
-            timePicker.a(statDateView);
+            timePicker.show(statDateView);
             if (startDate == null) {
                 stat.setTime(DateUtil.defaultStartDate());
             } else {
                 stat.setTime(startDate);
             }
-            timePicker.a(stat);
+            timePicker.setDate(stat);
         } else if (viewId == R.id.endDate_tv) {
-            timePicker.a(endDateView);
+            timePicker.show(endDateView);
             // The end picker opens at the chosen start date, or today if none is chosen.
             if (startDate == null) {
                 end.setTime(new Date());
             } else {
                 end.setTime(startDate);
             }
-            timePicker.a(end);
+            timePicker.setDate(end);
         }
         // Only the toggle buttons carry tag_key. The date text views fall through here untouched.
         if (v.getTag(R.string.tag_key) != null) {
@@ -309,9 +309,9 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
         Calendar rangeEnd = Calendar.getInstance();
 
         // 时间选择器
-        timePicker = new com.a.a.b.b_2(this, new g() {
+        timePicker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View view) {
+            public void onTimeSelect(Date date, View view) {
                 Logger.debug("pvTime", "onTimeSelect");
                 TextView timeView = (TextView) view;
                 String text = DateUtil.formatDate(date);
@@ -340,18 +340,18 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
                     }
                 }
             }
-        }).a(new f() {
+        }).setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
             @Override
-            public void a(Date date) {
+            public void onTimeSelectChanged(Date date) {
                 Logger.debug("pvTime", "onTimeSelectChanged");
             }
         })
-                .a(new boolean[]{true, true, true, false, false, false})
-                .a(rangeStart, rangeEnd)
-                .a(true)
-                .a();
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .setRangDate(rangeStart, rangeEnd)
+                .isDialog(true)
+                .build();
 
-        Dialog mDialog = timePicker.k();
+        Dialog mDialog = timePicker.getDialog();
         // The layout and window changes apply only when the picker provides a dialog.
         if (mDialog != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -361,7 +361,7 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
 
             params.leftMargin = 0;
             params.rightMargin = 0;
-            timePicker.j().setLayoutParams(params);
+            timePicker.getDialogContainerLayout().setLayoutParams(params);
 
             Window dialogWindow = mDialog.getWindow();
             if (dialogWindow != null) {

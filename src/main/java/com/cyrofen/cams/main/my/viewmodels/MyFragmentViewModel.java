@@ -1,10 +1,10 @@
 package com.cyrofen.cams.main.my.viewmodels;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.utils.DialogUtil;
 import com.cyrofen.cams.utils.JsonUtil;
 import com.cyrofen.cams.utils.ResponseCallback;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class MyFragmentViewModel extends ViewModel {
 
-    private m<MyInfoModel> myInfo = new m<>();
+    private MutableLiveData<MyInfoModel> myInfo = new MutableLiveData<>();
 
     /**
      * The tag argument is used as both the request address and the request tag. myInfo changes
@@ -34,14 +34,14 @@ public class MyFragmentViewModel extends ViewModel {
                             // A missing "data" string is only printed, and myInfo keeps its
                             // previous value.
                             MyInfoModel data = (MyInfoModel) JsonUtil.fromJson(response.getString("data"), MyInfoModel.class);
-                            myInfo.b(data);
+                            myInfo.setValue(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onError(u error, ResponseError responseError) {
+                    public void onError(VolleyError error, ResponseError responseError) {
                         // Errors never update myInfo. Only a non-null responseError shows an
                         // alert.
                         if (responseError != null) {
@@ -52,7 +52,7 @@ public class MyFragmentViewModel extends ViewModel {
         );
     }
 
-    public m<MyInfoModel> getMyInfo() {
+    public MutableLiveData<MyInfoModel> getMyInfo() {
         return myInfo;
     }
 

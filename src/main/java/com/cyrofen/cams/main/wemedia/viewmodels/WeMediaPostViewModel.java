@@ -1,10 +1,10 @@
 package com.cyrofen.cams.main.wemedia.viewmodels;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.util.DialogUtil;
 import com.cyrofen.cams.util.JsonUtil;
 import com.cyrofen.cams.util.ResponseCallback;
@@ -23,8 +23,8 @@ import org.json.JSONObject;
  */
 public class WeMediaPostViewModel extends ViewModel {
 
-    private m<Boolean> postResult = new m<>();
-    private m<LocationSingleModel> locationResult = new m<>();
+    private MutableLiveData<Boolean> postResult = new MutableLiveData<>();
+    private MutableLiveData<LocationSingleModel> locationResult = new MutableLiveData<>();
     private ViewModelCallback errorListener;
 
     /**
@@ -35,20 +35,20 @@ public class WeMediaPostViewModel extends ViewModel {
         ApiClient.request(context, url, url, requestParams, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                postResult.b(true);
+                postResult.setValue(true);
             }
 
             @Override
-            public void onError(u error, ResponseError response) {
+            public void onError(VolleyError error, ResponseError response) {
                 if (response != null) {
                     DialogUtil.showAlert(context, response.getMsg(), "温馨提示");
                 }
-                postResult.b(false);
+                postResult.setValue(false);
             }
         });
     }
 
-    public m<Boolean> getPostResult() {
+    public MutableLiveData<Boolean> getPostResult() {
         return postResult;
     }
 
@@ -70,21 +70,21 @@ public class WeMediaPostViewModel extends ViewModel {
 
                 } catch (JSONException e) {
                 }
-                locationResult.b(model);
+                locationResult.setValue(model);
             }
 
             @Override
-            public void onError(u error, ResponseError response) {
+            public void onError(VolleyError error, ResponseError response) {
                 // Both branches write null before calling the listener. Only the message differs:
                 // the server's own text, or a fixed fallback when there is no response body.
                 if (response != null) {
                     DialogUtil.showAlert(context, response.getMsg(), "温馨提示");
-                    locationResult.b(null);
+                    locationResult.setValue(null);
                     if (errorListener != null) {
                         errorListener.onError(response.getMsg());
                     }
                 } else {
-                    locationResult.b(null);
+                    locationResult.setValue(null);
                     if (errorListener != null) {
                         errorListener.onError("服务器请求出错");
                     }
@@ -93,7 +93,7 @@ public class WeMediaPostViewModel extends ViewModel {
         });
     }
 
-    public m<LocationSingleModel> getLocationResult() {
+    public MutableLiveData<LocationSingleModel> getLocationResult() {
         return locationResult;
     }
 

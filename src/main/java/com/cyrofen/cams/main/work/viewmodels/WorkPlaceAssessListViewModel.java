@@ -1,10 +1,10 @@
 package com.cyrofen.cams.main.work.viewmodels;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.util.DialogUtil;
 import com.cyrofen.cams.util.JsonUtil;
 import com.cyrofen.cams.util.ResponseCallback;
@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * Loads an assessment list. Only assessList is ever written here.
  */
 public class WorkPlaceAssessListViewModel extends ViewModel {
-    private m<WorkPlaceAssessListModel> assessList = new m<>();
-    private m<Boolean> statusResult = new m<>();
+    private MutableLiveData<WorkPlaceAssessListModel> assessList = new MutableLiveData<>();
+    private MutableLiveData<Boolean> statusResult = new MutableLiveData<>();
 
     public void loadAssessList(final Context context, String url, Map<String, Object> requestParams) {
         ApiClient.request(context, url, url, requestParams, new ResponseCallback() {
@@ -32,7 +32,7 @@ public class WorkPlaceAssessListViewModel extends ViewModel {
                 // receiving null.
                 try {
                     WorkPlaceAssessListModel plans = (WorkPlaceAssessListModel) JsonUtil.parseObject(response.getString("data"), WorkPlaceAssessListModel.class);
-                    assessList.b(plans);
+                    assessList.setValue(plans);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -40,7 +40,7 @@ public class WorkPlaceAssessListViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(u error, ResponseError response) {
+            public void onError(VolleyError error, ResponseError response) {
                 // No value is written on error. Without a response body the failure is silent.
                 if (response != null) {
                     DialogUtil.showAlert(context, response.getMsg(), "温馨提示");
@@ -51,7 +51,7 @@ public class WorkPlaceAssessListViewModel extends ViewModel {
 
     }
 
-    public m<WorkPlaceAssessListModel> getAssessList() {
+    public MutableLiveData<WorkPlaceAssessListModel> getAssessList() {
         return assessList;
     }
 

@@ -1,10 +1,10 @@
 package com.cyrofen.cams.main.work.viewmodels;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.util.DialogUtil;
 import com.cyrofen.cams.util.JsonUtil;
 import com.cyrofen.cams.util.ResponseCallback;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Loads the work-places list for observers of placeList.
  */
 public class WorkPlacesViewModel extends ViewModel {
-    private m<WorkPlaceListModel> placeList = new m<>();
+    private MutableLiveData<WorkPlaceListModel> placeList = new MutableLiveData<>();
 
     public void loadPlaces(final Context context, String url, Map<String, Object> requestParams) {
         ApiClient.request(context, url, url, requestParams, new ResponseCallback() {
@@ -30,7 +30,7 @@ public class WorkPlacesViewModel extends ViewModel {
                 // A parse failure writes nothing, so observers keep the previous list.
                 try {
                     WorkPlaceListModel places = (WorkPlaceListModel) JsonUtil.parseObject(response.getString("data"), WorkPlaceListModel.class);
-                    placeList.b(places);
+                    placeList.setValue(places);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -38,10 +38,10 @@ public class WorkPlacesViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(u error, ResponseError response) {
+            public void onError(VolleyError error, ResponseError response) {
                 // Unlike a parse failure, a request error clears the list to null, even when no
                 // alert can be shown.
-                placeList.b(null);
+                placeList.setValue(null);
                 if (response != null) {
                     DialogUtil.showAlert(context, response.getMsg(), "温馨提示");
                 }
@@ -51,7 +51,7 @@ public class WorkPlacesViewModel extends ViewModel {
 
     }
 
-    public m<WorkPlaceListModel> getPlaceList() {
+    public MutableLiveData<WorkPlaceListModel> getPlaceList() {
         return placeList;
     }
 

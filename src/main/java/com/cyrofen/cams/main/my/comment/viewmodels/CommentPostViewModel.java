@@ -5,7 +5,7 @@ import android.arch.lifecycle.ViewModel;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.model.response.ResponseError;
 import com.cyrofen.cams.network.ApiClient;
 import com.cyrofen.cams.utils.DialogUtil;
@@ -32,21 +32,21 @@ public class CommentPostViewModel extends ViewModel {
                     // The comment id comes from data.id. A parse failure only logs, and commentId
                     // is left untouched.
                     JSONObject data = response.getJSONObject("data");
-                    commentId.b(data.getString("id"));
+                    commentId.setValue(data.getString("id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void onError(u error, ResponseError errorObj) {
+            public void onError(VolleyError error, ResponseError errorObj) {
                 // commentId gets null only after the user dismisses the alert. With no error body,
                 // nothing is passed on.
                 if (errorObj != null) {
                     DialogUtil.showAlert(context, errorObj.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            commentId.b(null);
+                            commentId.setValue(null);
                         }
                     });
                 }

@@ -1,10 +1,10 @@
 package com.cyrofen.cams.main.my.place.viewmodels;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.utils.DialogUtil;
 import com.cyrofen.cams.utils.JsonUtil;
 import com.cyrofen.cams.utils.ResponseCallback;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class MyPlaceAssessListViewModel extends ViewModel {
 
-    private m<MyPlaceAssessListModel> assessList = new m<>();
+    private MutableLiveData<MyPlaceAssessListModel> assessList = new MutableLiveData<>();
 
     /**
      * The tag argument fills both the address slot and the tag slot of ApiClient.request, so
@@ -38,14 +38,14 @@ public class MyPlaceAssessListViewModel extends ViewModel {
                             // If the response has no "data" string, the JSONException is only
                             // printed and assessList keeps its previous value.
                             MyPlaceAssessListModel data = (MyPlaceAssessListModel) JsonUtil.fromJson(response.getString("data"), MyPlaceAssessListModel.class);
-                            assessList.b(data);
+                            assessList.setValue(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onError(u error, ResponseError responseError) {
+                    public void onError(VolleyError error, ResponseError responseError) {
                         // An error without a responseError shows no alert, and assessList is left
                         // unchanged.
                         if (responseError != null) {
@@ -56,11 +56,11 @@ public class MyPlaceAssessListViewModel extends ViewModel {
         );
     }
 
-    public m<MyPlaceAssessListModel> getAssessList() {
+    public MutableLiveData<MyPlaceAssessListModel> getAssessList() {
         return assessList;
     }
 
-    private m<Boolean> postResult = new m<>();
+    private MutableLiveData<Boolean> postResult = new MutableLiveData<>();
 
     /**
      * The tag argument is used as both the request address and the request tag. postResult gets
@@ -71,28 +71,28 @@ public class MyPlaceAssessListViewModel extends ViewModel {
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        postResult.b(true);
+                        postResult.setValue(true);
                     }
 
                     @Override
-                    public void onError(u error, ResponseError responseError) {
+                    public void onError(VolleyError error, ResponseError responseError) {
                         // The alert and the false result both sit inside this check. An error
                         // without a responseError reports no result at all, so a screen waiting on
                         // postResult gets no answer.
                         if (responseError != null) {
                             DialogUtil.showAlert(context, responseError.getMsg(), "温馨提示");
-                            postResult.b(false);
+                            postResult.setValue(false);
                         }
                     }
                 }
         );
     }
 
-    public m<Boolean> getPostResult() {
+    public MutableLiveData<Boolean> getPostResult() {
         return postResult;
     }
 
-    private m<Boolean> submitResult = new m<>();
+    private MutableLiveData<Boolean> submitResult = new MutableLiveData<>();
 
     /**
      * Same shape as postAssess, but it reports into submitResult. False is sent only when a
@@ -103,25 +103,25 @@ public class MyPlaceAssessListViewModel extends ViewModel {
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        submitResult.b(true);
+                        submitResult.setValue(true);
                     }
 
                     @Override
-                    public void onError(u error, ResponseError responseError) {
+                    public void onError(VolleyError error, ResponseError responseError) {
                         if (responseError != null) {
                             DialogUtil.showAlert(context, responseError.getMsg(), "温馨提示");
-                            submitResult.b(false);
+                            submitResult.setValue(false);
                         }
                     }
                 }
         );
     }
 
-    public m<Boolean> getSubmitResult() {
+    public MutableLiveData<Boolean> getSubmitResult() {
         return submitResult;
     }
 
-    private m<Boolean> deleteResult = new m<>();
+    private MutableLiveData<Boolean> deleteResult = new MutableLiveData<>();
 
     /**
      * Reports into deleteResult. True means success; false is sent only when a responseError is
@@ -132,14 +132,14 @@ public class MyPlaceAssessListViewModel extends ViewModel {
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        deleteResult.b(true);
+                        deleteResult.setValue(true);
                     }
 
                     @Override
-                    public void onError(u error, ResponseError responseError) {
+                    public void onError(VolleyError error, ResponseError responseError) {
                         if (responseError != null) {
                             DialogUtil.showAlert(context, responseError.getMsg(), "温馨提示");
-                            deleteResult.b(false);
+                            deleteResult.setValue(false);
                         }
                     }
                 }

@@ -1,10 +1,10 @@
 package com.cyrofen.cams.main.my.place.viewmodels;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.utils.DialogUtil;
 import com.cyrofen.cams.utils.JsonUtil;
 import com.cyrofen.cams.utils.ResponseCallback;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class MyPlaceAssessPostViewModel extends ViewModel {
 
-    private m<PlacePartConfigModel> placeConfig = new m<>();
+    private MutableLiveData<PlacePartConfigModel> placeConfig = new MutableLiveData<>();
 
     /**
      * The tag argument is used as both the request address and the request tag.
@@ -37,17 +37,17 @@ public class MyPlaceAssessPostViewModel extends ViewModel {
                             // If "data" is missing, the exception is only printed and placeConfig
                             // is left unchanged.
                             PlacePartConfigModel data = (PlacePartConfigModel) JsonUtil.fromJson(response.getString("data"), PlacePartConfigModel.class);
-                            placeConfig.b(data);
+                            placeConfig.setValue(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onError(u error, ResponseError responseError) {
+                    public void onError(VolleyError error, ResponseError responseError) {
                         // This is set before the null check, so observers see null on every error,
                         // with or without a responseError.
-                        placeConfig.b(null);
+                        placeConfig.setValue(null);
                         if (responseError != null) {
                             DialogUtil.showAlert(context, responseError.getMsg(), "温馨提示");
                         }
@@ -56,34 +56,34 @@ public class MyPlaceAssessPostViewModel extends ViewModel {
         );
     }
 
-    public m<PlacePartConfigModel> getPlaceConfig() {
+    public MutableLiveData<PlacePartConfigModel> getPlaceConfig() {
         return placeConfig;
     }
 
-    private m<Boolean> postResult = new m<>();
+    private MutableLiveData<Boolean> postResult = new MutableLiveData<>();
 
     public void postAssess(final Context context, String tag, Map<String, Object> params) {
         ApiClient.request(context, tag, tag, params,
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        postResult.b(true);
+                        postResult.setValue(true);
                     }
 
                     @Override
-                    public void onError(u error, ResponseError responseError) {
+                    public void onError(VolleyError error, ResponseError responseError) {
                         if (responseError != null) {
                             DialogUtil.showAlert(context, responseError.getMsg(), "温馨提示");
                         }
                         // This is outside the null check, so every failure reports false, even one
                         // without a message.
-                        postResult.b(false);
+                        postResult.setValue(false);
                     }
                 }
         );
     }
 
-    public m<Boolean> getPostResult() {
+    public MutableLiveData<Boolean> getPostResult() {
         return this.postResult;
     }
 }

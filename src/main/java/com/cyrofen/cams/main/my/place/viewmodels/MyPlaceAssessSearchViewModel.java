@@ -1,10 +1,10 @@
 package com.cyrofen.cams.main.my.place.viewmodels;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.utils.DialogUtil;
 import com.cyrofen.cams.utils.JsonUtil;
 import com.cyrofen.cams.utils.ResponseCallback;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class MyPlaceAssessSearchViewModel extends ViewModel {
 
-    private m<MyPlaceAssessSearchModel> searchResult = new m<>();
+    private MutableLiveData<MyPlaceAssessSearchModel> searchResult = new MutableLiveData<>();
 
     /**
      * The tag argument is used as both the request address and the request tag. searchResult
@@ -34,14 +34,14 @@ public class MyPlaceAssessSearchViewModel extends ViewModel {
                             // A missing "data" string is only printed. The previous search result
                             // stays in place.
                             MyPlaceAssessSearchModel data = (MyPlaceAssessSearchModel) JsonUtil.fromJson(response.getString("data"), MyPlaceAssessSearchModel.class);
-                            searchResult.b(data);
+                            searchResult.setValue(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onError(u error, ResponseError responseError) {
+                    public void onError(VolleyError error, ResponseError responseError) {
                         // Errors report nothing into searchResult, so observers cannot tell a
                         // failed search from one that has not answered.
                         if (responseError != null) {
@@ -52,7 +52,7 @@ public class MyPlaceAssessSearchViewModel extends ViewModel {
         );
     }
 
-    public m<MyPlaceAssessSearchModel> getSearchResult() {
+    public MutableLiveData<MyPlaceAssessSearchModel> getSearchResult() {
         return this.searchResult;
     }
 

@@ -1,10 +1,10 @@
 package com.cyrofen.cams.main.my.place.viewmodels;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.cyrofen.cams.utils.DialogUtil;
 import com.cyrofen.cams.utils.JsonUtil;
 import com.cyrofen.cams.utils.ResponseCallback;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class MyPlaceViewModel extends ViewModel {
 
-    private m<MyPlaceModel> place = new m<>();
+    private MutableLiveData<MyPlaceModel> place = new MutableLiveData<>();
 
     /**
      * The tag argument is used as both the request address and the request tag. place changes only
@@ -34,14 +34,14 @@ public class MyPlaceViewModel extends ViewModel {
                             // A missing "data" string is only printed, and place keeps its
                             // previous value.
                             MyPlaceModel data = (MyPlaceModel) JsonUtil.fromJson(response.getString("data"), MyPlaceModel.class);
-                            place.b(data);
+                            place.setValue(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onError(u error, ResponseError responseError) {
+                    public void onError(VolleyError error, ResponseError responseError) {
                         // Errors never update place. Only a non-null responseError shows an alert.
                         if (responseError != null) {
                             DialogUtil.showAlert(context, responseError.getMsg(), "温馨提示");
@@ -51,7 +51,7 @@ public class MyPlaceViewModel extends ViewModel {
         );
     }
 
-    public m<MyPlaceModel> getPlace() {
+    public MutableLiveData<MyPlaceModel> getPlace() {
         return place;
     }
 }
