@@ -137,7 +137,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 // 该请求码需要对Secret二次加密
                 if (questionId == 5005) {
-                    accessSecret = CryptoUtil.encrypt(accessSecret, true);
+                    accessSecret = CryptoUtil.encode(accessSecret, true);
                 }
 
                 Intent data = new Intent();
@@ -343,7 +343,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         params.put("auth_code", authorizeModel.auth_code);
         params.put("account", account);
         params.put("password", CryptoUtil.encrypt(password + "|" + authorizeModel.secret, authorizeModel.modulus));
-        ApiClient.post(context, url, "LoginActivity_Authorize", params, new ResponseCallback() {
+        ApiClient.request(context, url, "LoginActivity_Authorize", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 LoadingUtil.dismiss();
@@ -368,7 +368,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                 // 该请求码需要对Secret二次加密
                                 if (questionId == 5005) {
-                                    accessSecret = CryptoUtil.encrypt(accessSecret, true);
+                                    accessSecret = CryptoUtil.encode(accessSecret, true);
                                 }
 
                                 Intent data = new Intent();

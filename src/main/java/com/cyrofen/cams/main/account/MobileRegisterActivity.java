@@ -224,7 +224,7 @@ public class MobileRegisterActivity extends AppCompatActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("phoneNumber", phoneNumber);
 
-        ApiClient.post(context, url, "MobileRegisterActivity_phone-register-check", params, new ResponseCallback() {
+        ApiClient.request(context, url, "MobileRegisterActivity_phone-register-check", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 LoadingUtil.dismiss();

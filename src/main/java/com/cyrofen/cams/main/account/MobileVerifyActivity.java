@@ -272,13 +272,13 @@ public class MobileVerifyActivity extends AppCompatActivity {
                 submitting = false;
 
                 LoadingUtil.dismiss();
-                Logger.log(tag, "create-mobile-account succeeded");
+                Logger.debug(tag, "create-mobile-account succeeded");
                 try {
                     JSONObject data = jsonObject.getJSONObject("data");
 
                     String token = data.getString("token");
 
-                    AccountManager.getInstance().login(context, token, secret, new AccountManager.LoginCallback() {
+                    AccountManager.getInstance().loginWithToken(context, token, secret, new AccountManager.LoginCallback() {
                         @Override
                         public void onResult(boolean b) {
                             if (b){

@@ -236,7 +236,7 @@ public class RecoverPasswordSmsVerifyActivity extends AppCompatActivity implemen
 
         errorTipsView.setVisibility(View.INVISIBLE);
 
-        CryptoUtil.generateRandomString(false, 16);
+        CryptoUtil.randomString(false, 16);
         MyApplication.getInstance().getUserInfo().getSecret();
         loginId = accountEditText.getText().toString().trim();
 
@@ -256,7 +256,7 @@ public class RecoverPasswordSmsVerifyActivity extends AppCompatActivity implemen
                 Log.i(logTag, response.toString());
 
                 try {
-                    SendSmsCaptchaModel model = JsonUtil.parseObject(response.getString("data"), SendSmsCaptchaModel.class);
+                    SendSmsCaptchaModel model = JsonUtil.fromJson(response.getString("data"), SendSmsCaptchaModel.class);
                     phoneNumber = model.getPhoneNumber();
 
                     errorTipsView.setText(model.getMessage());
@@ -289,7 +289,7 @@ public class RecoverPasswordSmsVerifyActivity extends AppCompatActivity implemen
      * 验证短信验证码
      */
     public void verifyCaptcha() {
-        String iv = CryptoUtil.generateRandomString(false, 16);
+        String iv = CryptoUtil.randomString(false, 16);
         MyApplication.getInstance().getUserInfo();
 
         String keyMaterial = captcha + iv;
@@ -316,7 +316,7 @@ public class RecoverPasswordSmsVerifyActivity extends AppCompatActivity implemen
             public void onError(VolleyError error, ResponseError responseError) {
                 LoadingUtil.dismiss();
                 if (responseError != null) {
-                    DialogUtil.showDialog(context, responseError.getMsg(), "温馨提示");
+                    DialogUtil.showAlert(context, responseError.getMsg(), "温馨提示");
 
                     errorTipsView.setText(responseError.getMsg());
                     errorTipsView.setTextColor(context.getResources().getColor(R.color.text_orange));

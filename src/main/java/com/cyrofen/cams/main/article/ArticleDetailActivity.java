@@ -43,12 +43,13 @@ import com.cyrofen.cams.MyApplication;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.main.account.LoginActivity;
 import com.cyrofen.cams.main.article.viewmodels.ArticleDetailViewModel;
-import com.cyrofen.cams.main.comment.CommentListActivity;
+import com.cyrofen.cams.main.my.comment.CommentListActivity;
+import com.cyrofen.cams.main.common.PhotoViewActivity;
 import com.cyrofen.cams.main.home.MainPagerActivity;
 import com.cyrofen.cams.model.GUserModel;
 import com.cyrofen.cams.model.response.ResponseError;
 import com.cyrofen.cams.model.response.article.ArticleDetailModel;
-import com.cyrofen.cams.net.ApiClient;
+import com.cyrofen.cams.network.ApiClient;
 import com.cyrofen.cams.share.RandomState;
 import com.cyrofen.cams.share.ShareContent;
 import com.cyrofen.cams.util.ActivityHelper;
@@ -66,7 +67,7 @@ import com.ralnedex.jsbridge.CallBackFunction;
 import com.ralnedex.jsbridge.DefaultHandler;
 import com.ralnedex.sdk.ZGleJsApi;
 import com.ralnedex.sdk.ZGleWebView;
-import com.ralnedex.sdk.web.WebViewCallback;
+import com.ralnedex.sdk.callback.WebViewCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -216,7 +217,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         if (theme == 0) {
             setTheme(R.style.ArticleAppTheme);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                setStatusBarStyle(this, false, true, R.color.translucent);
+                PhotoViewActivity.setStatusBarStyle(this, false, true, R.color.translucent);
             }
         }
         setContentView(R.layout.activity_article_detail);
@@ -233,7 +234,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
             footerHidden = true;
         }
         viewModel = ViewModelProviders.of(this).get(ArticleDetailViewModel.class);
-        viewModel.getDetail().observe(this, detailObserver);
+        viewModel.getDetailLiveData().observe(this, detailObserver);
         initViews();
         bindListeners();
         if (articleId != null) {
@@ -437,7 +438,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                 JsonObject rs = new JsonObject();
                 JsonObject account = new JsonObject();
                 JsonObject userInfo = new JsonObject();
-                GUserModel u = MyApplication.getInstance().getUser();
+                GUserModel u = MyApplication.getInstance().getUserInfo();
                 userInfo.addProperty("userName", u.getUserName());
                 userInfo.addProperty("userId", u.getUserId());
                 userInfo.addProperty("nickName", u.getNickName());
@@ -466,7 +467,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         if (webTitleEnabled) {
             webView.setWebViewCallback(new WebViewCallback() {
                 @Override
-                public void onReceivedTitle(String title, String url) {
+                public void onReceivedTitle(String url, String title) {
                     articleTitle = title;
                     Logger.debug(Tag, "获取了Web标题:" + articleTitle);
                     if (articleId == null) {
@@ -651,7 +652,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         String url = serverConfig.getServer() + "/api/article/article-detail";
         Map<String, Object> params = new HashMap<>();
         params.put("id", articleId);
-        viewModel.fetchDetail(this.context, url, params);
+        viewModel.loadDetail(this.context, url, params);
     }
 
     private String buildHtml(ArticleDetailModel article) {
@@ -776,22 +777,22 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void requestLike() {
-        String url = serverUrl + "/api/my/common/like-post";
+        String url = baseUrl + "/api/my/common/like-post";
         Map<String, Object> params = new HashMap<>();
         params.put("topicId", articleId);
         params.put("topicType", 1);
-        ApiClient.post(context, url, "ArticleDetailActivity_like", params, new ResponseCallback() {
+        ApiClient.request(context, url, "ArticleDetailActivity_like", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                LoadingUtil.hide();
+                LoadingUtil.dismiss();
                 Logger.debug(Tag, response.toString());
             }
 
             @Override
             public void onError(VolleyError error, ResponseError response) {
-                LoadingUtil.hide();
+                LoadingUtil.dismiss();
                 if (response != null) {
-                    DialogUtil.showMessage(ArticleDetailActivity.this.context, response.getMsg(), "温馨提示");
+                    DialogUtil.showAlert(ArticleDetailActivity.this.context, response.getMsg(), "温馨提示");
                 }
             }
         });

@@ -24,7 +24,7 @@ import com.cyrofen.cams.util.ResponseCallback;
 import com.cyrofen.cams.auth.LoginChecker;
 import com.cyrofen.cams.network.ApiClient;
 import com.cyrofen.cams.extended.ItemSpacingDecoration;
-import com.cyrofen.cams.model.ListFooterModel;
+import com.cyrofen.cams.model.LoadingFooter;
 import com.cyrofen.cams.model.response.ResponseError;
 
 import java.util.ArrayList;
@@ -87,8 +87,8 @@ public class AssetHomeActivity extends BaseActivity {
             title = intent.getStringExtra("title");
         }
 
-        placeId = preferences.getString("placeId", null);
-        placeName = preferences.getString("placeName", null);
+        placeId = sharedPrefs.getString("placeId", null);
+        placeName = sharedPrefs.getString("placeName", null);
         // A missing or empty placeId only shows an alert. The screen still goes on to load.
         if (placeId == null || placeId.length() == 0) {
             DialogUtil.showAlert(this, "点单功能仅对礼堂管理员开放！", "温馨提示");
@@ -293,7 +293,7 @@ public class AssetHomeActivity extends BaseActivity {
             refreshLayout.setRefreshing(true);
         } else {
             if (adapter != null && adapter.footerModel != null) {
-                adapter.setFooterState(ListFooterModel.FooterState.Loading);
+                adapter.setFooterState(LoadingFooter.FooterState.Loading);
             }
         }
 
@@ -334,16 +334,16 @@ public class AssetHomeActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                     // Footer states are applied in the order Normal, TheEnd, Empty. The last one
                     // that applies wins, so an empty list shows Empty rather than TheEnd.
-                    adapter.setFooterState(ListFooterModel.FooterState.Normal);
+                    adapter.setFooterState(LoadingFooter.FooterState.Normal);
 
                     if (countOfNow < PAGE_SIZE) {
-                        adapter.setFooterState(ListFooterModel.FooterState.TheEnd);
+                        adapter.setFooterState(LoadingFooter.FooterState.TheEnd);
                         // 已全部加载
                         noMoreData = true;
                     }
 
                     if (assets.size() == 0) {
-                        adapter.setFooterState(ListFooterModel.FooterState.Empty);
+                        adapter.setFooterState(LoadingFooter.FooterState.Empty);
                     }
 
 

@@ -144,7 +144,7 @@ public class AssetIssueOrderListActivity extends BaseActivity
             public void onVoteClick(int position) {
                 // A missing token means the user is not logged in. Request code 1001 is what
                 // onActivityResult checks before reloading.
-                if (userInfo.getToken() == null) {
+                if (currentUser == null) {
                     Intent intent = new Intent(context, LoginActivity.class);
                     intent.putExtra("QUESID", 21);
                     startActivityForResult(intent, 1001);
@@ -185,7 +185,7 @@ public class AssetIssueOrderListActivity extends BaseActivity
                 finish();
                 break;
             case R.id.share:
-                DialogUtil.showMessage(context, "功能开发中……", "温馨提醒");
+                DialogUtil.showAlert(context, "功能开发中……", "温馨提醒");
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -206,7 +206,7 @@ public class AssetIssueOrderListActivity extends BaseActivity
             }
         }
 
-        String url = serverUrl + "/api/asset/order-list-by-issue";
+        String url = baseUrl + "/api/asset/order-list-by-issue";
 
         Map<String,Object> params = new HashMap<>();
         // No page is sent, so every response replaces the whole list.
@@ -287,7 +287,7 @@ public class AssetIssueOrderListActivity extends BaseActivity
                     {
                         LoadingUtil.dismiss();
 
-                        Logger.log("AssetIssueOrderListActivity", response.toString());
+                        Logger.debug("AssetIssueOrderListActivity", response.toString());
 
                         try
                         {
@@ -313,7 +313,7 @@ public class AssetIssueOrderListActivity extends BaseActivity
 
                         if (errorObj != null)
                         {
-                            DialogUtil.showMessage(context, errorObj.getMsg(), "温馨提示");
+                            DialogUtil.showAlert(context, errorObj.getMsg(), "温馨提示");
                         }
                     }
                 });

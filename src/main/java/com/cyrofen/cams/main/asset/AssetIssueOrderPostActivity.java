@@ -290,7 +290,7 @@ public class AssetIssueOrderPostActivity extends BaseActivity
 
     private void loadOrder()
     {
-        String url = serverUrl + "/api/asset/asset-issue-order-pull";
+        String url = baseUrl + "/api/asset/asset-issue-order-pull";
 
         Map<String, Object> params = new HashMap<> ();
         // A new order sends issueId and an edit sends orderId; the request carries whichever is
@@ -439,7 +439,7 @@ public class AssetIssueOrderPostActivity extends BaseActivity
                     endDateText = startDateTv.getText().toString();
                     if (endDateText.length() == 0)
                     {
-                        DialogUtil.showMessage(context, "请先选择开始时间", "温馨提示");
+                        DialogUtil.showAlert(context, "请先选择开始时间", "温馨提示");
                         break;
                     }
                 }
@@ -494,19 +494,19 @@ public class AssetIssueOrderPostActivity extends BaseActivity
         // Only emptiness is checked here; the start-before-end order is kept by the pickers.
         if (startTime.length() == 0)
         {
-            DialogUtil.showMessage(context, "开始时间必需填写", "");
+            DialogUtil.showAlert(context, "开始时间必需填写", "");
             return;
         }
 
         if (endTime.length() == 0)
         {
-            DialogUtil.showMessage(context, "结束时间必需填写", "");
+            DialogUtil.showAlert(context, "结束时间必需填写", "");
             return;
         }
 
         if (reason.length() == 0)
         {
-            DialogUtil.showMessage(context, "申请理由必需填写", "");
+            DialogUtil.showAlert(context, "申请理由必需填写", "");
             return;
         }
 
@@ -517,7 +517,7 @@ public class AssetIssueOrderPostActivity extends BaseActivity
     {
         submitting = true;
 
-        String url = serverUrl + "/api/asset/asset-issue-order-post";
+        String url = baseUrl + "/api/asset/asset-issue-order-post";
 
         Map params = new HashMap();
         if (orderId != null)

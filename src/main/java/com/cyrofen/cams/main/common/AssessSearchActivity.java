@@ -81,7 +81,7 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
         Intent intent= getIntent();
         reqUrl=intent.getStringExtra("reqUrl");
         if(reqUrl==null){
-            reqUrl= appConfig.getServer()+"/api/my/place/assess-search-config";
+            reqUrl= baseUrl+"/api/my/place/assess-search-config";
         }
         // -1 is the default when no status was passed, and it pairs with the default text "全部". A
         // status button becomes checked only if its value equals this.
@@ -100,7 +100,7 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
 
         //ViewModel准备
         viewModel = ViewModelProviders.of(this).get(AssessSearchViewModel.class);
-        viewModel.getConfigLiveData().observe(this,observer);
+        viewModel.getSearchResult().observe(this,observer);
         requestConfig();
 
         // initViews reads the status and date lists from searchModel, so the views are built only
@@ -387,7 +387,7 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
         pvTime=new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {//选中事件回调
-                Logger.d("pvTime", "onTimeSelect");
+                Logger.debug("pvTime", "onTimeSelect");
 
                 // The view is compared with the two date text view ids below, so it is handled as
                 // a TextView.
@@ -428,7 +428,7 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
                 .setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
                     @Override
                     public void onTimeSelectChanged(Date date) {
-                        Logger.d("pvTime", "onTimeSelectChanged");
+                        Logger.debug("pvTime", "onTimeSelectChanged");
                     }
                 })
                 .setType(new boolean[]{true, true, true, false, false, false})

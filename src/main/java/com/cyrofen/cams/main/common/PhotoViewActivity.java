@@ -668,7 +668,7 @@ public class PhotoViewActivity extends AppCompatActivity {
             // 保存图片
             Button saveBtn = new Button(context);
             LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(context, 56));
+                    LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 56));
             saveBtn.setLayoutParams(btnLayoutParams);
             saveBtn.setText("保存当前图片");
             saveBtn.setBackgroundResource(R.drawable.shape_bottom_menu_first_bg);
@@ -723,7 +723,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         if (!checkStoragePermission()) {
             return;
         }
-        String time = DateUtil.formatTime(System.currentTimeMillis(), "yyyyMMddHHmmss");
+        String time = DateUtil.format(System.currentTimeMillis(), "yyyyMMddHHmmss");
         String fileName = "Z_" + time + ".jpg";
         if (isRemoteUrl(uri)) {
             String path = MediaUtil.getImageUrl(uri, 0, true);
@@ -766,7 +766,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         // general system settings screen.
         if (requestCode == storagePermissionRequestCode && grantResults.length > 0
                 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            DialogUtil.showConfirmDialog(context, "请授权访问存储空间权限，否则无法保存图片", "温馨提示",
+            DialogUtil.showConfirmWithButtons(context, "请授权访问存储空间权限，否则无法保存图片", "温馨提示",
                     "请往设置", "取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -79,7 +79,7 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
         freeFragment = freeFragment.newInstance(1);
 
         myFragment = new MyFragment();
-        myFragment = myFragment.newInstance(user, "'");
+        myFragment = myFragment.newInstance(currentUser, "'");
 
         fragments = new ArrayList<Fragment>();
         fragments.add(homeFragment);
@@ -141,14 +141,14 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
         weMediaVersion = prefs.getLong("WeMediaVer", 0);
         updateCount = prefs.getInt("WeMediaVerUpdateCount", 0);
         // 调用API查询
-        String url = config.getServer() + "/api/we-media/update-count";
+        String url = baseUrl + "/api/we-media/update-count";
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("ver", weMediaVersion);
 
         ApiClient.request(activityContext, url, "MainPagerActivity_we-media/update-count", parameters, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                LoadingUtil.hide();
+                LoadingUtil.dismiss();
                 Log.i("MainPagerActivity",response.toString());
                 try {
                     JSONObject prest = response.getJSONObject("data");
@@ -214,7 +214,7 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
 
             @Override
             public void onPageSelected(int position) {
-                Logger.d("MainPagerActivity", "onPageSelected " + position);
+                Logger.debug("MainPagerActivity", "onPageSelected " + position);
 
                 currentTabIndex = position;
                 if (position == 1) {
@@ -235,7 +235,7 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
         int qid = intent.getIntExtra("QUESID", -1);
         if(qid==2) {
             startActivityForResult(intent, 1001);
-        }else if(user==null && role!=null)
+        }else if(currentUser==null && role!=null)
         {
             pendingIntent=intent;
             intent = new Intent(activityContext, LoginActivity.class);

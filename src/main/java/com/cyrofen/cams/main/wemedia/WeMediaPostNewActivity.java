@@ -91,18 +91,18 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
     };
 
     @Override
-    public void onProgress(int progress, String msg) {
-        progressDialog.update(progress, msg);
+    public void updateProgress(int progress, String msg) {
+        progressDialog.updateProgress(progress, msg);
     }
 
     @Override
-    public void onError(ErrorInfo errorInfo, String msg) {
+    public void onUploadFinished(ErrorInfo errorInfo, String msg) {
         // An error with no message is not shown. The post is still sent with whatever imageUrls
         // holds at that point. An error with a message ends the submission and re-enables the
         // button.
         if (msg != null && msg.length() > 0) {
             DialogUtil.showAlert(context, msg, "温馨提示");
-            progressDialog.update(100, "");
+            progressDialog.updateProgress(100, "");
             progressDialog.showFailure();
             submitting = false;
             sendButton.setText("提交");
@@ -129,15 +129,15 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
         if (savedInstanceState != null) {
             // Images and text are restored from onSaveInstanceState. contents is put back into the
             // editor later, in initViews.
-            imageList = (ArrayList) savedInstanceState.getSerializable("images");
-            imageAdapter.notifyDataSetChanged();
+            imageUris = (ArrayList) savedInstanceState.getSerializable("images");
+            recyclerAdapter.notifyDataSetChanged();
             contents = savedInstanceState.getString("contents");
         }
 
         viewModel = ViewModelProviders.of(this).get(WeMediaPostViewModel.class);
-        viewModel.getLocation().observe(this, new LocationObserver());
+        viewModel.getLocationResult().observe(this, new LocationObserver());
         // submit post observer
-        viewModel.getSubmitResult().observe(this, submitObserver);
+        viewModel.getPostResult().observe(this, submitObserver);
         initViews();
         setListeners();
     }
@@ -215,9 +215,9 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
 
         // list
         listRecyclerView = findViewById(R.id.list_rv);
-        setupList(listRecyclerView).setCallback(this);
+        initMediaList(listRecyclerView); setProgressCallback(this);
         startPage = 1;
-        imageAdapter.setLayoutManager(layoutManager)
+        recyclerAdapter.setLayoutManager(layoutManager)
                 .setPage(startPage)
                 .notifyDataSetChanged();
     }
@@ -276,7 +276,7 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("images", imageList);
+        outState.putSerializable("images", imageUris);
         outState.putString("contents", mArticleContentEv.getText().toString());
     }
 
@@ -378,15 +378,15 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
         sendButton.setEnabled(false);
         progressDialog = new ProgressDialog(context, progressBar);
         progressDialog.show();
-        progressDialog.update(0, "数据发布进度");
+        progressDialog.updateProgress(0, "数据发布进度");
 
         // Images are uploaded first, and onProgress and onError report on that upload. With no
         // images, imageUrls is empty and progress jumps straight to 99 before posting.
-        if (imageList.size() > 0) {
+        if (imageUris.size() > 0) {
             uploadImages();
         } else {
             imageUrls = "";
-            progressDialog.update(99, "数据处理中……");
+            progressDialog.updateProgress(99, "数据处理中……");
             postMediaPost();
         }
     }
@@ -409,14 +409,14 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
             postParams.put("longitude", loc[0]);
             postParams.put("latitude", loc[1]);
         }
-        viewModel.submit(context, url, postParams);
+        viewModel.submitPost(context, url, postParams);
     }
 
     private void requestCurrentRegeo() {
         String url = baseUrl + "/api/location/current-regeo";
         Map<String, Object> params = new HashMap<>();
         params.put("location", location);
-        viewModel.requestRegeo(context, url, params);
+        viewModel.queryLocation(context, url, params);
     }
 
     public void showLocationAddress(String addr) {
@@ -452,7 +452,7 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
          * viewModel is assigned.
          */
         public LocationObserver() {
-            viewModel.setCallback(this);
+            viewModel.setErrorListener(this);
         }
 
         @Override
@@ -468,7 +468,7 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
         }
 
         @Override
-        public void onLocationError(String msg) {
+        public void onError(String msg) {
             if (msg != null) {
                 // Clearing address here also disables the location search click until a new
                 // address resolves.
@@ -502,7 +502,7 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
         locationHelper.setListener(new LocationHelper.LocationListener() {
             @Override
             public void onLocated(String location) {
-                Logger.d(logTag, location);
+                Logger.debug(logTag, location);
                 WeMediaPostNewActivity.this.location = location;
                 // A fix equal to the last requested one is not sent for reverse geocoding again.
                 // The known address is shown instead, and a new request is made only when no
@@ -521,7 +521,7 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
 
             @Override
             public void onLocateFailed(String msg) {
-                Logger.d(logTag, msg);
+                Logger.debug(logTag, msg);
                 // A failed fix clears location, so the post then carries no longitude or latitude.
                 WeMediaPostNewActivity.this.location = null;
             }

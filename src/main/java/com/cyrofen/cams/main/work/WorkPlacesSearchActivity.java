@@ -270,7 +270,7 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
         timePicker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {
-                Logger.log("pvTime", "onTimeSelect");
+                Logger.debug("pvTime", "onTimeSelect");
                 final TextView dateView = (TextView) v;
                 String dateStr = DateUtil.formatDate(date);
                 if (v.getId() == R.id.statDate_tv) {
@@ -300,7 +300,7 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
         }).setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
             @Override
             public void onTimeSelectChanged(Date date) {
-                Logger.log("pvTime", "onTimeSelectChanged");
+                Logger.debug("pvTime", "onTimeSelectChanged");
             }
         })
                 .setType(new boolean[]{true, true, true, false, false, false})

@@ -19,7 +19,7 @@ import com.cyrofen.cams.util.IntentRouter;
 import com.cyrofen.cams.util.JsonUtil;
 import com.cyrofen.cams.util.LoadingUtil;
 import com.cyrofen.cams.util.ResponseCallback;
-import com.cyrofen.cams.http.ApiClient;
+import com.cyrofen.cams.network.ApiClient;
 import com.cyrofen.cams.extended.ItemSpacingDecoration;
 import com.cyrofen.cams.model.response.ResponseError;
 import com.cyrofen.cams.model.response.zone.ZoneSpecialModel;
@@ -177,14 +177,14 @@ public class ZoneHomeActivity extends BaseActivity {
     private void loadTopics() {
         // The spinner is cleared in both onSuccess and onError.
         refreshLayout.setRefreshing(true);
-        String url = serverUrl + "/api/zone/zone-special";
+        String url = baseUrl + "/api/zone/zone-special";
         Map<String, Object> params = new HashMap<>();
         params.put("version", topicVersion);
         ApiClient.request(context, url, url, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 LoadingUtil.dismiss();
-                Logger.log(logTag, result.toString());
+                Logger.debug(logTag, result.toString());
                 refreshLayout.setRefreshing(false);
                 try {
                     ZoneSpecialModel model = (ZoneSpecialModel) JsonUtil.fromJson(result.getString("data"),

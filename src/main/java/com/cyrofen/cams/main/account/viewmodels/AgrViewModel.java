@@ -36,7 +36,7 @@ public class AgrViewModel extends ViewModel {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
-                            ArticleDetailModel model = JsonUtil.parseObject(response.getString("data"), ArticleDetailModel.class);
+                            ArticleDetailModel model = JsonUtil.fromJson(response.getString("data"), ArticleDetailModel.class);
                             articleDetail.setValue(model);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -47,7 +47,7 @@ public class AgrViewModel extends ViewModel {
                     public void onError(VolleyError error, ResponseError responseError) {
 
                         if (responseError != null) {
-                            DialogUtil.showDialogWithListener(context, responseError.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
+                            DialogUtil.showAlert(context, responseError.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     articleDetail.setValue(null);

@@ -34,7 +34,7 @@ public class AssessSearchViewModel extends ViewModel {
             @Override
             public void onError(VolleyError error, ResponseError msg) {
                 if(msg != null) {
-                    DialogUtil.showMessage(context, msg.getMsg(), "温馨提示");
+                    DialogUtil.showAlert(context, msg.getMsg(), "温馨提示");
                 }
             }
         });

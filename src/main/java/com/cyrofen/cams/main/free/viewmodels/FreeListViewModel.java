@@ -38,7 +38,7 @@ public class FreeListViewModel extends ViewModel {
             public void onError(VolleyError error, ResponseError msg) {
                 listResult.setValue(null);
                 if(msg != null) {
-                    DialogUtil.showMessage(context, msg.getMsg(), "温馨提示");
+                    DialogUtil.showAlert(context, msg.getMsg(), "温馨提示");
                 }
             }
         });
@@ -59,7 +59,7 @@ public class FreeListViewModel extends ViewModel {
             @Override
             public void onError(VolleyError error, ResponseError msg) {
                 if(msg != null) {
-                    DialogUtil.showMessage(context, msg.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
+                    DialogUtil.showAlert(context, msg.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             firstSuccess.setValue(false);
@@ -84,7 +84,7 @@ public class FreeListViewModel extends ViewModel {
             @Override
             public void onError(VolleyError error, ResponseError msg) {
                 if(msg != null) {
-                    DialogUtil.showMessage(context,msg.getMsg(),"温馨提示", new DialogInterface.OnClickListener() {
+                    DialogUtil.showAlert(context,msg.getMsg(),"温馨提示", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                            secondSuccess.setValue(false);

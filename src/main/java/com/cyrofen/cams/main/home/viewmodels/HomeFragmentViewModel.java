@@ -10,9 +10,9 @@ import com.cyrofen.cams.model.response.ResponseError;
 import com.cyrofen.cams.model.response.article.HomeArticleListModel;
 import com.cyrofen.cams.model.response.setting.BannerModel;
 import com.cyrofen.cams.network.ApiClient;
-import com.cyrofen.cams.utils.DialogUtil;
-import com.cyrofen.cams.utils.JsonUtil;
-import com.cyrofen.cams.utils.ResponseCallback;
+import com.cyrofen.cams.util.DialogUtil;
+import com.cyrofen.cams.util.JsonUtil;
+import com.cyrofen.cams.util.ResponseCallback;
 
 import java.util.Map;
 

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.main.my.comment.viewmodels.CommentPostViewModel;
-import com.cyrofen.cams.utils.DialogUtil;
-import com.cyrofen.cams.utils.LoadingUtil;
+import com.cyrofen.cams.util.DialogUtil;
+import com.cyrofen.cams.util.LoadingUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -189,7 +189,7 @@ public class CommentPostActivity extends BaseActivity implements View.OnClickLis
             // 点击提交按钮
             if (messageEdit.getText().length() < 3) {
                 // Same 3-character minimum as the text watcher.
-                DialogUtil.showMessage(activity, "评论内容不得小于3个字符", "");
+                DialogUtil.showAlert(activity, "评论内容不得小于3个字符", "");
                 return;
             }
             submitComment();
@@ -227,7 +227,7 @@ public class CommentPostActivity extends BaseActivity implements View.OnClickLis
         }
 
         // The loading indicator is dismissed only in resultObserver.
-        viewModel.submitComment(activity, appConfig.getServer() + "/api/my/comment/comment-post", map);
+        viewModel.submitComment(activity, baseUrl + "/api/my/comment/comment-post", map);
     }
 
     @Override

@@ -60,34 +60,35 @@ import com.android.volley.VolleyError;
 import com.cyrofen.cams.AssessCategorySelectActivity;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.MyApplication;
-import com.cyrofen.cams.MyLog;
-import com.cyrofen.cams.PhotoViewActivity;
+import com.cyrofen.cams.Logger;
+import com.cyrofen.cams.main.common.PhotoViewActivity;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.adapter.AddImageAdapter;
 import com.cyrofen.cams.extended.OnRecyclerItemClickListener;
-import com.cyrofen.cams.extended.SpaceItemDecoration;
+import com.cyrofen.cams.extended.ItemSpacingDecoration;
 import com.cyrofen.cams.helper.FileUtils;
 import com.cyrofen.cams.helper.ImageUtils;
-import com.cyrofen.cams.helper.JsonUtils;
-import com.cyrofen.cams.helper.LoadingDialog;
-import com.cyrofen.cams.helper.MMAlert;
+import com.cyrofen.cams.util.JsonUtil;
+import com.cyrofen.cams.util.LoadingUtil;
+import com.cyrofen.cams.util.DialogUtil;
 import com.cyrofen.cams.helper.MatisseGlideEngine;
-import com.cyrofen.cams.helper.ResponseError;
-import com.cyrofen.cams.helper.ResponseJsonCallback;
-import com.cyrofen.cams.helper.TimeUtils;
-import com.cyrofen.cams.helper.UnitConverterUtils;
+import com.cyrofen.cams.model.response.ResponseError;
+import com.cyrofen.cams.util.ResponseCallback;
+import com.cyrofen.cams.util.DateUtil;
+import com.cyrofen.cams.util.DensityUtils;
+import com.cyrofen.cams.util.MediaUtil;
 import com.cyrofen.cams.model.AssessCategoryModel;
 import com.cyrofen.cams.model.ImageProfileModel;
 import com.cyrofen.cams.model.ImageRespModel;
 import com.cyrofen.cams.model.ImageUploadModels;
-import com.cyrofen.cams.model.response.assess.PartConfigModel;
+import com.cyrofen.cams.model.response.assess.PlacePartConfigModel;
 import com.cyrofen.cams.model.video.TCVideoInfo;
-import com.cyrofen.cams.network.NetworkService;
+import com.cyrofen.cams.network.ApiClient;
 import com.cyrofen.cams.network.UploadFileUtils;
 import com.cyrofen.cams.video.SuperVideoPlayerActivity;
 import com.cyrofen.cams.video.SuperVideoPreviewActivity;
 import com.cyrofen.cams.video.VideoManager;
-import com.cyrofen.cams.video.VideoSoFileManager;
+import com.cyrofen.cams.video.VideoSdkChecker;
 import com.cyrofen.cams.video.videoupload.TXUGCPublish;
 import com.cyrofen.cams.video.videoupload.TXUGCPublishTypeDef;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -197,7 +198,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
     private RecyclerView mRootCatRecyclerView;
     private RootMenuAdapter rootCarAdapter;
     private int mDialogHeight;
-    private List<PartConfigModel.CategorysBean> mRootCats;
+    private List<PlacePartConfigModel.CategorysBean> mRootCats;
     private boolean mIsPostRequest;
 
     private MyHandler myHandler = new MyHandler(this);
@@ -223,9 +224,9 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         mContext = this;
 
         // Records that the post screen has been opened; the flag is turned off on the first visit.
-        boolean isFirstPost = mBasePreferences.getBoolean("ShareAssessFirstPost", true);
+        boolean isFirstPost = sharedPrefs.getBoolean("ShareAssessFirstPost", true);
         if (isFirstPost) {
-            SharedPreferences.Editor editor = mBasePreferences.edit();
+            SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putBoolean("ShareAssessFirstPost", false);
             editor.commit();
         }
@@ -264,7 +265,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             mIsSycnWeMedia = intent.getBooleanExtra("isSyncWeMedia", true);
         } else {
             // A new post resumes the draft saved by the back-button dialog.
-            String postDraftRow = mBasePreferences.getString("AssessPostDraft", null);
+            String postDraftRow = sharedPrefs.getString("AssessPostDraft", null);
             if (postDraftRow != null) {
                 try {
                     JSONObject postDraft = new JSONObject(postDraftRow);
@@ -331,7 +332,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             // getInt gives 0 when the key is missing, and 0 matches none of the modes 1, 2 or 3.
             mCurAddMimeType = savedInstanceState.getInt("mimeType");
 
-            MyLog.d(TAG, "" + mImageList.size());
+            Logger.debug(TAG, "" + mImageList.size());
         }
 
         // Pictures allow 9 entries and a video exactly 1. Mode 3 keeps the initial 9.
@@ -343,23 +344,23 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
 
         // With video off, the either-kind mode becomes pictures only. The loading dialog shown
         // here is closed by rootCategoryRequest.
-        if (!mConfig.isVideoEnable()) {
+        if (!serverConfig.isVideoEnable()) {
             if (mCurAddMimeType == 3) {
                 mCurAddMimeType = 1;
             }
-            LoadingDialog.show(mContext, "");
+            LoadingUtil.show(mContext, "");
         } else {
             // When the video SDK is not valid, VideoSoFileManager loads first and no loading
             // dialog is shown.
-            if (!mConfig.isVideoSdkValid()) {
-                VideoSoFileManager.getInstance().load(mContext, new VideoSoFileManager.OnLoadListener() {
+            if (!serverConfig.isVideoSdkValid()) {
+                VideoSdkChecker.getInstance().check(mContext, new VideoSdkChecker.Callback() {
                     @Override
-                    public void onNavClick(VideoSoFileManager.OnNav nav, Object obj) {
+                    public void onResult(VideoSdkChecker.Status nav, Object obj) {
 
                     }
                 });
             } else {
-                LoadingDialog.show(mContext, "");
+                LoadingUtil.show(mContext, "");
             }
         }
 
@@ -407,7 +408,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 // 3000 ms clip is rejected.
                 if(videoInfo.duration < mVideoMinDuration) {
                     String minDurationMsg=String.format("视频时长不能少于%d秒".toUpperCase(), mVideoMinDuration/1000L);
-                    MMAlert.showAlert(mContext,minDurationMsg , "");
+                    DialogUtil.showAlert(mContext,minDurationMsg , "");
                     return;
                 }
 
@@ -454,7 +455,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             }
         } else if (requestCode == GO_SELECT_REQUEST && resultCode == RESULT_OK) {
             String jsonStr = data.getStringExtra("result");
-            List<AssessCategoryModel> assessCats = (List<AssessCategoryModel>) JsonUtils.getList(jsonStr, AssessCategoryModel.class);
+            List<AssessCategoryModel> assessCats = (List<AssessCategoryModel>) JsonUtil.parseList(jsonStr, AssessCategoryModel.class);
             int frontWeight=0;
             mCatIds = "";
             String catName = "";
@@ -483,7 +484,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
 
             String fileId = data.getStringExtra("fileId");
             String filePath = data.getStringExtra("path");
-            MyLog.i(TAG, "video editor ActivityResult -->> fileId:" + fileId + ",filePath:" + filePath);
+            Logger.debug(TAG, "video editor ActivityResult -->> fileId:" + fileId + ",filePath:" + filePath);
         } else if (requestCode == GO_VIDEO_PREVIEW_REQUEST && resultCode == RESULT_OK) {
             // Returning from preview always switches to video mode with a single entry.
             mCurAddMimeType = 2;
@@ -532,7 +533,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // 播放时长单位为毫秒
         String time = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);        // 时间
         if (time == null) return 0;
-        return TimeUtils.stringToLong(time,"yyyy:MM:dd HH:mm:ss");
+        return DateUtil.stringToLong(time,"yyyy:MM:dd HH:mm:ss");
 
     }
 
@@ -590,7 +591,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         RecordModuleCallback.setOnRecordListener(new RecordModuleCallback.OnRecordListener() {
             @Override
             public void OnCompleteInteraction(String coverPath, String videoPath, long duration) {
-                MyLog.d(TAG,"thumbPath:"+coverPath+"|videoPath:"+videoPath+"|duration:"+duration);
+                Logger.debug(TAG,"thumbPath:"+coverPath+"|videoPath:"+videoPath+"|duration:"+duration);
 
                 TCVideoFileInfo fileInfo = new TCVideoFileInfo();
                 fileInfo.setDuration(duration);
@@ -636,12 +637,12 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 // A changed snapshot offers to keep a draft. An unchanged one only asks to confirm
                 // leaving, and any saved draft stays as it was.
                 if (getPageVer() != mPageVar) {
-                    MMAlert.showAlert(mContext, "是否保留本次编辑？", "温馨提示", "保留", "不保留", new DialogInterface.OnClickListener() {
+                    DialogUtil.showConfirmWithButtons(mContext, "是否保留本次编辑？", "温馨提示", "保留", "不保留", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                             try {
-                                SharedPreferences.Editor editor = mBasePreferences.edit();
+                                SharedPreferences.Editor editor = sharedPrefs.edit();
                                 JSONObject postDraft = new JSONObject();
                                 String imagesStr = "";
                                 // URIs are joined with commas here and split again in onCreate.
@@ -679,7 +680,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
-                            SharedPreferences.Editor editor = mBasePreferences.edit();
+                            SharedPreferences.Editor editor = sharedPrefs.edit();
                             // Declining also discards any earlier draft.
                             editor.remove("AssessPostDraft");
                             editor.commit();
@@ -688,7 +689,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                     });
                 } else {
 
-                    MMAlert.showAlert(mContext, "确定要退出本次编辑吗？", "温馨提示", new DialogInterface.OnClickListener() {
+                    DialogUtil.showConfirm(mContext, "确定要退出本次编辑吗？", "温馨提示", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
@@ -771,7 +772,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         mRecyclerView.setLayoutManager(mManager);
         mImageAdapter = new AddImageAdapter(mImageList)
                 .setMaxCount(mImageMaxCount).setMimeType(mCurAddMimeType);
-        mRecyclerView.addItemDecoration(new SpaceItemDecoration(4));
+        mRecyclerView.addItemDecoration(new ItemSpacingDecoration(4));
         mRecyclerView.setAdapter(mImageAdapter);
 
         initBottomRootMenuDialog();
@@ -787,7 +788,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             @Override
             public void onClick(View v) {
                 if (mCatRootId == null || mCatRootId.isEmpty()) {
-                    MMAlert.showAlert(mContext, "请先选择测评领域", "温馨提示");
+                    DialogUtil.showAlert(mContext, "请先选择测评领域", "温馨提示");
                 } else {
                     Intent intent = new Intent(mContext, AssessCategorySelectActivity.class);
                     intent.putExtra("parId", mCatRootId);
@@ -798,7 +799,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
 
         rootCarAdapter.setOnListListener(new OnListListener() {
             @Override
-            public void onCategoryListInteraction(PartConfigModel.CategorysBean item) {
+            public void onCategoryListInteraction(PlacePartConfigModel.CategorysBean item) {
                 mSelectCatRootTv.setText(item.getName());
                 mSelectCatRootTv.setTextColor(getResources().getColor(R.color.editText));
                 if (item.getId() != mCatRootId) {
@@ -920,7 +921,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                     mVideoId = null;
                     mVideoFileInfo = new TCVideoFileInfo();
 
-                    if(mConfig.isVideoEnable()){
+                    if(serverConfig.isVideoEnable()){
                         mCurAddMimeType = 3;
                     }else{
                         mCurAddMimeType = 1;
@@ -1004,7 +1005,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
      */
     private int getPageVer() {
         String selCont=mAssessId+mPlaceId+mCatIds+mContentEt.getText()+mImageList.hashCode()+mVideoFileInfo.hashCode();
-        MyLog.d(TAG,"PATH VER:"+selCont);
+        Logger.debug(TAG,"PATH VER:"+selCont);
         return selCont.hashCode();
     }
 
@@ -1021,7 +1022,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 || writeExternalStorage != PackageManager.PERMISSION_GRANTED) {
             // The rationale check looks at storage only; the request also asks for read storage.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                MMAlert.showAlert(mContext, "请授权调用摄像头等权限，否则无法使用拍照功能", "温馨提示", "请往设置", "取消", new DialogInterface.OnClickListener() {
+                DialogUtil.showConfirmWithButtons(mContext, "请授权调用摄像头等权限，否则无法使用拍照功能", "温馨提示", "请往设置", "取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_SETTINGS);
@@ -1089,7 +1090,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
 
             case android.R.id.home:
                 // Toolbar home asks before closing and leaves the draft as it is.
-                MMAlert.showAlert(mContext, "确定要取消发布吗？", "温馨提示", new DialogInterface.OnClickListener() {
+                DialogUtil.showAlert(mContext, "确定要取消发布吗？", "温馨提示", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
@@ -1098,7 +1099,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 break;
 
             case R.id.assess_send:
-                MMAlert.showAlert(mContext, "您选择的是发布", "温馨提示");
+                DialogUtil.showAlert(mContext, "您选择的是发布", "温馨提示");
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -1116,7 +1117,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     selectAlbumImage();
                 } else {
-                    MMAlert.showAlert(mContext, "请授权调用摄像头等权限，否则无法使用拍照功能", "温馨提示", "请往设置", "暂不使用", new DialogInterface.OnClickListener() {
+                    DialogUtil.showConfirmWithButtons(mContext, "请授权调用摄像头等权限，否则无法使用拍照功能", "温馨提示", "请往设置", "暂不使用", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Settings.ACTION_SETTINGS);
@@ -1179,7 +1180,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
     private void initRootCatRecyclerView() {
         mRootCats = new ArrayList<>();
         mRootCatRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mRootCatRecyclerView.addItemDecoration(new SpaceItemDecoration(8));
+        mRootCatRecyclerView.addItemDecoration(new ItemSpacingDecoration(8));
         // The adapter holds mRootCats itself, so adding to that list and notifying updates the
         // sheet.
         rootCarAdapter = new RootMenuAdapter(mRootCats);
@@ -1187,17 +1188,17 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
     }
 
     public interface OnListListener {
-        void onCategoryListInteraction(PartConfigModel.CategorysBean item);
+        void onCategoryListInteraction(PlacePartConfigModel.CategorysBean item);
     }
 
     /**
      * Bottom-sheet rows for the root categories, showing name and score.
      */
     public class RootMenuAdapter extends RecyclerView.Adapter<RootMenuAdapter.RootMenuViewHolder> {
-        private List<PartConfigModel.CategorysBean> mValues;
+        private List<PlacePartConfigModel.CategorysBean> mValues;
         private OnListListener mListener;
 
-        public RootMenuAdapter(List<PartConfigModel.CategorysBean> items) {
+        public RootMenuAdapter(List<PlacePartConfigModel.CategorysBean> items) {
             mValues = items;
         }
 
@@ -1252,22 +1253,22 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
      * onCreate.
      */
     private void rootCategoryRequest() {
-        String fastPostUrl = mServer + "/api/assess/part-config";
+        String fastPostUrl = baseUrl + "/api/assess/part-config";
         Map<String, Object> params = new HashMap<>();
         params.put("placeId", mPlaceId);
         params.put("id", mAssessId);
         if (mCatIds != null) {
             params.put("catId", mCatIds);
         }
-        NetworkService.httpPostJsonObjectRequest(this, fastPostUrl, fastPostUrl, params,
-                new ResponseJsonCallback() {
+        ApiClient.request(this, fastPostUrl, fastPostUrl, params,
+                new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
 
-                        LoadingDialog.close();
+                        LoadingUtil.dismiss();
                         Log.i(TAG, response.toString());
                         try {
-                            PartConfigModel configData = (PartConfigModel) JsonUtils.jsonToBean(response.getString("data"), PartConfigModel.class);
-                            PartConfigModel.ProfileBean profile = configData.getProfile();
+                            PlacePartConfigModel configData = (PlacePartConfigModel) JsonUtil.fromJson(response.getString("data"), PlacePartConfigModel.class);
+                            PlacePartConfigModel.ProfileBean profile = configData.getProfile();
                             if(profile!=null){
                                 // The server profile replaces the default duration limits and the
                                 // recording quality.
@@ -1277,7 +1278,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                                 mPlaceName=profile.getPlaceName();
                             }
                             for (int i = 0; i < configData.getCategorys().size(); i++) {
-                                PartConfigModel.CategorysBean category = configData.getCategorys().get(i);
+                                PlacePartConfigModel.CategorysBean category = configData.getCategorys().get(i);
                                 // Level 0 entries are roots. Any other entry fills the
                                 // sub-category label, so when there are several, the last one
                                 // shown wins.
@@ -1302,7 +1303,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                             // 56 dp per root row, so 4 roots add 224 dp. mDialogHeight
                             // accumulates, so this expects one successful response per screen.
                             float dialogHeightF = mRootCats.size() * 56;
-                            mDialogHeight = mDialogHeight + UnitConverterUtils.dip2px(mContext, dialogHeightF);
+                            mDialogHeight = mDialogHeight + DensityUtils.dp2px(mContext, dialogHeightF);
                             setDataDialogHeight();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1311,7 +1312,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                     }
 
                     public void onError(VolleyError error, ResponseError resErr) {
-                        LoadingDialog.close();
+                        LoadingUtil.dismiss();
                     }
                 });
     }
@@ -1363,7 +1364,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
 
         mContents = mContentEt.getText().toString();
         if (mCatIds == null || mCatIds.length() == 0) {
-            MMAlert.showAlert(mContext, "测评分类必需选择", "温馨提示");
+            DialogUtil.showAlert(mContext, "测评分类必需选择", "温馨提示");
             return;
         }
 
@@ -1491,11 +1492,11 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 // Runs once, because ProgressThread stops after sending this message. Clearing the
                 // draft here ties its removal to the finished marker.
                 if (msg.arg2 >= 101 && msg.arg1 >= 100) {
-                    SharedPreferences.Editor editor = activity.mBasePreferences.edit();
+                    SharedPreferences.Editor editor = activity.sharedPrefs.edit();
                     editor.remove("AssessPostDraft");
                     editor.commit();
 
-                    MyLog.d(TAG, "开始跳转到列表页：" + "PROGRESS_VALUE:" + msg.arg2 + ",arg1:" + msg.arg1);
+                    Logger.debug(TAG, "开始跳转到列表页：" + "PROGRESS_VALUE:" + msg.arg2 + ",arg1:" + msg.arg1);
                     // A fast entry opens the place's assessment list and closes. Otherwise the
                     // caller gets RESULT_OK.
                     if(activity.mFast) {
@@ -1530,7 +1531,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         @Override
         protected Boolean doInBackground(final Void... voids) {
             current++;
-            String uploadImageUrl = mServer + "/api/media/upload-multiple-image";
+            String uploadImageUrl = baseUrl + "/api/media/upload-multiple-image";
             Map<String, Object> params = new HashMap<>();
             params.put("param-token", System.currentTimeMillis());
             int imageSize = mImageList.size();
@@ -1546,7 +1547,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 // are added in onUploadComplete. The final list therefore has every reused address
                 // before every new one, whatever the order on screen.
                 if (uri.toString().indexOf("http") == 0) {
-                    mImageUrls = mImageUrls + "," + ImageUtils.changeImageSizeUrl(uri.toString(), 0, true);
+                    mImageUrls = mImageUrls + "," + MediaUtil.getImageUrl(uri.toString(), 0, true);
                 } else {
                     ImageProfileModel imageProfile=new ImageProfileModel();
                     String path = handleImage(uri);
@@ -1563,7 +1564,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                         if (dateTime != null) {
                             // The EXIF date uses colons between year, month and day, hence the
                             // same pattern getVideoTime uses.
-                            photoTime = TimeUtils.stringToLong(dateTime,"yyyy:MM:dd HH:mm:ss");
+                            photoTime = DateUtil.stringToLong(dateTime,"yyyy:MM:dd HH:mm:ss");
                         }else {
                             // With no EXIF time, a file in the app's own capture folder (see
                             // handleImage) counts as just taken. Any other file keeps 0.
@@ -1597,7 +1598,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             final boolean[] uploadResult = new boolean[1];
             if(images.size()>0) {
                 try {
-                    params.put("profile", JsonUtils.objectToJson(imagesProfiles));
+                    params.put("profile", JsonUtil.toJson(imagesProfiles));
                     UploadFileUtils.multipleUploadImage(uploadImageUrl, params, images, new UploadFileUtils.MultipleImageUploadListener() {
                         @Override
                         public void onUploadProgress(int progressTime) {
@@ -1661,7 +1662,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 mIsPostRequest = false;
                 mUploadDialog.cancel();
                 if (mUpImgFailureMsg == null) mUpImgFailureMsg = "图片上传失败，请再试一次";
-                MMAlert.showAlert(mContext, mUpImgFailureMsg, "温馨提示");
+                DialogUtil.showAlert(mContext, mUpImgFailureMsg, "温馨提示");
             }
         }
 
@@ -1687,7 +1688,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         @Override
         protected Boolean doInBackground(final Void... voids) {
             current++;
-            String uploadImageUrl = mServer + "/api/media/upload-image";
+            String uploadImageUrl = baseUrl + "/api/media/upload-image";
             Map<String, Object> params = new HashMap<>();
             params.put("param-token", System.currentTimeMillis());
             int imageSize = mImageList.size();
@@ -1697,7 +1698,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 for (i = 0; i < imageSize; i++) {
                     Uri uri = mImageList.get(i);
                     if (uri.toString().indexOf("http") == 0) {
-                        mImageUrls = mImageUrls + "," + ImageUtils.changeImageSizeUrl(uri.toString(), 0, true);
+                        mImageUrls = mImageUrls + "," + MediaUtil.getImageUrl(uri.toString(), 0, true);
                     } else {
                         String path = handleImage(uri);
                         File file = new File(path);
@@ -1728,11 +1729,11 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                                 mUpImgFailureMsg = upResultJSON.getString("msg");
                                 return false;
                             }
-                            ImageRespModel upResultData = (ImageRespModel) JsonUtils.jsonToBean(new JSONObject(upResult).getString("data"), ImageRespModel.class);
+                            ImageRespModel upResultData = (ImageRespModel) JsonUtil.fromJson(new JSONObject(upResult).getString("data"), ImageRespModel.class);
                             mImageUrls = mImageUrls + "," + upResultData.getUrl();
-                            MyLog.d(TAG, "upResult:" + upResult);
+                            Logger.debug(TAG, "upResult:" + upResult);
                             PROGRESS_VALUE = (int) ((i + 1) * percent * 100);
-                            MyLog.d(TAG, "进度条刻度：" + PROGRESS_VALUE);
+                            Logger.debug(TAG, "进度条刻度：" + PROGRESS_VALUE);
                         } catch (Exception e) {
                             e.getStackTrace();
                             return false;
@@ -1764,7 +1765,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 mIsPostRequest = false;
                 mUploadDialog.cancel();
                 if (mUpImgFailureMsg == null) mUpImgFailureMsg = "图片上传失败，请再试一次";
-                MMAlert.showAlert(mContext, mUpImgFailureMsg, "温馨提示");
+                DialogUtil.showAlert(mContext, mUpImgFailureMsg, "温馨提示");
             }
         }
 
@@ -1783,7 +1784,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
      */
     private void videoSignatureRequest() {
         HashMap<String, Object> params = new HashMap<>();
-        VideoManager.getInstance().getVideoUploadSignature(mContext, params, new ResponseJsonCallback() {
+        VideoManager.getInstance().getVideoUploadSignature(mContext, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -1801,7 +1802,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
 
             public void onError(VolleyError error, ResponseError resErr) {
                 if (resErr != null) {
-                    MMAlert.showAlert(mContext, resErr.getMsg(), "温馨提示");
+                    DialogUtil.showAlert(mContext, resErr.getMsg(), "温馨提示");
                 }
             }
         });
@@ -1813,7 +1814,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             public void run() {
                 // The publisher is created once and reused for later sends.
                 if (mVideoPublish == null) {
-                    mVideoPublish = new TXUGCPublish(mContext.getApplicationContext(), mUser.getUserId());
+                    mVideoPublish = new TXUGCPublish(mContext.getApplicationContext(), currentUser.getUserId());
                 }
                 mVideoPublish.setListener(MyPlaceAssessPostActivity.this);
                 TXUGCPublishTypeDef.TXPublishParam param = new TXUGCPublishTypeDef.TXPublishParam();
@@ -1826,7 +1827,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 param.fileName = mVideoFileInfo.getFileName();             // 可选
                 int result = mVideoPublish.publishVideo(param);
                 if (result != 0) {
-                    MMAlert.showAlert(mContext, "视频发布失败，错误码：" + result, "");
+                    DialogUtil.showAlert(mContext, "视频发布失败，错误码：" + result, "");
                 } else {
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -1876,13 +1877,13 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             mVideoFileInfo.setFileId(result.videoId);
 
 
-            addAlbumVideo(new ResponseJsonCallback() {
+            addAlbumVideo(new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {
                         JSONObject data=response.getJSONObject("data");
                         String videoId=data.getString("id");
-                        MyLog.d(TAG, "视频已添加到相册系统："+videoId);
+                        Logger.debug(TAG, "视频已添加到相册系统："+videoId);
                         // The assessment is posted only after the video is registered.
                         assessPostRequest();
                     } catch (JSONException e) {
@@ -1892,8 +1893,8 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
 
                 @Override
                 public void onError(VolleyError error, ResponseError resErr) {
-                    MyLog.e(TAG, "视频已添加到相册出错");
-                    MMAlert.showAlert(mContext, "视频已添加到相册系统时出错！建议再试一次。", "温馨提示");
+                    Logger.debug(TAG, "视频已添加到相册出错");
+                    DialogUtil.showAlert(mContext, "视频已添加到相册系统时出错！建议再试一次。", "温馨提示");
                 }
             });
         } else {
@@ -1901,9 +1902,9 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             if (result.descMsg.contains("java.net.UnknownHostException")
                     || result.descMsg.contains("java.net.ConnectException")) {
                 String networkDisconnected = getResources().getString(R.string.tc_video_publisher_activity_network_connection_is_disconnected_video_upload_failed);
-                MMAlert.showAlert(mContext, networkDisconnected, "温馨提示");
+                DialogUtil.showAlert(mContext, networkDisconnected, "温馨提示");
             } else {
-                MMAlert.showAlert(mContext, result.descMsg, "温馨提示");
+                DialogUtil.showAlert(mContext, result.descMsg, "温馨提示");
             }
             Log.e(TAG, result.descMsg);
         }
@@ -1913,8 +1914,8 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
      * Registers the uploaded video with the server, with the recording and file times taken at
      * selection and the device clock.
      */
-    private void addAlbumVideo(ResponseJsonCallback responseJsonCallback){
-        String getVideoSignatureUrl = mServer + "/api/video/add-album-video" ;
+    private void addAlbumVideo(ResponseCallback responseJsonCallback){
+        String getVideoSignatureUrl = baseUrl + "/api/video/add-album-video" ;
         Map<String, Object> params = new HashMap<>() ;
         params.put("fileId", mVideoFileInfo.getFileId());
         params.put("videoTime", mVideoTime);
@@ -1924,7 +1925,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         params.put("coverUrl", mVideoFileInfo.getThumbPath());
         params.put("title", mVideoFileInfo.getFileName());
         params.put("desc", mContents);
-        NetworkService.httpPostJsonObjectRequest(mContext, getVideoSignatureUrl, getVideoSignatureUrl, params, responseJsonCallback);
+        ApiClient.request(mContext, getVideoSignatureUrl, getVideoSignatureUrl, params, responseJsonCallback);
     }
 
     /**
@@ -2038,7 +2039,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
      * it is set, so only one kind of media is ever sent.
      */
     private void assessPostRequest() {
-        String postUrl = mServer + "/api/myplace/assess-post";
+        String postUrl = baseUrl + "/api/myplace/assess-post";
 
         Map<String, Object> params = new HashMap<>();
         if (mAssessId != null) {
@@ -2057,27 +2058,27 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         params.put("markNews", mMarkNewsCb.isChecked());
         params.put("syncWeMedia", mSyncWeMediaCb.isChecked());
 
-        NetworkService.httpPostJsonObjectRequest(this, postUrl, postUrl, params,
-                new ResponseJsonCallback() {
+        ApiClient.request(this, postUrl, postUrl, params,
+                new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        LoadingDialog.close();
+                        LoadingUtil.dismiss();
                         mIsPostRequest = false;
                         Log.i(TAG, response.toString());
                         // The finished marker: ProgressThread and MyHandler then clear the draft
                         // and leave the page.
                         PROGRESS_VALUE = 101;
 
-                        MyLog.d(TAG, "任务全部处理完毕：" + PROGRESS_VALUE);
+                        Logger.debug(TAG, "任务全部处理完毕：" + PROGRESS_VALUE);
                     }
 
                     @Override
                     public void onError(VolleyError error, ResponseError resErr) {
 
-                        LoadingDialog.close();
+                        LoadingUtil.dismiss();
                         mIsPostRequest = false;
                         if (resErr != null) {
-                            MMAlert.showAlert(mContext, resErr.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
+                            DialogUtil.showAlert(mContext, resErr.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // The page closes only after the user dismisses the server
@@ -2122,7 +2123,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 if (!VideoManager.isNetworkAvailable(mContext)) {
                     String networkDisconnected = mContext.getResources().getString(R.string.tc_video_publisher_activity_network_connection_is_disconnected_video_upload_failed);
 
-                    MMAlert.showAlert(mContext, networkDisconnected, "温馨提示");
+                    DialogUtil.showAlert(mContext, networkDisconnected, "温馨提示");
 
                 }
 

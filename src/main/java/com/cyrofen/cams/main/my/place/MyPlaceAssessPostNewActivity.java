@@ -129,7 +129,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 	@Override
 	public void onUploadFinished(ErrorInfo errorInfo, String message) {
 		if (message != null && message.length() > 0) {
-			DialogUtil.showMessage(
+			DialogUtil.showAlert(
 					context,
 					message, "温馨提示");
 			progressHelper.updateProgress(100, "");
@@ -273,7 +273,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 			mediaType = savedInstanceState
 					.getInt("mimeType");
 
-			Logger.d(LOG_TAG, "" + imageUris.size());
+			Logger.debug(LOG_TAG, "" + imageUris.size());
 		}
 		categories = new ArrayList<>();
 
@@ -363,7 +363,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 				break;
 			case R.id.select_cat_tv:
 				if (parentCatId == null || parentCatId.isEmpty()) {
-					DialogUtil.showMessage(context,
+					DialogUtil.showAlert(context,
 							"请先选择测评领域", "温馨提示");
 					return;
 				}
@@ -447,7 +447,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 								}
 							});
 				} else {
-					DialogUtil.showConfirmCancel(
+					DialogUtil.showConfirm(
 							context,
 							"确定要退出本次编辑吗？",
 							"温馨提示",
@@ -545,7 +545,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 			if (mediaType == 3) {
 				mediaType = 1;
 			}
-		} else if (!videoConfig.isVideoSdkValid()) {
+		} else if (!serverConfig.isVideoSdkValid()) {
 			// validate the video SDK
 			VideoSdkChecker.getInstance().check(context, new VideoSdkChecker.Callback() {
 				@Override
@@ -585,7 +585,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 		} else if (mediaType == 2) {
 			maxSelect = 1;
 		}
-		recyclerAdapter.setMaxSelect(maxSelect).setMediaType(mediaType).notifyDataSetChanged();
+		recyclerAdapter.setMaxCount(maxSelect).setMimeType(mediaType).notifyDataSetChanged();
 	}
 
 	private void initSendButton() {
@@ -603,7 +603,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 	private int computeDraftHash() {
 		String string = assessId + placeId + catId + contentEv.getText()
 				+ imageUris.hashCode() + videoInfo.hashCode();
-		Logger.d(LOG_TAG, "PATH VER:" + string);
+		Logger.debug(LOG_TAG, "PATH VER:" + string);
 		return string.hashCode();
 	}
 
@@ -618,10 +618,10 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 							public void onClick(DialogInterface dialog, int which) {
 								finish();
 							}
-						});
+						}, null);
 				break;
 			case R.id.assess_send:
-				DialogUtil.showMessage(context,
+				DialogUtil.showAlert(context,
 						"您选择的是发布", "温馨提示");
 				break;
 		}
@@ -639,12 +639,12 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 		}
 		contents = contentEv.getText().toString();
 		if (catId == null || catId.length() == 0) {
-			DialogUtil.showMessage(context,
+			DialogUtil.showAlert(context,
 					"测评分类必需选择", "温馨提示");
 			return;
 		}
 		if (contents == null || contents.length() == 0) {
-			DialogUtil.showMessage(context,
+			DialogUtil.showAlert(context,
 					"请输入测评内容", "温馨提示");
 			return;
 		}

@@ -24,11 +24,11 @@ import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.Logger;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.main.my.place.viewmodels.MyPlaceAssessSearchViewModel;
-import com.cyrofen.cams.model.response.my.place.MyPlaceAssessSearchModel;
-import com.cyrofen.cams.utils.DateUtil;
-import com.cyrofen.cams.utils.DensityUtils;
-import com.cyrofen.cams.utils.DialogUtil;
-import com.cyrofen.cams.utils.LoadingUtil;
+import com.cyrofen.cams.model.response.AssessSearchModel;
+import com.cyrofen.cams.util.DateUtil;
+import com.cyrofen.cams.util.DensityUtils;
+import com.cyrofen.cams.util.DialogUtil;
+import com.cyrofen.cams.util.LoadingUtil;
 import com.nex3z.flowlayout.FlowLayout;
 
 import java.util.Calendar;
@@ -61,7 +61,7 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
     private int reviewStatus = -1;
     private String reviewStatusText = "全部";
     private MyPlaceAssessSearchViewModel viewModel;
-    private MyPlaceAssessSearchModel searchModel;
+    private AssessSearchModel searchModel;
     private com.bigkoo.pickerview.view.TimePickerView timePicker;
     private ReadyCallback readyCallback;
 
@@ -125,9 +125,9 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
 
         // 32 dp in pixels, e.g. 64 px at density 2.0.
         final int height = DensityUtils.dp2px(this, 32.0f);
-        List<MyPlaceAssessSearchModel.StatusListBean> statusList = searchModel.getStatusList();
+        List<AssessSearchModel.StatusListBean> statusList = searchModel.getStatusList();
         for (int i = 0; i < statusList.size(); i++) {
-            MyPlaceAssessSearchModel.StatusListBean value = statusList.get(i);
+            AssessSearchModel.StatusListBean value = statusList.get(i);
             ToggleButton btn = new ToggleButton(MyPlaceAssessSearchActivity.this);
             // Added before sizing, since layout params exist only after addView. The null check
             // guards that.
@@ -147,9 +147,9 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
             }
         }
 
-        List<MyPlaceAssessSearchModel.DateListBean> dateList = searchModel.getDateList();
+        List<AssessSearchModel.DateListBean> dateList = searchModel.getDateList();
         for (int i = 0; i < dateList.size(); i++) {
-            MyPlaceAssessSearchModel.DateListBean value = dateList.get(i);
+            AssessSearchModel.DateListBean value = dateList.get(i);
             ToggleButton btn = new ToggleButton(MyPlaceAssessSearchActivity.this);
             dateQuickLayout.addView(btn);
             btn.setBackgroundResource(R.drawable.btn_tag_selector);
@@ -191,9 +191,9 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
             catName = placeNameEdit.getText().toString();
             // Either both dates or neither must be chosen.
             if (startDate != null && endDate == null) {
-                DialogUtil.showMessage(context, "请选择结束时间", "温馨提示");
+                DialogUtil.showAlert(context, "请选择结束时间", "温馨提示");
             } else if (startDate == null && endDate != null) {
-                DialogUtil.showMessage(context, "请选择开始时间", "温馨提示");
+                DialogUtil.showAlert(context, "请选择开始时间", "温馨提示");
             } else {
                 Intent intent = new Intent();
                 // Date extras are put only when set. The keys match the ones read in onCreate, so
@@ -217,9 +217,9 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
         return super.onOptionsItemSelected(item);
     }
 
-    private Observer<MyPlaceAssessSearchModel> searchObserver = new Observer<MyPlaceAssessSearchModel>() {
+    private Observer<AssessSearchModel> searchObserver = new Observer<AssessSearchModel>() {
         @Override
-        public void onChanged(MyPlaceAssessSearchModel myPlaceAssessSearchModel) {
+        public void onChanged(AssessSearchModel myPlaceAssessSearchModel) {
             // 关闭等待状态
             LoadingUtil.dismiss();
 
@@ -233,7 +233,7 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
         // 显示等待状态
         LoadingUtil.show(context, "");
 
-        String url = appConfig.getServer() + "/api/my/place/assess-search-config";
+        String url = baseUrl + "/api/my/place/assess-search-config";
         Map<String, Object> map = new HashMap<>();
 
         viewModel.searchAssess(context, url, map);
@@ -250,7 +250,7 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
         } else if (viewId == R.id.statDate_tv) {
             timePicker.show(statDateView);
             if (startDate == null) {
-                stat.setTime(DateUtil.defaultStartDate());
+                stat.setTime(DateUtil.getDefaultDate());
             } else {
                 stat.setTime(startDate);
             }
@@ -269,7 +269,7 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
         if (v.getTag(R.string.tag_key) != null) {
             if (v.getTag(R.string.tag_key).equals("date")) {
                 // 快捷日期
-                MyPlaceAssessSearchModel.DateListBean bean = (MyPlaceAssessSearchModel.DateListBean) v.getTag();
+                AssessSearchModel.DateListBean bean = (AssessSearchModel.DateListBean) v.getTag();
                 // A preset sets both ends at once from its millisecond values.
                 startDate = new Date(bean.getStartDate());
                 endDate = new Date(bean.getEndDate());
@@ -278,7 +278,7 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
                 endDateView.setText(DateUtil.format(bean.getEndDate(), "yyyy-MM-dd"));
             } else if (v.getTag(R.string.tag_key).equals("status")) {
                 // 复核状态
-                MyPlaceAssessSearchModel.StatusListBean bean = (MyPlaceAssessSearchModel.StatusListBean) v.getTag();
+                AssessSearchModel.StatusListBean bean = (AssessSearchModel.StatusListBean) v.getTag();
                 reviewStatus = bean.getValue();
                 reviewStatusText = bean.getName();
             }
@@ -319,13 +319,13 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
                     // A rejected pick returns before anything is stored or shown. The previous
                     // date, text and preset selection stay as they were.
                     if (endDate != null && date.getTime() > endDate.getTime()) {
-                        DialogUtil.showMessage(context, "开始时间不能大于结束时间，请重新选择", "");
+                        DialogUtil.showAlert(context, "开始时间不能大于结束时间，请重新选择", "");
                         return;
                     }
                     startDate = date;
                 } else if (view.getId() == R.id.endDate_tv) {
                     if (startDate != null && date.getTime() < startDate.getTime()) {
-                        DialogUtil.showMessage(context, "结束时间不能小于开始时间，请重新选择", "");
+                        DialogUtil.showAlert(context, "结束时间不能小于开始时间，请重新选择", "");
                         return;
                     }
                     endDate = date;

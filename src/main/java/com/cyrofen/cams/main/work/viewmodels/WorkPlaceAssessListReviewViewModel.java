@@ -31,7 +31,7 @@ public class WorkPlaceAssessListReviewViewModel extends ViewModel {
                 // If "data" cannot be read, nothing is written, so observers keep whatever value
                 // they had before.
                 try {
-                    WorkPlaceAssessListModel plans = (WorkPlaceAssessListModel) JsonUtil.parseObject(response.getString("data"), WorkPlaceAssessListModel.class);
+                    WorkPlaceAssessListModel plans = (WorkPlaceAssessListModel) JsonUtil.fromJson(response.getString("data"), WorkPlaceAssessListModel.class);
                     assessList.setValue(plans);
                 } catch (JSONException e) {
                     e.printStackTrace();

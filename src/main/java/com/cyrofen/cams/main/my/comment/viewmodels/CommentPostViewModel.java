@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 import com.android.volley.VolleyError;
 import com.cyrofen.cams.model.response.ResponseError;
 import com.cyrofen.cams.network.ApiClient;
-import com.cyrofen.cams.utils.DialogUtil;
-import com.cyrofen.cams.utils.ResponseCallback;
+import com.cyrofen.cams.util.DialogUtil;
+import com.cyrofen.cams.util.ResponseCallback;
 
 import java.util.Map;
 

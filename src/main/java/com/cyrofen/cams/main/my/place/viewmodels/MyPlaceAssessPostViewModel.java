@@ -5,9 +5,9 @@ import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 
 import com.android.volley.VolleyError;
-import com.cyrofen.cams.utils.DialogUtil;
-import com.cyrofen.cams.utils.JsonUtil;
-import com.cyrofen.cams.utils.ResponseCallback;
+import com.cyrofen.cams.util.DialogUtil;
+import com.cyrofen.cams.util.JsonUtil;
+import com.cyrofen.cams.util.ResponseCallback;
 import com.cyrofen.cams.network.ApiClient;
 import com.cyrofen.cams.model.response.ResponseError;
 import com.cyrofen.cams.model.response.assess.PlacePartConfigModel;

@@ -5,12 +5,12 @@ import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 
 import com.android.volley.VolleyError;
-import com.cyrofen.cams.utils.DialogUtil;
-import com.cyrofen.cams.utils.JsonUtil;
-import com.cyrofen.cams.utils.ResponseCallback;
+import com.cyrofen.cams.util.DialogUtil;
+import com.cyrofen.cams.util.JsonUtil;
+import com.cyrofen.cams.util.ResponseCallback;
 import com.cyrofen.cams.network.ApiClient;
 import com.cyrofen.cams.model.response.ResponseError;
-import com.cyrofen.cams.model.response.my.place.MyPlaceAssessSearchModel;
+import com.cyrofen.cams.model.response.AssessSearchModel;
 
 import java.util.Map;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class MyPlaceAssessSearchViewModel extends ViewModel {
 
-    private MutableLiveData<MyPlaceAssessSearchModel> searchResult = new MutableLiveData<>();
+    private MutableLiveData<AssessSearchModel> searchResult = new MutableLiveData<>();
 
     /**
      * The tag argument is used as both the request address and the request tag. searchResult
@@ -33,7 +33,7 @@ public class MyPlaceAssessSearchViewModel extends ViewModel {
                         try {
                             // A missing "data" string is only printed. The previous search result
                             // stays in place.
-                            MyPlaceAssessSearchModel data = (MyPlaceAssessSearchModel) JsonUtil.fromJson(response.getString("data"), MyPlaceAssessSearchModel.class);
+                            AssessSearchModel data = (AssessSearchModel) JsonUtil.fromJson(response.getString("data"), AssessSearchModel.class);
                             searchResult.setValue(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -52,7 +52,7 @@ public class MyPlaceAssessSearchViewModel extends ViewModel {
         );
     }
 
-    public MutableLiveData<MyPlaceAssessSearchModel> getSearchResult() {
+    public MutableLiveData<AssessSearchModel> getSearchResult() {
         return this.searchResult;
     }
 
