@@ -1,0 +1,7 @@
+package com.cyrofen.cams.model.response.setting;
+
+/**
+ * 首页横幅
+ */
+public class BannerModel {
+}

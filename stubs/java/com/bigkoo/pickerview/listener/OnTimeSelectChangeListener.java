@@ -1,0 +1,8 @@
+// Stand-in for Android-PickerView (com.contrarywind:Android-PickerView 4.1.x), which no registry here serves.
+package com.bigkoo.pickerview.listener;
+
+import java.util.Date;
+
+public interface OnTimeSelectChangeListener {
+    void onTimeSelectChanged(Date date);
+}
