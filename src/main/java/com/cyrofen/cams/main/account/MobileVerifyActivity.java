@@ -313,7 +313,7 @@ public class MobileVerifyActivity extends AppCompatActivity {
                         intent.putExtra("QUESID", -1);
                         startActivity(intent);
                         finish();
-
+                        return;
                     }
 
                     DialogUtil.showAlert(context,responseError.getMsg(),"温馨提示");
