@@ -1,6 +1,7 @@
 package com.cyrofen.cams.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +100,7 @@ public class LoginActivityTest {
         StubServerRule.await(() -> tips(a).length() > 0);
         assertEquals("账号或密码错误", tips(a));
         assertNull(MyApplication.getInstance().getUserInfo().getToken());
-        assertTrue(!a.isFinishing());
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -133,7 +133,7 @@ public class RegisterTest {
     @Test
     public void wrongCodeShowsServerMessage() {
         MobileVerifyActivity v = openVerify();
-        ((EditText) v.findViewById(R.id.captcha_et)).setText(smsCode().equals("00000") ? "11111" : "00000");
+        ((EditText) v.findViewById(R.id.captcha_et)).setText("00000");  // codes have 6 digits
         v.findViewById(R.id.submit_btn).performClick();
         StubServerRule.await(() -> lastAlert().length() > 0);
         assertEquals("验证码错误", lastAlert());

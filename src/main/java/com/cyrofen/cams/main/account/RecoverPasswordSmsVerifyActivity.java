@@ -114,6 +114,7 @@ public class RecoverPasswordSmsVerifyActivity extends AppCompatActivity implemen
             this.getCaptchaButton.setEnabled(true);
 
             this.accountEditText.setText(userName);
+            this.accountValid = userName.length() >= 6;
             this.captchaEditText.setFocusable(true);
             this.captchaEditText.setFocusableInTouchMode(true);
             this.captchaEditText.requestFocus();
@@ -200,6 +201,9 @@ public class RecoverPasswordSmsVerifyActivity extends AppCompatActivity implemen
                 break;
             case R.id.submit_btn:
                 verifyCaptcha();
+                break;
+            case R.id.back_btn:
+                finish();
                 break;
             default:
                 break;
