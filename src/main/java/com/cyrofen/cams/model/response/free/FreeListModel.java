@@ -1,7 +1,37 @@
 package com.cyrofen.cams.model.response.free;
 
+import java.util.List;
+
 /**
  * 随手拍列表
  */
 public class FreeListModel {
+    private List<QueryBean> query;
+
+    public List<QueryBean> getQuery() {
+        return query;
+    }
+
+    public static class QueryBean {
+        private String nickName;
+        private String contents;
+        private String address;
+        private long created;
+
+        public String getNickName() {
+            return nickName;
+        }
+
+        public String getContents() {
+            return contents;
+        }
+
+        public String getAddress() {
+            return address;
+        }
+
+        public long getCreated() {
+            return created;
+        }
+    }
 }
