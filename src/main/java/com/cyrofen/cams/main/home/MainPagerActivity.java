@@ -98,6 +98,7 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
                 .addItem(createTabItem(R.drawable.ic_tab_my_normal, R.drawable.ic_tab_my_select, "我的"))
                 .build();
         tabNavigation.setupWithViewPager(viewPager);
+        viewPager.setCurrentItem(currentTabIndex);
 
         fetchUpdateCount();
     }
@@ -108,6 +109,7 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
         setIntent(intent);
 
         handleLaunchIntent();
+        viewPager.setCurrentItem(currentTabIndex);
     }
 
     private void handleLaunchIntent() {

@@ -214,6 +214,7 @@ public class ZoneHomeActivity extends BaseActivity {
 
                     ed.putString(updateCountsKey, JsonUtil.toJson(updateCounts));
                     ed.commit();
+                    topicVersion = model.getVersion();
                     // The list is replaced in place because the adapter holds this same list
                     // instance.
                     queryList.clear();

@@ -1,0 +1,45 @@
+package com.cyrofen.cams.home;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyrofen.cams.PlaceTopActivity;
+import com.cyrofen.cams.main.place.PlaceHomeActivity;
+import com.cyrofen.cams.testutil.StubServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaceTest {
+    @Rule public final StubServerRule stub = new StubServerRule();
+
+    @Test
+    public void placeHomeShowsThePlaceAndItsRank() {
+        PlaceHomeActivity activity = Robolectric.buildActivity(PlaceHomeActivity.class,
+                new Intent().putExtra("placeId", "1")).setup().get();
+        HomeTests.await(activity, "排名：第2名");
+        HomeTests.await(activity, "地址：东村路8号");
+    }
+
+    @Test
+    public void rankingListsPlacesBestFirst() {
+        PlaceTopActivity activity = Robolectric.buildActivity(PlaceTopActivity.class).setup().get();
+        HomeTests.await(activity, "西村文化礼堂");
+        // scores 西村 95, 东村 92.5, 南村 88
+        assertEquals("1", rankOf(activity, "西村文化礼堂"));
+        assertEquals("2", rankOf(activity, "东村文化礼堂"));
+        assertEquals("3", rankOf(activity, "南村文化礼堂"));
+    }
+
+    private static String rankOf(PlaceTopActivity activity, String name) {
+        ViewGroup row = (ViewGroup) HomeTests.find(activity.getWindow().getDecorView(), name).getParent();
+        return ((TextView) row.getChildAt(0)).getText().toString();
+    }
+}
