@@ -3,6 +3,7 @@ package com.cyrofen.cams.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The start command: the launcher activity as a tap on the app icon starts it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +25,10 @@ public class StartTest {
 
     @Test
     public void launcherShowsHomeTabWithServerContent() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        // the launcher's intent for the app, resolved from the manifest as the home screen does
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainPagerActivity.class.getName(), launch.getComponent().getClassName());
         MainPagerActivity activity = Robolectric.buildActivity(MainPagerActivity.class, launch).setup().get();
         // the newest home article and the banner, as the server has them
         HomeTests.await(activity, "场所预约须知");
