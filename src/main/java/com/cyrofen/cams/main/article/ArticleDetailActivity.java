@@ -190,6 +190,12 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                 loadJsExtension(model.getJsExUrl(), new JsExtensionCallback() {
                     @Override
                     public void onResult(String d) {
+                        if (d == null) {
+                            if (cachedContent.length() == 0) {
+                                webView.loadUrl(webLinkUrl);
+                            }
+                            return;
+                        }
                         webView.url = d;
                         if (cachedContent.length() == 0) {
                             webView.loadUrl(webLinkUrl);

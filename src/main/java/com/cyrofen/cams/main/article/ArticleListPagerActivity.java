@@ -129,12 +129,9 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     Logger.debug(TAG, "onQueryTextSubmit --> " + query);
-                    // A non-empty submit shows a loading dialog with an empty message. An empty
-                    // submit is only logged. Returning false keeps the SearchView's default
-                    // handling.
-                    if (query.length() > 0) {
-                        LoadingUtil.show(context, "");
-                    } else {
+                    // Only logged (no article search exists, so no loading dialog is shown).
+                    // Returning false keeps the SearchView's default handling.
+                    if (query.length() == 0) {
                         Logger.debug(TAG, "已清空");
                     }
                     return false;
@@ -143,9 +140,6 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     Logger.debug(TAG, "onQueryTextChange --> " + newText);
-                    if (newText.length() == 0) {
-                        LoadingUtil.show(context, "");
-                    }
                     return false;
                 }
             });
