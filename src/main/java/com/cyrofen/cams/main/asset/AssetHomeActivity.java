@@ -349,16 +349,18 @@ public class AssetHomeActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     // loading was already cleared, so a parse failure leaves the list unchanged
-                    // and the next scroll or refresh can retry.
+                    // and the next scroll or refresh asks for the same page again.
                     e.printStackTrace();
+                    if (page > 1) page--;
                 }
             }
 
             @Override
             public void onError(VolleyError error, ResponseError errorMessage) {
-                // An error stops the spinner and the loading flag but leaves page and the footer
-                // as they were.
+                // An error stops the spinner and the loading flag and steps page back, so the
+                // failed page is asked for again. The footer is left as it was.
                 loading = false;
+                if (page > 1) page--;
                 // 关闭刷新
                 refreshLayout.setRefreshing(false);
                 LoadingUtil.dismiss();

@@ -1,0 +1,102 @@
+package com.cyrofen.cams.asset;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.cyrofen.cams.MyApplication;
+import com.cyrofen.cams.R;
+import com.cyrofen.cams.model.GUserModel;
+import com.cyrofen.cams.testutil.StubServerRule;
+import com.cyrofen.cams.util.JsonUtil;
+import com.google.gson.JsonObject;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Shared steps of the asset, place-order and comment screen tests. */
+final class AssetTestSupport {
+
+    static void login() {
+        JsonObject row = StubServerRule.server().store().find("users", "1").deepCopy();
+        String token = StubServerRule.server().newSession(row);
+        row.addProperty("userId", "1");
+        MyApplication.getInstance().setUserInfo(token, "secret", JsonUtil.fromJson(row.toString(), GUserModel.class), System.currentTimeMillis());
+    }
+
+    /** Texts of all visible TextViews (buttons included) under root, after a layout pass. */
+    static List<String> texts(View root) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> out = new ArrayList<>();
+        collect(root, out, null);
+        return out;
+    }
+
+    static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** Clicks the first visible view whose text is exactly text. */
+    static void click(Activity a, String text) {
+        texts(a);
+        List<View> found = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), new ArrayList<String>(), found);
+        for (View v : found) {
+            if (((TextView) v).getText().toString().equals(text)) {
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no view with text " + text + " in " + texts(a));
+    }
+
+    /** Picks a time in the DateTimePicker dialog that the tap on field opened. */
+    static void pick(Activity a, int fieldId, int year, int month, int day, int hour, int minute) {
+        a.findViewById(fieldId).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(year, month - 1, day);
+        TimePicker time = dialog.findViewById(R.id.time_picker);
+        time.setCurrentHour(hour);
+        time.setCurrentMinute(minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String latestAlert() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static void confirmLatestAlert() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void collect(View v, List<String> out, List<View> views) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+            if (views != null) views.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out, views);
+        }
+    }
+
+    private AssetTestSupport() {
+    }
+}
