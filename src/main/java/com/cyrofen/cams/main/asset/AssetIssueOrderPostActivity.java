@@ -409,6 +409,17 @@ public class AssetIssueOrderPostActivity extends BaseActivity
 
         // 不允许点击屏幕或物理返回键关闭,必须点击取消
         startDatePicker.setCancelable(false);
+
+        // 编辑时开始时间已有值，可以先选结束时间
+        String startText = startDateTv.getText().toString();
+        endDatePicker = new DateTimePicker(this, new DateTimePicker.OnDateSelectedListener() {
+            @Override
+            public void onDateSelected(String dateText) {
+                endDateTv.setText(dateText);
+            }
+        }, startText.length() > 0 ? startText : startLimitText, endLimitText);
+        endDatePicker.setShowMinutes(true);
+        endDatePicker.setCancelable(false);
     }
 
 
