@@ -80,7 +80,7 @@ public class PlaceOrderListActivity extends BaseActivity implements View.OnClick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 101 is the request code used by both add and edit. A successful return reloads from page
-        // 1, which replaces the list when the page is non-empty.
+        // 1, which replaces the list.
         if (requestCode == 101 && resultCode == RESULT_OK) {
             pageNumber = 1;
             loadOrders();
@@ -201,9 +201,8 @@ public class PlaceOrderListActivity extends BaseActivity implements View.OnClick
                         try {
                             PlaceOrderHomeViewModel.PlaceOrderBean data = (PlaceOrderHomeViewModel.PlaceOrderBean) JsonUtil.fromJson(response.getString("data"), PlaceOrderHomeViewModel.PlaceOrderBean.class);
                             int thisPageSize = data.getQuery().size();
-                            // An empty page 1 does not clear the list, so earlier rows stay
-                            // visible after a refresh that returns nothing.
-                            if (pageNumber == 1 && thisPageSize > 0) {
+                            // Page 1 replaces the list, also when it comes back empty.
+                            if (pageNumber == 1) {
                                 orders.clear();
                                 orders.addAll(data.getQuery());
                             } else {
