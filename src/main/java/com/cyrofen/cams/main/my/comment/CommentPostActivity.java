@@ -29,8 +29,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Posts a new comment or a reply on a topic. The caller gets RESULT_OK once the request result
- * arrives.
+ * Posts a new comment or a reply on a topic. The caller gets RESULT_OK once the comment is
+ * posted.
  */
 public class CommentPostActivity extends BaseActivity implements View.OnClickListener {
 
@@ -197,14 +197,17 @@ public class CommentPostActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Runs on every value, null included. A dismissed error alert therefore also closes the screen
-     * with RESULT_OK.
+     * Runs on every value. null comes after a dismissed error alert and keeps the screen open with
+     * the text.
      */
     private Observer<String> resultObserver = new Observer<String>() {
         @Override
         public void onChanged(String value) {
             // 关闭等待状态
             LoadingUtil.dismiss();
+            if (value == null) {
+                return;
+            }
             // 设置结果并关闭窗口
             setResult(RESULT_OK);
             finish();
