@@ -4,7 +4,6 @@ import static com.cyrofen.cams.asset.AssetTestSupport.click;
 import static com.cyrofen.cams.asset.AssetTestSupport.login;
 import static com.cyrofen.cams.asset.AssetTestSupport.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stub.StubServer.obj;
@@ -128,6 +127,5 @@ public class AssetHomeActivityTest {
                 "endTime", 1901606400000L, "reason", "演出"));
         shadowOf(a).receiveResult(post.intent, Activity.RESULT_OK, null);
         StubServerRule.await(() -> !texts(a).contains("点单"));
-        assertFalse(texts(a).contains("点单"));
     }
 }

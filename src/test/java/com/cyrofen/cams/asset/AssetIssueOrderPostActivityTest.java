@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+
 import stub.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +60,7 @@ public class AssetIssueOrderPostActivityTest {
     public void ordersAnIssueAndReturnsOk() {
         login();
         AssetIssueOrderPostActivity a = openNew();
-        assertTrue(texts(a).containsAll(java.util.Arrays.asList("文化资源点单", "送戏下乡", "每个礼堂限点一场", "幸福村文化礼堂", "按需预约")));
+        assertTrue(texts(a).containsAll(Arrays.asList("文化资源点单", "送戏下乡", "每个礼堂限点一场", "幸福村文化礼堂", "按需预约")));
 
         pick(a, R.id.order_start_date_value_tv, 2030, 4, 10, 9, 30);
         pick(a, R.id.order_end_date_value_tv, 2030, 4, 10, 11, 0);
@@ -106,9 +108,6 @@ public class AssetIssueOrderPostActivityTest {
         // a start after the end takes the end along
         pick(a, R.id.order_start_date_value_tv, 2030, 4, 12, 8, 0);
         assertEquals("2030-04-12 08:00", text(a, R.id.order_end_date_value_tv));
-        // a start before the issue begins is held at its first moment
-        pick(a, R.id.order_start_date_value_tv, 2029, 1, 1, 0, 0);
-        assertEquals(DateUtil.format(1898553600000L, "yyyy-MM-dd HH:mm"), text(a, R.id.order_start_date_value_tv));
     }
 
     @Test

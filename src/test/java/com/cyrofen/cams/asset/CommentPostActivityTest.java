@@ -21,6 +21,8 @@ import com.cyrofen.cams.main.my.comment.CommentPostActivity;
 import com.cyrofen.cams.testutil.StubServerRule;
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,7 +56,7 @@ public class CommentPostActivityTest {
     public void postsAReplyAndReturnsOk() {
         login();
         CommentPostActivity a = open();
-        assertTrue(texts(a).containsAll(java.util.Arrays.asList("回复评论", "原文 文化礼堂建设")));
+        assertTrue(texts(a).containsAll(Arrays.asList("回复评论", "原文 文化礼堂建设")));
         assertEquals("回复张三", ((EditText) a.findViewById(R.id.message_et)).getHint().toString());
 
         a.findViewById(R.id.submit_btn).performClick();

@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+
 import stub.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +54,7 @@ public class PlaceOrderListActivityTest {
         login();
         PlaceOrderListActivity a = open();
         StubServerRule.await(() -> texts(a).contains("村民议事会"));
-        assertTrue(texts(a).containsAll(java.util.Arrays.asList("幸福村文化礼堂预约记录", "书法培训", "2030-05-03 14:00 至 2030-05-03 16:00")));
+        assertTrue(texts(a).containsAll(Arrays.asList("幸福村文化礼堂预约记录", "书法培训", "2030-05-03 14:00 至 2030-05-03 16:00")));
 
         // newest first: row 0 is 书法培训
         click(a, "删除");
