@@ -31,11 +31,11 @@ public class PlaceTest {
     @Test
     public void rankingListsPlacesBestFirst() {
         PlaceTopActivity activity = Robolectric.buildActivity(PlaceTopActivity.class).setup().get();
-        HomeTests.await(activity, "西村文化礼堂");
-        // scores 西村 95, 东村 92.5, 南村 88
-        assertEquals("1", rankOf(activity, "西村文化礼堂"));
-        assertEquals("2", rankOf(activity, "东村文化礼堂"));
-        assertEquals("3", rankOf(activity, "南村文化礼堂"));
+        HomeTests.await(activity, "东山村文化礼堂");
+        // scores 东山村 95, 幸福村 92.5, 西湖村 88
+        assertEquals("1", rankOf(activity, "东山村文化礼堂"));
+        assertEquals("2", rankOf(activity, "幸福村文化礼堂"));
+        assertEquals("3", rankOf(activity, "西湖村文化礼堂"));
     }
 
     private static String rankOf(PlaceTopActivity activity, String name) {
