@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.cyrofen.cams.location.LocationHelper;
 import com.cyrofen.cams.model.GUserModel;
 import com.cyrofen.cams.util.JsonUtil;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -16,6 +17,8 @@ public class MyApplication extends Application {
 
     private static MyApplication instance;
 
+    // 应用内共用的定位（发随手拍时取当前位置）
+    public LocationHelper locationHelper;
 
     private ServerConfig serverConfig;
     private SharedPreferences userPrefs;
@@ -31,6 +34,7 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         serverConfig = new ServerConfig(this);
+        locationHelper = new LocationHelper(this);
         // 会话保存在 SharedPreferences 中，重启应用后仍然有效
         userPrefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         String json = userPrefs.getString("user", null);

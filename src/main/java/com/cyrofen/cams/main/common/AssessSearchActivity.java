@@ -279,7 +279,7 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
     
     /**
      * The config is requested with an empty parameter map. The loading indicator stays up until
-     * the observer receives the model.
+     * the observer receives the model, or null when the request failed.
      */
     private void requestConfig(){
         LoadingUtil.show(context,"");
@@ -292,6 +292,10 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onChanged(AssessSearchModel model) {
             LoadingUtil.dismiss();
+            // null = the config request failed (the view model has shown why): the form stays hidden.
+            if(model==null){
+                return;
+            }
             searchModel=model;
             loadedCallback.onDataLoaded();
         }
@@ -346,6 +350,11 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
                 AssessSearchModel.StatusListBean tag= (AssessSearchModel.StatusListBean) v.getTag();
                 reviewStatus=tag.getValue();
                 reviewStatusText=tag.getName();
+                //再次点击取消选中：不限状态
+                if(!((ToggleButton) v).isChecked()){
+                    reviewStatus=-1;
+                    reviewStatusText="全部";
+                }
             }
 
             //点击tab时，同组其他button的选择状态要全部设成false

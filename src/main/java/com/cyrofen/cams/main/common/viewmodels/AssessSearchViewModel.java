@@ -36,6 +36,7 @@ public class AssessSearchViewModel extends ViewModel {
                 if(msg != null) {
                     DialogUtil.showAlert(context, msg.getMsg(), "温馨提示");
                 }
+                searchResult.setValue(null);
             }
         });
     }

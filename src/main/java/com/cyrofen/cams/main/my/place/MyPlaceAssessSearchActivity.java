@@ -222,6 +222,10 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
         public void onChanged(AssessSearchModel myPlaceAssessSearchModel) {
             // 关闭等待状态
             LoadingUtil.dismiss();
+            // null = the config request failed (the view model has shown why): the form stays hidden.
+            if (myPlaceAssessSearchModel == null) {
+                return;
+            }
 
             searchModel = myPlaceAssessSearchModel;
 
@@ -281,6 +285,11 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
                 AssessSearchModel.StatusListBean bean = (AssessSearchModel.StatusListBean) v.getTag();
                 reviewStatus = bean.getValue();
                 reviewStatusText = bean.getName();
+                // 再次点击取消选中：不限状态
+                if (!((ToggleButton) v).isChecked()) {
+                    reviewStatus = -1;
+                    reviewStatusText = "全部";
+                }
             }
 
             // 同组按钮单选

@@ -23,7 +23,7 @@ public class MyPlaceAssessSearchViewModel extends ViewModel {
 
     /**
      * The tag argument is used as both the request address and the request tag. searchResult
-     * changes only when "data" parses.
+     * gets the parsed "data", or null when the request fails.
      */
     public void searchAssess(final Context context, String tag, Map<String, Object> params) {
         ApiClient.request(context, tag, tag, params,
@@ -42,11 +42,11 @@ public class MyPlaceAssessSearchViewModel extends ViewModel {
 
                     @Override
                     public void onError(VolleyError error, ResponseError responseError) {
-                        // Errors report nothing into searchResult, so observers cannot tell a
-                        // failed search from one that has not answered.
+                        // Errors report null into searchResult, so observers can stop waiting.
                         if (responseError != null) {
                             DialogUtil.showAlert(context, responseError.getMsg(), "温馨提示");
                         }
+                        searchResult.setValue(null);
                     }
                 }
         );

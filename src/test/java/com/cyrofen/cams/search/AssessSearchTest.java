@@ -1,0 +1,201 @@
+package com.cyrofen.cams.search;
+
+import static com.cyrofen.cams.testutil.StubServerRule.await;
+import static com.cyrofen.cams.testutil.StubServerRule.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.cyrofen.cams.R;
+import com.cyrofen.cams.main.common.AssessSearchActivity;
+import com.cyrofen.cams.main.my.place.MyPlaceAssessSearchActivity;
+import com.cyrofen.cams.testutil.StubServerRule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Map;
+
+import stub.StubServer;
+
+import static stub.StubServer.obj;
+
+/** The assessment filters (AssessSearchActivity, MyPlaceAssessSearchActivity) against the search config. */
+@RunWith(RobolectricTestRunner.class)
+public class AssessSearchTest {
+    static final String CONFIG = "/api/my/place/assess-search-config";
+    @Rule public final StubServerRule stub = new StubServerRule();
+    private Map<String, StubServer.Handler> handlers;
+    private StubServer.Handler kept;
+    private final long marchStart = millis(2024, 3, 1, 0), marchEnd = millis(2024, 4, 1, 0) - 1;
+
+    /** The config endpoint is issue 7's: a stand-in answers here while these tests run, then the real one is put back. */
+    @Before
+    @SuppressWarnings("unchecked")
+    public void configEndpoint() throws Exception {
+        Field f = StubServer.class.getDeclaredField("handlers");
+        f.setAccessible(true);
+        handlers = (Map<String, StubServer.Handler>) f.get(server());
+        kept = handlers.get(CONFIG);
+        server().on(CONFIG, r -> obj(
+                "statusList", new Object[]{obj("name", "全部", "value", -1), obj("name", "待复核", "value", 0), obj("name", "已复核", "value", 1)},
+                "dateList", new Object[]{obj("name", "三月", "startDate", marchStart, "endDate", marchEnd)}));
+    }
+
+    @After
+    public void restore() {
+        if (kept == null) handlers.remove(CONFIG); else handlers.put(CONFIG, kept);
+    }
+
+    @Test
+    public void configTogglesTypedFieldsAndConfirmReturnTheFilter() {
+        Activity a = open(AssessSearchActivity.class, new Intent());
+        ViewGroup status = a.findViewById(R.id.reviewStatus_layout);
+        assertEquals(3, status.getChildCount());
+        assertEquals("待复核", ((TextView) status.getChildAt(1)).getText().toString());
+        assertTrue(((ToggleButton) status.getChildAt(0)).isChecked());  // -1 = 全部 restored
+        status.getChildAt(2).performClick();
+        assertFalse(((ToggleButton) status.getChildAt(0)).isChecked());
+        ((ViewGroup) a.findViewById(R.id.date_quick_layout)).getChildAt(0).performClick();
+        assertEquals("2024-03-01", text(a, R.id.statDate_tv));
+        assertEquals("2024-03-31", text(a, R.id.endDate_tv));
+        ((EditText) a.findViewById(R.id.placeNameValue_et)).setText("食堂");
+        ((EditText) a.findViewById(R.id.conKeywordValue_et)).setText("卫生");
+
+        Intent out = confirm(a);
+        assertEquals(marchStart, out.getLongExtra("startDateLong", 0));
+        assertEquals(marchEnd, out.getLongExtra("endDateLong", 0));
+        assertEquals("食堂", out.getStringExtra("catName"));
+        assertEquals("卫生", out.getStringExtra("conKeyword"));
+        assertEquals(1, out.getIntExtra("reviewStatus", -9));
+        assertEquals("已复核", out.getStringExtra("reviewStatusText"));
+    }
+
+    @Test
+    public void pickedDatesOneEndedRangeAndEndBeforeStartAreRefused() {
+        Activity a = open(AssessSearchActivity.class, new Intent());
+        pick(a, R.id.statDate_tv, 2024, 5, 10);
+        assertEquals("2024-05-10", text(a, R.id.statDate_tv));
+        shadowOf(a).clickMenuItem(R.id.common_confirm_menu);
+        assertEquals("请选择结束时间", alertMessage());
+        assertFalse(a.isFinishing());
+
+        pick(a, R.id.endDate_tv, 2024, 5, 1);
+        assertEquals("结束时间不能小于开始时间，请重新选择", alertMessage());
+        assertEquals("", text(a, R.id.endDate_tv));
+        pick(a, R.id.endDate_tv, 2024, 5, 20);
+        Intent out = confirm(a);
+        assertEquals(millis(2024, 5, 10, 0), out.getLongExtra("startDateLong", 0));
+        assertEquals(millis(2024, 5, 20, 0), out.getLongExtra("endDateLong", 0));
+    }
+
+    @Test
+    public void myFilterRestoresItsExtrasAndAnUncheckedStatusMeansAll() {
+        Intent in = new Intent().putExtra("startDateLong", marchStart).putExtra("endDateLong", marchEnd).putExtra("catName", "操场");
+        Activity a = open(MyPlaceAssessSearchActivity.class, in);
+        assertEquals("2024-03-01", text(a, R.id.statDate_tv));
+        assertEquals("操场", text(a, R.id.placeNameValue_et));
+        View checked = ((ViewGroup) a.findViewById(R.id.reviewStatus_layout)).getChildAt(1);
+        checked.performClick();
+        checked.performClick();  // unchecked again: no status chosen on screen
+        assertFalse(((ToggleButton) checked).isChecked());
+
+        pick(a, R.id.endDate_tv, 2024, 2, 1);
+        assertEquals("结束时间不能小于开始时间，请重新选择", alertMessage());
+        Intent out = confirm(a);
+        assertEquals(marchStart, out.getLongExtra("startDateLong", 0));
+        assertEquals(marchEnd, out.getLongExtra("endDateLong", 0));
+        assertEquals("操场", out.getStringExtra("catName"));
+        assertEquals(-1, out.getIntExtra("reviewStatus", -9));
+        assertEquals("全部", out.getStringExtra("reviewStatusText"));
+    }
+
+    @Test
+    public void aConfigErrorIsShownAndTheLoaderCloses() {
+        server().on(CONFIG, r -> {
+            throw new StubServer.Fail(500, "配置读取失败");
+        });
+        for (Class<? extends Activity> screen : new Class[]{AssessSearchActivity.class, MyPlaceAssessSearchActivity.class}) {
+            ShadowAlertDialog.reset();
+            Robolectric.buildActivity(screen, new Intent()).setup();
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("配置读取失败", alertMessage());
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                assertFalse(d instanceof ProgressDialog && d.isShowing());
+            }
+        }
+    }
+
+    private static Activity open(Class<? extends Activity> screen, Intent in) {
+        Activity a = Robolectric.buildActivity(screen, in).setup().get();
+        await(() -> a.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
+        return a;
+    }
+
+    private static Intent confirm(Activity a) {
+        shadowOf(a).clickMenuItem(R.id.common_confirm_menu);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        return shadowOf(a).getResultIntent();
+    }
+
+    /** Taps the date field and picks the day in the PickerView stand-in's dialog. */
+    static void pick(Activity a, int field, int year, int month, int day) {
+        a.findViewById(field).performClick();
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(root, DatePicker.class, null).updateDate(year, month - 1, day);
+        find(root, Button.class, "确定").performClick();
+    }
+
+    static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String alertMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        String msg = shadowOf(d).getMessage().toString();
+        d.dismiss();
+        return msg;
+    }
+
+    static long millis(int year, int month, int day, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month - 1, day, hour, 0);
+        return c.getTimeInMillis();
+    }
+}
