@@ -170,7 +170,7 @@ public class AssessSearchTest {
         find(root, Button.class, "确定").performClick();
     }
 
-    static <T extends View> T find(View v, Class<T> type, String text) {
+    public static <T extends View> T find(View v, Class<T> type, String text) {
         if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -686,11 +686,11 @@ public class PhotoViewActivity extends AppCompatActivity {
                                 // Reads currentIndex when the thread runs, not when the button was
                                 // pressed.
                                 final String imageUrl = imageUrls.get(currentIndex);
-                                saveImage(imageUrl);
+                                final boolean saved = saveImage(imageUrl);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onImageSaved();
+                                        onImageSaved(saved);
                                     }
                                 });
                             } catch (Exception ex) {
@@ -717,11 +717,11 @@ public class PhotoViewActivity extends AppCompatActivity {
     /**
      * The file name has one-second resolution, so two saves within the same second get the same
      * name. A remote image is fetched at full size, capped at 2048x2048. A local one is saved
-     * straight from its uri.
+     * straight from its uri. Returns whether the image reached the album.
      */
-    public void saveImage(String uri) {
+    public boolean saveImage(String uri) {
         if (!checkStoragePermission()) {
-            return;
+            return false;
         }
         String time = DateUtil.format(System.currentTimeMillis(), "yyyyMMddHHmmss");
         String fileName = "Z_" + time + ".jpg";
@@ -730,14 +730,15 @@ public class PhotoViewActivity extends AppCompatActivity {
             try {
                 File localFile = Glide.with(context).load(path)
                         .downloadOnly(2048, 2048).get();
-                MediaUtil.saveFileToAlbum(context, localFile, fileName);
+                return MediaUtil.saveFileToAlbum(context, localFile, fileName);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
+            return false;
         } else {
-            MediaUtil.saveUriToAlbum(context, Uri.parse(uri));
+            return MediaUtil.saveUriToAlbum(context, Uri.parse(uri));
         }
 
     }
@@ -789,14 +790,16 @@ public class PhotoViewActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     /**
-     * The sheet is always non-null when this is reached from the save button, so the toast is
-     * shown after the sheet closes.
+     * The sheet is always non-null when this is reached from the save button, so the toast, shown
+     * only when the image was saved, comes after the sheet closes.
      */
-    private void onImageSaved() {
+    private void onImageSaved(boolean saved) {
         LoadingUtil.dismiss();
         if (saveSheet != null) {
             saveSheet.dismiss();
-            ToastUtils.show(context, "已保存到相册");
+            if (saved) {
+                ToastUtils.show(context, "已保存到相册");
+            }
         }
     }
 
