@@ -1,0 +1,142 @@
+package com.cyrofen.cams.search;
+
+import static com.cyrofen.cams.search.AssessSearchTest.alertMessage;
+import static com.cyrofen.cams.search.AssessSearchTest.text;
+import static com.cyrofen.cams.testutil.StubServerRule.await;
+import static com.cyrofen.cams.testutil.StubServerRule.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.cyrofen.cams.LocationSearchActivity;
+import com.cyrofen.cams.MyApplication;
+import com.cyrofen.cams.R;
+import com.cyrofen.cams.main.wemedia.WeMediaPostNewActivity;
+import com.cyrofen.cams.model.GUserModel;
+import com.cyrofen.cams.testutil.StubServerRule;
+import com.cyrofen.cams.util.JsonUtil;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The we-media post: location (LocationHelper on the platform's LocationManager), its address, the switch, the pick, the post. */
+@RunWith(RobolectricTestRunner.class)
+public class WeMediaPostTest {
+    static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+    @Rule public final StubServerRule stub = new StubServerRule();
+
+    @Before
+    public void login() {
+        JsonObject user = server().store().find("users", "1");
+        String token = server().newSession(user);
+        MyApplication.getInstance().setUserInfo(token, "secret", JsonUtil.fromJson(user.toString(), GUserModel.class), System.currentTimeMillis());
+    }
+
+    @Test
+    public void theFixShowsItsAddressAndTheSwitchIsRemembered() {
+        allowLocation();
+        Activity a = Robolectric.buildActivity(WeMediaPostNewActivity.class).setup().get();
+        assertEquals("位置获取中……", text(a, R.id.location_tv));
+        fix(120.1253, 30.2804);  // GPS (WGS-84) by 文三路; its GCJ-02 point is the stored place's
+        await(() -> text(a, R.id.location_tv).equals("浙江省杭州市西湖区.文三路100号"));
+
+        Switch toggle = a.findViewById(R.id.location_switch);
+        toggle.performClick();
+        assertEquals("不显示位置", text(a, R.id.location_tv));
+        Activity again = Robolectric.buildActivity(WeMediaPostNewActivity.class).setup().get();
+        assertFalse(((Switch) again.findViewById(R.id.location_switch)).isChecked());
+        assertEquals("你已主动关闭了位置信息，可点击图标开启", text(again, R.id.location_tv));
+    }
+
+    @Test
+    public void aPickedPlaceReplacesTheAddressAndThePostIsStored() {
+        allowLocation();
+        fix(120.1253, 30.2804);
+        Activity a = Robolectric.buildActivity(WeMediaPostNewActivity.class).setup().get();
+        await(() -> text(a, R.id.location_tv).endsWith("文三路100号"));
+
+        a.findViewById(R.id.location_tv).performClick();
+        Intent search = shadowOf(a).getNextStartedActivity();
+        assertEquals(LocationSearchActivity.class.getName(), search.getComponent().getClassName());
+        Activity s = Robolectric.buildActivity(LocationSearchActivity.class, search).setup().get();
+        ListView list = s.findViewById(R.id.list_lv);
+        await(() -> list.getCount() == 4);
+        TextView nearest = list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
+        assertEquals("文三路100号", nearest.getText().toString());  // nearest first
+        ((EditText) s.findViewById(R.id.keyword_et)).setText("湖滨");
+        s.findViewById(R.id.search_btn).performClick();
+        await(() -> list.getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        shadowOf(a).receiveResult(search, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        assertEquals("浙江省杭州市上城区.湖滨公园", text(a, R.id.location_tv));
+
+        ((EditText) a.findViewById(R.id.content_ev)).setText("湖边的垃圾桶满了");
+        a.findViewById(R.id.send_btn).performClick();
+        await(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        JsonObject post = server().store().first("weMediaPosts");
+        assertEquals("湖边的垃圾桶满了", post.get("contents").getAsString());
+        assertEquals("浙江省杭州市上城区.湖滨公园", post.get("address").getAsString());
+        assertEquals("120.1650", post.get("longitude").getAsString());
+        assertEquals("30.2580", post.get("latitude").getAsString());
+        assertTrue(post.get("isShowAddress").getAsBoolean());
+        assertEquals("GCJ02", post.get("csys").getAsString());
+        assertEquals("1", post.get("userId").getAsString());
+        assertTrue(post.get("version").getAsLong() > 0);
+    }
+
+    @Test
+    public void withLocationDeniedItStillPostsWithoutAPlaceButNotEmptyText() {
+        Activity a = Robolectric.buildActivity(WeMediaPostNewActivity.class).setup().get();
+        assertEquals(30, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(30, LOCATION, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("您已禁用位置权限，无法共享位置，点击设置启用", text(a, R.id.location_tv));
+        assertFalse(a.findViewById(R.id.location_switch).isEnabled());
+
+        a.findViewById(R.id.send_btn).performClick();
+        assertEquals("请填写此该你的心得", alertMessage());
+        ((EditText) a.findViewById(R.id.content_ev)).setText("今天天气不错");
+        a.findViewById(R.id.send_btn).performClick();
+        await(a::isFinishing);
+        JsonObject post = server().store().first("weMediaPosts");
+        assertFalse(post.get("isShowAddress").getAsBoolean());
+        assertTrue(post.get("address").isJsonNull() && post.get("longitude").isJsonNull());
+    }
+
+    private static void allowLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        shadowOf(locationManager()).setLocationEnabled(true);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    private static void fix(double lng, double lat) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLongitude(lng);
+        l.setLatitude(lat);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(l);
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+}
