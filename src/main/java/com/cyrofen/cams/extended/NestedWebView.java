@@ -82,8 +82,9 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                     // With scrollY 30 and deltaY -50, newScrollY is 0 and the leftover deltaY is
                     // -20, which is offered to the parent.
                     int newScrollY = Math.max(0, oldY + deltaY);
-                    deltaY -= newScrollY - oldY;
-                    if (dispatchNestedScroll(0, newScrollY - deltaY, 0, deltaY, scrollOffset)) {
+                    int consumed = newScrollY - oldY;
+                    deltaY -= consumed;
+                    if (dispatchNestedScroll(0, consumed, 0, deltaY, scrollOffset)) {
                         lastTouchY -= scrollOffset[1];
                         vtev.offsetLocation(0, scrollOffset[1]);
                         nestedYOffset += scrollOffset[1];

@@ -1,0 +1,186 @@
+package com.cyrofen.cams.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.NestedScrollView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyrofen.cams.R;
+import com.cyrofen.cams.extended.BubbleLayout;
+import com.cyrofen.cams.extended.CommentQuoteItemView;
+import com.cyrofen.cams.extended.NestedWebView;
+import com.ralnedex.ninegridview.ImageInfo;
+import com.ralnedex.ninegridview.NineGridAdapter;
+import com.ralnedex.ninegridview.NineGridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/** The app's own views: NineGridView, BubbleLayout, CommentQuoteItemView, NestedWebView. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OwnViewsTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final List<String> loaded = new ArrayList<>();
+    private int tapped = -1;
+    private List<ImageInfo> tappedImages;
+
+    @Test
+    public void nineGridLaysFourImagesTwoByTwoAndReportsTheTappedIndex() {
+        NineGridView grid = grid(4, null);
+        assertEquals(3, grid.getNumColumns());
+        assertEquals(5, grid.getChildCount());
+        assertEquals(View.INVISIBLE, grid.getChildAt(2).getVisibility());  // the gap that makes 2 + 2
+        assertEquals(Arrays.asList("t0", "t1", "t2", "t3"), distinct(loaded));
+
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        assertEquals(-1, tapped);
+        grid.performItemClick(grid.getChildAt(4), 4, 4);
+        assertEquals(3, tapped);
+        assertEquals("b3", tappedImages.get(tapped).bigImageUrl);
+        assertEquals(4, tappedImages.size());
+    }
+
+    @Test
+    public void nineGridShowsOneVideoImageAloneWithItsPlayMark() {
+        NineGridView grid = grid(1, "video");
+        assertEquals(1, grid.getNumColumns());
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.video_play_iv).getVisibility());
+        assertEquals(Arrays.asList("t0 160x208"), distinct(loaded));  // at most half the 320 px screen wide
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(0, tapped);
+    }
+
+    @Test
+    public void bubbleIsDrawnFromItsXmlAttributes() {
+        BubbleLayout bubble = new BubbleLayout(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.bubble_color, "#FF0000")
+                .addAttribute(R.attr.bubble_direction, "top")
+                .addAttribute(R.attr.bubble_triangleOffset, "20px")
+                .addAttribute(R.attr.bubble_shadowSize, "0px")
+                .addAttribute(android.R.attr.paddingTop, "20px")
+                .build());
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        bubble.layout(0, 0, 100, 60);
+        Bitmap bitmap = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        bubble.draw(new Canvas(bitmap));
+        assertEquals(Color.RED, bitmap.getPixel(50, 40));  // the body, below the 20 px arrow strip
+        assertEquals(Color.RED, bitmap.getPixel(70, 16));  // the arrow, 20 px right of the middle
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(50, 16));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(5, 5));
+    }
+
+    @Test
+    public void commentQuoteShowsTitleNumberAndContent() {
+        CommentQuoteItemView quote = new CommentQuoteItemView(activity);
+        quote.setTitle("张三的评论");
+        quote.setNum("3楼");
+        quote.setContent("食堂的菜很新鲜");
+        assertEquals("张三的评论", ((TextView) quote.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("3楼", ((TextView) quote.findViewById(R.id.num_tv)).getText().toString());
+        assertEquals("食堂的菜很新鲜", ((TextView) quote.findViewById(R.id.tv_content)).getText().toString());
+    }
+
+    @Test
+    public void nestedWebViewHandsWhatItCannotScrollToItsParent() {
+        RecordingScrollView parent = new RecordingScrollView(activity);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        NestedWebView web = new NestedWebView(activity);
+        column.addView(new View(activity), ViewGroup.LayoutParams.MATCH_PARENT, 300);
+        column.addView(web, ViewGroup.LayoutParams.MATCH_PARENT, 400);
+        parent.addView(column);
+        activity.setContentView(parent, new ViewGroup.LayoutParams(320, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        parent.scrollTo(0, 200);
+        web.scrollTo(0, 30);
+
+        // onTouchEvent itself: under Robolectric the WebView underneath (no Chromium) turns the down event
+        // away, and View.dispatchTouchEvent would then end the nested scroll.
+        web.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100));
+        web.onTouchEvent(event(MotionEvent.ACTION_MOVE, 150));  // the finger moves 50 px down: the page has only 30 px above it
+        web.onTouchEvent(event(MotionEvent.ACTION_UP, 150));
+        assertEquals(-30, parent.consumed);
+        assertEquals(180, parent.getScrollY());
+    }
+
+    private NineGridView grid(int count, Object video) {
+        NineGridView.setImageLoader(new NineGridView.ImageLoader() {
+            @Override
+            public void onDisplayImage(Context context, ImageView imageView, String url) {
+                loaded.add(url);
+            }
+
+            @Override
+            public Bitmap getCacheImage(String url) {
+                return null;
+            }
+
+            @Override
+            public void onDisplayImage(Context context, ImageView imageView, String url, int imageMax, int imageMin) {
+                loaded.add(url + " " + imageMax + "x" + imageMin);
+            }
+        });
+        List<ImageInfo> images = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            ImageInfo info = new ImageInfo();
+            info.thumbnailUrl = "t" + i;
+            info.bigImageUrl = "b" + i;
+            info.video = video;
+            images.add(info);
+        }
+        NineGridView grid = new NineGridView(activity);
+        activity.setContentView(grid);
+        grid.setAdapter(new NineGridAdapter(activity, images).setImagePreview((context, view, imageViews, index, data) -> {
+            tapped = index;
+            tappedImages = data;
+        }));
+        shadowOf(Looper.getMainLooper()).idle();
+        return grid;
+    }
+
+    private static List<String> distinct(List<String> list) {
+        return new ArrayList<>(new LinkedHashSet<>(list));  // the grid measures a cell more than once
+    }
+
+    private static MotionEvent event(int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 100, y, 0);
+    }
+
+    static class RecordingScrollView extends NestedScrollView {
+        int consumed;
+
+        RecordingScrollView(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
+            consumed += dyConsumed;
+            super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+        }
+    }
+}
