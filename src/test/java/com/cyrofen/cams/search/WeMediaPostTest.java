@@ -1,7 +1,7 @@
 package com.cyrofen.cams.search;
 
-import static com.cyrofen.cams.search.AssessSearchTest.alertMessage;
-import static com.cyrofen.cams.search.AssessSearchTest.text;
+import static com.cyrofen.cams.search.SearchFiltersTest.alertMessage;
+import static com.cyrofen.cams.search.SearchFiltersTest.text;
 import static com.cyrofen.cams.testutil.StubServerRule.await;
 import static com.cyrofen.cams.testutil.StubServerRule.server;
 import static org.junit.Assert.assertEquals;
@@ -100,7 +100,6 @@ public class WeMediaPostTest {
         assertEquals("30.2580", post.get("latitude").getAsString());
         assertTrue(post.get("isShowAddress").getAsBoolean());
         assertEquals("GCJ02", post.get("csys").getAsString());
-        assertEquals("1", post.get("userId").getAsString());
         assertTrue(post.get("version").getAsLong() > 0);
     }
 

@@ -1,6 +1,6 @@
 package com.cyrofen.cams.views;
 
-import static com.cyrofen.cams.search.AssessSearchTest.find;
+import static com.cyrofen.cams.search.SearchFiltersTest.find;
 import static com.cyrofen.cams.testutil.StubServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.main.common.AssessSearchActivity;
 import com.cyrofen.cams.main.my.place.MyPlaceAssessSearchActivity;
+import com.cyrofen.cams.main.work.WorkPlacesSearchActivity;
 import com.cyrofen.cams.testutil.StubServerRule;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -43,9 +45,9 @@ import stub.StubServer;
 
 import static stub.StubServer.obj;
 
-/** The assessment filters (AssessSearchActivity, MyPlaceAssessSearchActivity) against the search config. */
+/** The filters: assessments (AssessSearchActivity, MyPlaceAssessSearchActivity, against the search config) and work places. */
 @RunWith(RobolectricTestRunner.class)
-public class AssessSearchTest {
+public class SearchFiltersTest {
     static final String CONFIG = "/api/my/place/assess-search-config";
     @Rule public final StubServerRule stub = new StubServerRule();
     private Map<String, StubServer.Handler> handlers;
@@ -147,6 +149,38 @@ public class AssessSearchTest {
                 assertFalse(d instanceof ProgressDialog && d.isShowing());
             }
         }
+    }
+
+    @Test
+    public void quickRangesEndOnTheQuarterAndMonthEdgesAndConfirmReturnsTheFilter() {
+        Intent in = new Intent().putExtra("startDate", "2024-01-05").putExtra("endDate", "2024-02-10")
+                .putExtra("catName", "餐饮").putExtra("conKeyword", "卫生");
+        Activity a = Robolectric.buildActivity(WorkPlacesSearchActivity.class, in).setup().get();
+        assertEquals("2024-01-05", text(a, R.id.statDate_tv));
+        assertEquals("餐饮", text(a, R.id.catNameValue_et));
+
+        LocalDate today = LocalDate.now();
+        LocalDate quarter = today.withDayOfMonth(1).withMonth((today.getMonthValue() - 1) / 3 * 3 + 1);
+        LocalDate month = today.withDayOfMonth(1);
+        String[] labels = {"全年", "本季度", "上季度", "本月", "上月"};
+        LocalDate[][] ranges = {{today.withDayOfYear(1), today}, {quarter, today},
+                {quarter.minusMonths(3), quarter.minusDays(1)}, {month, today}, {month.minusMonths(1), month.minusDays(1)}};
+        ViewGroup quick = a.findViewById(R.id.date_quick_layout);
+        for (int i = 0; i < 5; i++) {
+            ToggleButton button = (ToggleButton) quick.getChildAt(i);
+            assertEquals(labels[i], button.getText().toString());
+            button.performClick();
+            assertEquals(labels[i], ranges[i][0].toString(), text(a, R.id.statDate_tv));
+            assertEquals(labels[i], ranges[i][1].toString(), text(a, R.id.endDate_tv));
+            for (int j = 0; j < 5; j++) assertEquals(i == j, ((ToggleButton) quick.getChildAt(j)).isChecked());
+        }
+        ((EditText) a.findViewById(R.id.conKeywordValue_et)).setText("油烟");
+
+        Intent out = confirm(a);
+        assertEquals(ranges[4][0].toString(), out.getStringExtra("startDate"));
+        assertEquals(ranges[4][1].toString(), out.getStringExtra("endDate"));
+        assertEquals("餐饮", out.getStringExtra("catName"));
+        assertEquals("油烟", out.getStringExtra("conKeyword"));
     }
 
     private static Activity open(Class<? extends Activity> screen, Intent in) {
