@@ -36,18 +36,12 @@ public class CommentPostActivityTest {
     public final StubServerRule stub = new StubServerRule();
 
     @Before
-    public void commentPostEndpoint() {
-        // throwaway stand-in for ArticleEndpoints' comment-post (issue 5)
-        StubServerRule.server().on("/api/my/comment/comment-post", r -> {
-            r.needUser();
-            JsonObject row = StubServerRule.server().store().insert("comments", obj("topicType", r.num("topicType", 0),
-                    "topicId", r.need("topicId"), "message", r.need("message"), "parentId", r.str("parentId")));
-            return obj("id", row.get("id"));
-        });
+    public void parentComment() {
+        StubServerRule.server().store().insert("comments", obj("id", "5", "topicType", 1, "topicId", "1", "message", "好"));
     }
 
     private static CommentPostActivity open() {
-        Intent intent = new Intent().putExtra("topicType", 1).putExtra("topicId", "88").putExtra("quote", "文化礼堂建设")
+        Intent intent = new Intent().putExtra("topicType", 1).putExtra("topicId", "1").putExtra("quote", "文化礼堂建设")
                 .putExtra("quoteTag", "原文").putExtra("parentId", "5").putExtra("parentUserName", "张三");
         return Robolectric.buildActivity(CommentPostActivity.class, intent).setup().get();
     }
@@ -70,7 +64,7 @@ public class CommentPostActivityTest {
         a.findViewById(R.id.submit_btn).performClick();
         StubServerRule.await(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        JsonObject row = StubServerRule.server().store().first("comments", "topicId", "88");
+        JsonObject row = StubServerRule.server().store().first("comments", "topicId", "1", "parentId", "5");
         assertEquals("说得很好", row.get("message").getAsString());
         assertEquals("5", row.get("parentId").getAsString());
         assertEquals(1, row.get("topicType").getAsInt());
