@@ -145,4 +145,8 @@ public class MyPlaceAssessListViewModel extends ViewModel {
                 }
         );
     }
+
+    public MutableLiveData<Boolean> getDeleteResult() {
+        return deleteResult;
+    }
 }
