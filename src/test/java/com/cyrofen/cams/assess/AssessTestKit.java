@@ -5,12 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.cyrofen.cams.MyApplication;
 import com.cyrofen.cams.model.GUserModel;
@@ -20,12 +29,17 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Shared steps of the assessment tests: log in, make media files, answer the pickers. */
 final class AssessTestKit {
@@ -80,24 +94,109 @@ final class AssessTestKit {
 
     /** Answers the picker the activity opened last (the system content picker) with these files. */
     static void pick(Activity activity, File... files) {
+        Uri[] uris = new Uri[files.length];
+        for (int i = 0; i < files.length; i++) {
+            uris[i] = Uri.fromFile(files[i]);
+        }
+        pick(activity, uris);
+    }
+
+    static void pick(Activity activity, Uri... uris) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Intent data = new Intent();
-        if (files.length == 1) {
-            data.setData(Uri.fromFile(files[0]));
+        if (uris.length == 1) {
+            data.setData(uris[0]);
         } else {
-            ClipData clip = ClipData.newRawUri("media", Uri.fromFile(files[0]));
-            for (int i = 1; i < files.length; i++) {
-                clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+            ClipData clip = ClipData.newRawUri("media", uris[0]);
+            for (int i = 1; i < uris.length; i++) {
+                clip.addItem(new ClipData.Item(uris[i]));
             }
             data.setClipData(clip);
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 
+    /**
+     * The media store as a device gives it to this app (targetSdk 28, legacy storage): rows may be added by file path
+     * (_data). Robolectric's FakeMediaProvider models scoped storage and refuses that.
+     */
+    static void legacyMediaStore() {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            private final List<String> paths = new ArrayList<>();
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID});
+                if (args != null && paths.contains(args[0])) cursor.addRow(new Object[]{paths.indexOf(args[0]) + 1});
+                return cursor;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                paths.add(values.getAsString(MediaStore.MediaColumns.DATA));
+                return ContentUris.withAppendedId(uri, paths.size());
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+    }
+
+    /** The next activity the activity started (for a result or not) of this class, or null. */
+    static Intent next(Activity activity, Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) return intent;
+        }
+        return null;
+    }
+
+    /** Long-presses the cell at from and drags it onto the cell at to. */
+    static void drag(RecyclerView list, int from, int to) {
+        View start = cell(list, from);
+        View end = cell(list, to);
+        float x = start.getLeft() + start.getWidth() / 2f;
+        float y = start.getTop() + start.getHeight() / 2f;
+        float dx = (end.getLeft() - start.getLeft()) / 10f;
+        float dy = (end.getTop() - start.getTop()) / 10f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i, y + dy * i, 0));
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx * 10, y + dy * 10, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** The cell at position, laid out the way the window lays it out. */
     static View cell(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
+        return holder.itemView;
     }
 }

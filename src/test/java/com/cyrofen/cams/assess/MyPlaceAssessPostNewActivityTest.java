@@ -1,9 +1,11 @@
 package com.cyrofen.cams.assess;
 
 import static com.cyrofen.cams.assess.AssessTestKit.cell;
+import static com.cyrofen.cams.assess.AssessTestKit.drag;
 import static com.cyrofen.cams.assess.AssessTestKit.jpeg;
 import static com.cyrofen.cams.assess.AssessTestKit.login;
 import static com.cyrofen.cams.assess.AssessTestKit.mp4;
+import static com.cyrofen.cams.assess.AssessTestKit.next;
 import static com.cyrofen.cams.assess.AssessTestKit.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import com.cyrofen.cams.AssessCategorySelectActivity;
 import com.cyrofen.cams.R;
+import com.cyrofen.cams.main.common.PhotoViewActivity;
 import com.cyrofen.cams.main.my.place.MyPlaceAssessListActivity;
 import com.cyrofen.cams.main.my.place.MyPlaceAssessPostNewActivity;
 import com.cyrofen.cams.testutil.StubServerRule;
@@ -43,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.List;
 
 import stub.Store;
 
@@ -108,6 +110,10 @@ public class MyPlaceAssessPostNewActivityTest {
         add(a, 0, jpeg("a.jpg", Color.RED), jpeg("b.jpg", Color.BLUE));
         RecyclerView list = a.findViewById(R.id.list_rv);
         assertEquals(3, list.getAdapter().getItemCount());
+        drag(list, 0, 1);
+        cell(list, 0).performClick();
+        Intent photos = next(a, PhotoViewActivity.class);
+        assertTrue(photos.getStringArrayListExtra("uris").get(0).endsWith("b.jpg"));
 
         a.findViewById(R.id.send_btn).performClick();
         StubServerRule.await(a::isFinishing);
@@ -119,9 +125,8 @@ public class MyPlaceAssessPostNewActivityTest {
         assertTrue(row.get("markNews").getAsBoolean());
         JsonArray images = row.getAsJsonArray("images");
         assertEquals(2, images.size());
-        List<JsonObject> stored = store().list("mediaImages");
-        assertEquals(2, stored.size());
-        assertEquals(stored.get(0).get("url"), images.get(0));
+        assertEquals(2, store().list("mediaImages").size());
+        assertEquals("b.jpg", store().first("mediaImages", "url", images.get(0)).get("name").getAsString());
         assertEquals(null, a.getSharedPreferences("CamsPreferences", 0).getString("AssessPostDraft", null));
     }
 
@@ -138,10 +143,7 @@ public class MyPlaceAssessPostNewActivityTest {
         a.findViewById(R.id.send_btn).performClick();
         StubServerRule.await(a::isFinishing);
 
-        Intent next = shadowOf(a).getNextStartedActivity();
-        while (next != null && !next.getComponent().getClassName().equals(MyPlaceAssessListActivity.class.getName())) {
-            next = shadowOf(a).getNextStartedActivity();
-        }
+        Intent next = next(a, MyPlaceAssessListActivity.class);
         assertNotNull(next);
         assertEquals("1", next.getStringExtra("placeId"));
         JsonObject file = store().list("vodFiles").get(0);

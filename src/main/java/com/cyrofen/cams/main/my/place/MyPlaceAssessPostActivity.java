@@ -200,6 +200,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
     private int mDialogHeight;
     private List<PlacePartConfigModel.CategorysBean> mRootCats;
     private boolean mIsPostRequest;
+    private ProgressThread mProgressThread;
 
     private MyHandler myHandler = new MyHandler(this);
     private String mCosSignature;
@@ -407,7 +408,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 // Clips shorter than mVideoMinDuration are refused. With the 5000 ms default, a
                 // 3000 ms clip is rejected.
                 if(videoInfo.duration < mVideoMinDuration) {
-                    String minDurationMsg=String.format("视频时长不能少于%d秒".toUpperCase(), mVideoMinDuration/1000L);
+                    String minDurationMsg=String.format("视频时长不能少于%d秒", mVideoMinDuration/1000L);
                     DialogUtil.showAlert(mContext,minDurationMsg , "");
                     return;
                 }
@@ -425,10 +426,9 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 //获取视频的拍摄时间信息
                 mVideoTime = getVideoTime(filePath);
                 mVideoFileTime = FileUtils.getFileTime(filePath);
-                // Clips over 45000 ms go to the preprocess editor. This limit is fixed here and
-                // separate from mVideoMaxDuration. The editor listener fills the list when it
-                // returns.
-                if(videoInfo.duration > 45000L){
+                // Clips over mVideoMaxDuration go to the preprocess editor. The editor listener
+                // fills the list when it returns.
+                if(videoInfo.duration > mVideoMaxDuration){
                     doVideoSelect();
                     return;
                 }
@@ -1359,7 +1359,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
     public void attemptPost() {
 
         // Blocks a second send while uploads or the post are running. It is cleared when the post
-        // returns or an image upload fails.
+        // returns or an image or video upload fails.
         if (mIsPostRequest) return;
 
         mContents = mContentEt.getText().toString();
@@ -1417,8 +1417,10 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         // would replace an earlier setContentView.
         alert.setContentView(infoProgressLayout);
         mUploadDialog = alert;
-        // Each send starts its own ProgressThread, which runs until PROGRESS_VALUE reaches 101.
-        new ProgressThread().start();
+        // Each send starts its own ProgressThread, which runs until PROGRESS_VALUE reaches 101 or
+        // the send fails.
+        mProgressThread = new ProgressThread();
+        mProgressThread.start();
 
     }
 
@@ -1427,15 +1429,15 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
      * Moves the bar toward PROGRESS_VALUE, which the rest of the code treats as a target. Each
      * pass sleeps 50 ms. While the target is ahead, the shown value i gains 1 per pass, so going
      * from 0 to 40 takes about 2 s. When the target is not ahead, i gains 1 every 200 ms until it
-     * passes 10, then the loop waits without sending. The thread ends only once PROGRESS_VALUE is
-     * 101 and i has reached 100.
+     * passes 10, then the loop waits without sending. The thread ends once PROGRESS_VALUE is
+     * 101 and i has reached 100, or when a failed send interrupts it (resetPostState).
      */
     class ProgressThread extends Thread {
         int i = 0;
 
         public void run() {
 
-            while (true) {
+            while (!isInterrupted()) {
                 Message msg = myHandler.obtainMessage();
                 msg.what = CHANGE_PROGRESSBAR;
                 SystemClock.sleep(50);
@@ -1568,7 +1570,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                         }else {
                             // With no EXIF time, a file in the app's own capture folder (see
                             // handleImage) counts as just taken. Any other file keeps 0.
-                            if (path.indexOf("external_files/Pictures/")>-1) {
+                            if (uri.getPath().indexOf("external_files/Pictures/")>-1) {
                                 photoTime = Calendar.getInstance().getTimeInMillis();
                             }
                         }
@@ -1801,11 +1803,21 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             }
 
             public void onError(VolleyError error, ResponseError resErr) {
+                resetPostState();
                 if (resErr != null) {
                     DialogUtil.showAlert(mContext, resErr.getMsg(), "温馨提示");
                 }
             }
         });
+    }
+
+    /**
+     * After a failed send: the send button works again, the progress dialog closes and its thread stops.
+     */
+    private void resetPostState() {
+        mIsPostRequest = false;
+        mUploadDialog.cancel();
+        mProgressThread.interrupt();
     }
 
     private void startVideoPublish() {
@@ -1827,6 +1839,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 param.fileName = mVideoFileInfo.getFileName();             // 可选
                 int result = mVideoPublish.publishVideo(param);
                 if (result != 0) {
+                    resetPostState();
                     DialogUtil.showAlert(mContext, "视频发布失败，错误码：" + result, "");
                 } else {
                     IntentFilter intentFilter = new IntentFilter();
@@ -1894,10 +1907,12 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 @Override
                 public void onError(VolleyError error, ResponseError resErr) {
                     Logger.debug(TAG, "视频已添加到相册出错");
+                    resetPostState();
                     DialogUtil.showAlert(mContext, "视频已添加到相册系统时出错！建议再试一次。", "温馨提示");
                 }
             });
         } else {
+            resetPostState();
             // Connection failures get the friendly message; other failures show the SDK's text.
             if (result.descMsg.contains("java.net.UnknownHostException")
                     || result.descMsg.contains("java.net.ConnectException")) {
@@ -1952,8 +1967,8 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 }
             } else if ("content".equals(uri.getScheme())) {
                 if ((mContext.getPackageName() + ".provider").equals(uri.getAuthority())) {
-                    //应用内存储空间：external_files/xxxxxxx.jpg
-                    imagePath= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + uri.getEncodedPath();
+                    //应用内存储空间：external_files/xxxxxxx.jpg，external_files 即外部存储根目录（见 file_paths.xml）
+                    imagePath= Environment.getExternalStorageDirectory() + uri.getPath().substring("/external_files".length());
                 }else {
                     //非应用内存储空间：content://media/external/images/media/xxx
                     imagePath = getImagePath(uri, null);
@@ -2039,7 +2054,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
      * it is set, so only one kind of media is ever sent.
      */
     private void assessPostRequest() {
-        String postUrl = baseUrl + "/api/myplace/assess-post";
+        String postUrl = baseUrl + "/api/my/place/assess-post";
 
         Map<String, Object> params = new HashMap<>();
         if (mAssessId != null) {
@@ -2076,19 +2091,10 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                     public void onError(VolleyError error, ResponseError resErr) {
 
                         LoadingUtil.dismiss();
-                        mIsPostRequest = false;
+                        // The page stays open with its input (and the draft) so the user can send again.
+                        resetPostState();
                         if (resErr != null) {
-                            DialogUtil.showAlert(mContext, resErr.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    // The page closes only after the user dismisses the server
-                                    // error, by moving progress to its finished marker. Without a
-                                    // ResponseError nothing here sets 101.
-                                    PROGRESS_VALUE = 101;
-                                }
-                            });
-
-
+                            DialogUtil.showAlert(mContext, resErr.getMsg(), "温馨提示");
                         }
 
                     }
