@@ -143,7 +143,7 @@ public class ArticleDetailActivityTest {
 
     @Test
     public void like_togglesCountIconAndServerRow() {
-        ArticleTestSupport.login();
+        StubServerRule.login("1");
         ArticleDetailActivity a = openTemplateArticle();
         TextView like = a.findViewById(R.id.article_like_btn_tv);
         Store db = StubServerRule.server().store();
@@ -177,7 +177,7 @@ public class ArticleDetailActivityTest {
 
     @Test
     public void comment_keepsTheDraft_postsCommentAndReply_andOpensTheList() {
-        ArticleTestSupport.login();
+        StubServerRule.login("1");
         ArticleDetailActivity a = openTemplateArticle();
         Store db = StubServerRule.server().store();
 
@@ -190,7 +190,7 @@ public class ArticleDetailActivityTest {
         assertEquals("草稿", message.getText().toString());
         message.setText("写得好");
         commentDialog(a).findViewById(R.id.submit_btn).performClick();
-        StubServerRule.await(() -> db.count("comments") == 1);
+        StubServerRule.await(() -> shadowOf(a).peekNextStartedActivity() != null);
         JsonObject comment = db.first("comments");
         assertEquals("写得好", comment.get("message").getAsString());
         assertEquals("1", comment.get("topicId").getAsString());
@@ -242,7 +242,7 @@ public class ArticleDetailActivityTest {
 
     @Test
     public void webBridge_answersUserInfo_logsIn_andOpensArticles() throws Exception {
-        String token = ArticleTestSupport.login();
+        String token = StubServerRule.login("1");
         ArticleDetailActivity a = openTemplateArticle();
         BridgeWebView.JsInterface page = (BridgeWebView.JsInterface) web(a).getJavascriptInterface(BridgeWebView.JS_OBJECT);
 

@@ -21,11 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.cyrofen.cams.MyApplication;
-import com.cyrofen.cams.model.GUserModel;
 import com.cyrofen.cams.testutil.StubServerRule;
-import com.cyrofen.cams.util.JsonUtil;
-import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,11 +41,7 @@ import java.util.concurrent.TimeUnit;
 final class AssessTestKit {
 
     static void login() {
-        JsonObject row = StubServerRule.server().store().find("users", "1").deepCopy();
-        String token = StubServerRule.server().newSession(row);
-        row.addProperty("userId", "1");
-        GUserModel user = JsonUtil.fromJson(row.toString(), GUserModel.class);
-        MyApplication.getInstance().setUserInfo(token, "secret", user, System.currentTimeMillis());
+        StubServerRule.login("1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -1,7 +1,6 @@
 package com.cyrofen.cams.asset;
 
 import static com.cyrofen.cams.asset.AssetTestSupport.click;
-import static com.cyrofen.cams.asset.AssetTestSupport.login;
 import static com.cyrofen.cams.asset.AssetTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +56,7 @@ public class AssetHomeActivityTest {
         assertEquals(1001, login.requestCode);
         assertEquals(0, rows(a));
 
-        login();
+        StubServerRule.login("1");
         shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
         StubServerRule.await(() -> texts(a).contains("送戏下乡"));
         assertTrue(texts(a).contains("文化资源"));
@@ -66,7 +65,7 @@ public class AssetHomeActivityTest {
     @Test
     public void pagesOfTwentyUntilTheEnd() {
         for (int i = 3; i <= 22; i++) store.insert("assets", obj("name", "资产" + i));
-        login();
+        StubServerRule.login("1");
         AssetHomeActivity a = open();
         RecyclerView list = a.findViewById(R.id.list_rv);
         StubServerRule.await(() -> rows(a) == 20);
@@ -80,7 +79,7 @@ public class AssetHomeActivityTest {
     @Test
     public void pageThatFailedIsAskedAgain() {
         for (int i = 3; i <= 45; i++) store.insert("assets", obj("name", "资产" + i));
-        login();
+        StubServerRule.login("1");
         AssetHomeActivity a = open();
         RecyclerView list = a.findViewById(R.id.list_rv);
         StubServerRule.await(() -> rows(a) == 20);
@@ -101,7 +100,7 @@ public class AssetHomeActivityTest {
     public void issueActionsOpenTheirScreensAndAResultReloads() {
         store.insert("assetIssueOrders", obj("issueId", "2", "placeId", "1", "userId", "1", "startTime", 1901599200000L,
                 "endTime", 1901606400000L, "reason", "放映"));
-        login();
+        StubServerRule.login("1");
         AssetHomeActivity a = open();
         StubServerRule.await(() -> texts(a).contains("我的点单(1)"));
 

@@ -1,7 +1,6 @@
 package com.cyrofen.cams.asset;
 
 import static com.cyrofen.cams.asset.AssetTestSupport.click;
-import static com.cyrofen.cams.asset.AssetTestSupport.login;
 import static com.cyrofen.cams.asset.AssetTestSupport.text;
 import static com.cyrofen.cams.asset.AssetTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +41,7 @@ public class AssetIssueOrderListActivityTest {
 
     @Test
     public void voteIssueShowsThePanelAndAVoteCounts() {
-        login();
+        StubServerRule.login("1");
         AssetIssueOrderListActivity a = open();
         assertEquals(View.VISIBLE, a.findViewById(R.id.vote_top_layout).getVisibility());
         assertEquals("2\n参与数", text(a, R.id.vote_itemCount_valut_vt));

@@ -2,7 +2,6 @@ package com.cyrofen.cams.asset;
 
 import static com.cyrofen.cams.asset.AssetTestSupport.confirmLatestAlert;
 import static com.cyrofen.cams.asset.AssetTestSupport.latestAlert;
-import static com.cyrofen.cams.asset.AssetTestSupport.login;
 import static com.cyrofen.cams.asset.AssetTestSupport.pick;
 import static com.cyrofen.cams.asset.AssetTestSupport.text;
 import static com.cyrofen.cams.asset.AssetTestSupport.texts;
@@ -58,7 +57,7 @@ public class AssetIssueOrderPostActivityTest {
 
     @Test
     public void ordersAnIssueAndReturnsOk() {
-        login();
+        StubServerRule.login("1");
         AssetIssueOrderPostActivity a = openNew();
         assertTrue(texts(a).containsAll(Arrays.asList("文化资源点单", "送戏下乡", "每个礼堂限点一场", "幸福村文化礼堂", "按需预约")));
 
@@ -81,7 +80,7 @@ public class AssetIssueOrderPostActivityTest {
 
     @Test
     public void emptyTimeOrReasonIsRefused() {
-        login();
+        StubServerRule.login("1");
         AssetIssueOrderPostActivity a = openNew();
         a.findViewById(R.id.order_end_date_value_tv).performClick();
         assertEquals("请先选择开始时间", latestAlert());
@@ -98,7 +97,7 @@ public class AssetIssueOrderPostActivityTest {
 
     @Test
     public void endStaysAfterStart() {
-        login();
+        StubServerRule.login("1");
         AssetIssueOrderPostActivity a = openNew();
         pick(a, R.id.order_start_date_value_tv, 2030, 4, 10, 9, 30);
         // an end before the start is moved up to the start
@@ -114,7 +113,7 @@ public class AssetIssueOrderPostActivityTest {
     public void myOrdersOpenAnOrderForEditingAndReportTheChange() {
         store.insert("assetIssueOrders", obj("id", "9", "issueId", "1", "placeId", "1", "userId", "1",
                 "startTime", ms("2030-04-10 09:30"), "endTime", ms("2030-04-10 11:00"), "reason", "老人节演出"));
-        login();
+        StubServerRule.login("1");
         Intent mineIntent = new Intent().putExtra("issueId", "1").putExtra("placeId", "1").putExtra("placeName", "幸福村文化礼堂");
         MyAssetIssueOrderListActivity mine = Robolectric.buildActivity(MyAssetIssueOrderListActivity.class, mineIntent).setup().get();
         StubServerRule.await(() -> texts(mine).contains("2030-04-10 09:30 至 2030-04-10 11:00\n老人节演出"));

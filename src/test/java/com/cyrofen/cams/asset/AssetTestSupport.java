@@ -12,12 +12,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.cyrofen.cams.MyApplication;
 import com.cyrofen.cams.R;
-import com.cyrofen.cams.model.GUserModel;
-import com.cyrofen.cams.testutil.StubServerRule;
-import com.cyrofen.cams.util.JsonUtil;
-import com.google.gson.JsonObject;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,13 +21,6 @@ import java.util.List;
 
 /** Shared steps of the asset, place-order and comment screen tests. */
 final class AssetTestSupport {
-
-    static void login() {
-        JsonObject row = StubServerRule.server().store().find("users", "1").deepCopy();
-        String token = StubServerRule.server().newSession(row);
-        row.addProperty("userId", "1");
-        MyApplication.getInstance().setUserInfo(token, "secret", JsonUtil.fromJson(row.toString(), GUserModel.class), System.currentTimeMillis());
-    }
 
     /** Texts of all visible TextViews (buttons included) under root, after a layout pass. */
     static List<String> texts(View root) {

@@ -2,7 +2,6 @@ package com.cyrofen.cams.asset;
 
 import static com.cyrofen.cams.asset.AssetTestSupport.confirmLatestAlert;
 import static com.cyrofen.cams.asset.AssetTestSupport.latestAlert;
-import static com.cyrofen.cams.asset.AssetTestSupport.login;
 import static com.cyrofen.cams.asset.AssetTestSupport.text;
 import static com.cyrofen.cams.asset.AssetTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -48,7 +47,7 @@ public class CommentPostActivityTest {
 
     @Test
     public void postsAReplyAndReturnsOk() {
-        login();
+        StubServerRule.login("1");
         CommentPostActivity a = open();
         assertTrue(texts(a).containsAll(Arrays.asList("回复评论", "原文 文化礼堂建设")));
         assertEquals("回复张三", ((EditText) a.findViewById(R.id.message_et)).getHint().toString());

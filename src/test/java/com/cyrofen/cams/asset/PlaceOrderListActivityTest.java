@@ -3,7 +3,6 @@ package com.cyrofen.cams.asset;
 import static com.cyrofen.cams.asset.AssetTestSupport.click;
 import static com.cyrofen.cams.asset.AssetTestSupport.confirmLatestAlert;
 import static com.cyrofen.cams.asset.AssetTestSupport.latestAlert;
-import static com.cyrofen.cams.asset.AssetTestSupport.login;
 import static com.cyrofen.cams.asset.AssetTestSupport.pick;
 import static com.cyrofen.cams.asset.AssetTestSupport.text;
 import static com.cyrofen.cams.asset.AssetTestSupport.texts;
@@ -51,7 +50,7 @@ public class PlaceOrderListActivityTest {
 
     @Test
     public void listsBookingsAndDeletesOneAfterConfirm() {
-        login();
+        StubServerRule.login("1");
         PlaceOrderListActivity a = open();
         StubServerRule.await(() -> texts(a).contains("村民议事会"));
         assertTrue(texts(a).containsAll(Arrays.asList("幸福村文化礼堂预约记录", "书法培训", "2030-05-03 14:00 至 2030-05-03 16:00")));
@@ -67,7 +66,7 @@ public class PlaceOrderListActivityTest {
 
     @Test
     public void refreshShowsWhatTheServerHolds() {
-        login();
+        StubServerRule.login("1");
         PlaceOrderListActivity a = open();
         StubServerRule.await(() -> texts(a).contains("村民议事会"));
         // both bookings were removed elsewhere; pull to refresh
@@ -88,7 +87,7 @@ public class PlaceOrderListActivityTest {
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(41, login.intent.getIntExtra("QUESID", 0));
 
-        login();
+        StubServerRule.login("1");
         PlaceOrderListActivity b = open();
         StubServerRule.await(() -> texts(b).contains("村民议事会"));
         b.findViewById(R.id.add_fab).performClick();
@@ -106,7 +105,7 @@ public class PlaceOrderListActivityTest {
     public void emptyListOpensTheAddForm() {
         store.delete("placeOrders", "1");
         store.delete("placeOrders", "2");
-        login();
+        StubServerRule.login("1");
         PlaceOrderListActivity a = open();
         StubServerRule.await(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(PlaceOrderPostActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -115,7 +114,7 @@ public class PlaceOrderListActivityTest {
 
     @Test
     public void postFormAddsAndEditsABooking() {
-        login();
+        StubServerRule.login("1");
         Intent addIntent = new Intent().putExtra("placeId", "1").putExtra("placeName", "幸福村文化礼堂");
         PlaceOrderPostActivity add = Robolectric.buildActivity(PlaceOrderPostActivity.class, addIntent).setup().get();
         add.findViewById(R.id.submit_btn).performClick();

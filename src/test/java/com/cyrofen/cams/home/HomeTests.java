@@ -5,22 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cyrofen.cams.MyApplication;
 import com.cyrofen.cams.R;
-import com.cyrofen.cams.model.GUserModel;
 import com.cyrofen.cams.testutil.StubServerRule;
-import com.cyrofen.cams.util.JsonUtil;
-import com.google.gson.JsonObject;
 
 /** Shared steps of the home tests: log a seed user in, find a shown text, read a tab's badge. */
 final class HomeTests {
-    static void login(String userId) {
-        JsonObject row = StubServerRule.server().store().find("users", userId).deepCopy();
-        String token = StubServerRule.server().newSession(row);
-        row.addProperty("token", token);
-        MyApplication.getInstance().setUserInfo(token, "secret", JsonUtil.fromJson(row.toString(), GUserModel.class), System.currentTimeMillis());
-    }
-
     /** The shown TextView with exactly this text under root, or null. */
     static TextView find(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return (TextView) root;

@@ -103,7 +103,7 @@ public class MainPagerActivityTest {
         assertEquals(999, login.intent.getIntExtra("QUESID", 0));
         assertEquals(1001, login.requestCode);
 
-        HomeTests.login("41");  // a user with the role level_10
+        StubServerRule.login("41");  // a user with the role level_10
         shadow.receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("QUESID", 999));
         Intent post = shadow.getNextStartedActivity();
         assertEquals(WeMediaPostNewActivity.class.getName(), post.getComponent().getClassName());

@@ -47,7 +47,7 @@ public class TabsTest {
 
     @Test
     public void freeTabListsPostsAndLoggedInUserWritesDirectly() {
-        HomeTests.login("1");
+        StubServerRule.login("1");
         MainPagerActivity activity = start();
         HomeTests.await(activity, "广场上的晚会很热闹");
         assertNotNull(HomeTests.find(activity.getWindow().getDecorView(), "随手拍用户"));  // author's nick name
@@ -68,7 +68,7 @@ public class TabsTest {
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(2, login.intent.getIntExtra("QUESID", 0));
 
-        HomeTests.login("1");
+        StubServerRule.login("1");
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("QUESID", 2));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
         HomeTests.await(activity, "我的随手拍：1");

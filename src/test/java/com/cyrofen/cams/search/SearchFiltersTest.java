@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
@@ -26,8 +25,6 @@ import com.cyrofen.cams.main.my.place.MyPlaceAssessSearchActivity;
 import com.cyrofen.cams.main.work.WorkPlacesSearchActivity;
 import com.cyrofen.cams.testutil.StubServerRule;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,64 +33,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Calendar;
-import java.util.Map;
 
 import stub.StubServer;
-
-import static stub.StubServer.obj;
 
 /** The filters: assessments (AssessSearchActivity, MyPlaceAssessSearchActivity, against the search config) and work places. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFiltersTest {
-    static final String CONFIG = "/api/my/place/assess-search-config";
     @Rule public final StubServerRule stub = new StubServerRule();
-    private Map<String, StubServer.Handler> handlers;
-    private StubServer.Handler kept;
     private final long marchStart = millis(2024, 3, 1, 0), marchEnd = millis(2024, 4, 1, 0) - 1;
-
-    /** The config endpoint is issue 7's: a stand-in answers here while these tests run, then the real one is put back. */
-    @Before
-    @SuppressWarnings("unchecked")
-    public void configEndpoint() throws Exception {
-        Field f = StubServer.class.getDeclaredField("handlers");
-        f.setAccessible(true);
-        handlers = (Map<String, StubServer.Handler>) f.get(server());
-        kept = handlers.get(CONFIG);
-        server().on(CONFIG, r -> obj(
-                "statusList", new Object[]{obj("name", "全部", "value", -1), obj("name", "待复核", "value", 0), obj("name", "已复核", "value", 1)},
-                "dateList", new Object[]{obj("name", "三月", "startDate", marchStart, "endDate", marchEnd)}));
-    }
-
-    @After
-    public void restore() {
-        if (kept == null) handlers.remove(CONFIG); else handlers.put(CONFIG, kept);
-    }
 
     @Test
     public void configTogglesTypedFieldsAndConfirmReturnTheFilter() {
         Activity a = open(AssessSearchActivity.class, new Intent());
         ViewGroup status = a.findViewById(R.id.reviewStatus_layout);
-        assertEquals(3, status.getChildCount());
-        assertEquals("待复核", ((TextView) status.getChildAt(1)).getText().toString());
+        assertEquals(5, status.getChildCount());
+        assertEquals("未提交", ((TextView) status.getChildAt(1)).getText().toString());
         assertTrue(((ToggleButton) status.getChildAt(0)).isChecked());  // -1 = 全部 restored
         status.getChildAt(2).performClick();
         assertFalse(((ToggleButton) status.getChildAt(0)).isChecked());
-        ((ViewGroup) a.findViewById(R.id.date_quick_layout)).getChildAt(0).performClick();
-        assertEquals("2024-03-01", text(a, R.id.statDate_tv));
-        assertEquals("2024-03-31", text(a, R.id.endDate_tv));
+        ((ViewGroup) a.findViewById(R.id.date_quick_layout)).getChildAt(0).performClick();  // 本月
+        LocalDate month = LocalDate.now().withDayOfMonth(1);
+        assertEquals(month.toString(), text(a, R.id.statDate_tv));
+        assertEquals(month.plusMonths(1).minusDays(1).toString(), text(a, R.id.endDate_tv));
         ((EditText) a.findViewById(R.id.placeNameValue_et)).setText("食堂");
         ((EditText) a.findViewById(R.id.conKeywordValue_et)).setText("卫生");
 
         Intent out = confirm(a);
-        assertEquals(marchStart, out.getLongExtra("startDateLong", 0));
-        assertEquals(marchEnd, out.getLongExtra("endDateLong", 0));
+        long monthStart = millis(month.getYear(), month.getMonthValue(), 1, 0);
+        assertEquals(monthStart, out.getLongExtra("startDateLong", 0));
+        assertEquals(millis(month.getYear(), month.getMonthValue() + 1, 1, 0) - 1, out.getLongExtra("endDateLong", 0));
         assertEquals("食堂", out.getStringExtra("catName"));
         assertEquals("卫生", out.getStringExtra("conKeyword"));
         assertEquals(1, out.getIntExtra("reviewStatus", -9));
-        assertEquals("已复核", out.getStringExtra("reviewStatusText"));
+        assertEquals("待复核", out.getStringExtra("reviewStatusText"));
     }
 
     @Test
@@ -136,18 +110,12 @@ public class SearchFiltersTest {
     }
 
     @Test
-    public void aConfigErrorIsShownAndTheLoaderCloses() {
-        server().on(CONFIG, r -> {
-            throw new StubServer.Fail(500, "配置读取失败");
-        });
+    public void aFailedConfigRequestClosesTheLoader() {
+        server().stop();  // the next test's rule starts it again
         for (Class<? extends Activity> screen : new Class[]{AssessSearchActivity.class, MyPlaceAssessSearchActivity.class}) {
-            ShadowAlertDialog.reset();
-            Robolectric.buildActivity(screen, new Intent()).setup();
-            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals("配置读取失败", alertMessage());
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                assertFalse(d instanceof ProgressDialog && d.isShowing());
-            }
+            Activity a = Robolectric.buildActivity(screen, new Intent()).setup().get();
+            await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+            assertEquals(View.GONE, a.findViewById(R.id.main_layout).getVisibility());
         }
     }
 

@@ -22,12 +22,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cyrofen.cams.LocationSearchActivity;
-import com.cyrofen.cams.MyApplication;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.main.wemedia.WeMediaPostNewActivity;
-import com.cyrofen.cams.model.GUserModel;
 import com.cyrofen.cams.testutil.StubServerRule;
-import com.cyrofen.cams.util.JsonUtil;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -46,9 +43,7 @@ public class WeMediaPostTest {
 
     @Before
     public void login() {
-        JsonObject user = server().store().find("users", "1");
-        String token = server().newSession(user);
-        MyApplication.getInstance().setUserInfo(token, "secret", JsonUtil.fromJson(user.toString(), GUserModel.class), System.currentTimeMillis());
+        StubServerRule.login("1");
     }
 
     @Test
@@ -93,8 +88,7 @@ public class WeMediaPostTest {
         a.findViewById(R.id.send_btn).performClick();
         await(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        JsonObject post = server().store().first("weMediaPosts");
-        assertEquals("湖边的垃圾桶满了", post.get("contents").getAsString());
+        JsonObject post = server().store().first("weMediaPosts", "contents", "湖边的垃圾桶满了");
         assertEquals("浙江省杭州市上城区.湖滨公园", post.get("address").getAsString());
         assertEquals("120.1650", post.get("longitude").getAsString());
         assertEquals("30.2580", post.get("latitude").getAsString());
@@ -116,7 +110,7 @@ public class WeMediaPostTest {
         ((EditText) a.findViewById(R.id.content_ev)).setText("今天天气不错");
         a.findViewById(R.id.send_btn).performClick();
         await(a::isFinishing);
-        JsonObject post = server().store().first("weMediaPosts");
+        JsonObject post = server().store().first("weMediaPosts", "contents", "今天天气不错");
         assertFalse(post.get("isShowAddress").getAsBoolean());
         assertTrue(post.get("address").isJsonNull() && post.get("longitude").isJsonNull());
     }

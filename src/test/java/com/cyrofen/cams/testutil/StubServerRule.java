@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cyrofen.cams.MyApplication;
+import com.cyrofen.cams.model.GUserModel;
+import com.cyrofen.cams.util.JsonUtil;
+import com.cyrofen.cams.util.LoadingUtil;
+import com.cyrofen.cams.util.MenuDialogManager;
+import com.google.gson.JsonObject;
+
 import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
@@ -42,6 +49,23 @@ public class StubServerRule extends ExternalResource {
     @Override
     protected void before() {
         server().reset();
+    }
+
+    /** Closes the app's shared dialogs while this test's windows still exist. */
+    @Override
+    protected void after() {
+        LoadingUtil.dismiss();
+        MenuDialogManager.getInstance().dismiss();
+    }
+
+    /** Logs the seed user userId in (a session on the stub server, secret "secret"); returns the token. */
+    public static String login(String userId) {
+        JsonObject row = server().store().find("users", userId).deepCopy();
+        String token = server().newSession(row);
+        row.addProperty("userId", userId);
+        row.addProperty("token", token);
+        MyApplication.getInstance().setUserInfo(token, "secret", JsonUtil.fromJson(row.toString(), GUserModel.class), System.currentTimeMillis());
+        return token;
     }
 
     /** Idles the main looper (Volley delivers there) until cond holds; fails after 10 s. */

@@ -13,13 +13,10 @@ import com.cyrofen.cams.main.my.place.viewmodels.MyPlaceViewModel;
 import com.cyrofen.cams.main.work.viewmodels.WorkPlaceAssessListReviewViewModel;
 import com.cyrofen.cams.main.work.viewmodels.WorkPlaceAssessListViewModel;
 import com.cyrofen.cams.main.work.viewmodels.WorkPlacesViewModel;
-import com.cyrofen.cams.model.GUserModel;
 import com.cyrofen.cams.model.response.my.place.MyPlaceModel;
 import com.cyrofen.cams.model.response.work.WorkPlaceAssessListModel;
 import com.cyrofen.cams.model.response.work.WorkPlaceListModel;
 import com.cyrofen.cams.testutil.StubServerRule;
-import com.cyrofen.cams.util.JsonUtil;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,13 +46,6 @@ public class ScreenlessViewModelsTest {
         baseUrl = MyApplication.getInstance().getServerConfig().getServer();
     }
 
-    private static void login() {
-        JsonObject row = StubServerRule.server().store().find("users", "1").deepCopy();
-        String token = StubServerRule.server().newSession(row);
-        row.addProperty("token", token);
-        MyApplication.getInstance().setUserInfo(token, "secret", JsonUtil.fromJson(row.toString(), GUserModel.class), System.currentTimeMillis());
-    }
-
     private static Map<String, Object> params(Object... keyValues) {
         Map<String, Object> p = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) p.put((String) keyValues[i], keyValues[i + 1]);
@@ -71,7 +61,7 @@ public class ScreenlessViewModelsTest {
     /** Success hands observers the parsed model; a server error code shows its msg and leaves the place as it was. */
     @Test
     public void myPlaceLoadsOwnPlaceAndAlertsServerError() {
-        login();
+        StubServerRule.login("1");
         MyPlaceViewModel vm = new MyPlaceViewModel();
         List<MyPlaceModel> seen = new ArrayList<>();
         vm.getPlace().observeForever(seen::add);
@@ -87,7 +77,7 @@ public class ScreenlessViewModelsTest {
     /** Success hands observers the list; an unreachable server (no body: ResponseError null) clears it to null, no alert. */
     @Test
     public void workPlacesLoadsAndClearsOnFailedCall() {
-        login();
+        StubServerRule.login("1");
         WorkPlacesViewModel vm = new WorkPlacesViewModel();
         List<WorkPlaceListModel> seen = new ArrayList<>();
         vm.getPlaceList().observeForever(seen::add);
@@ -104,7 +94,7 @@ public class ScreenlessViewModelsTest {
     /** Success hands observers the list; a failed HTTP call (404) alerts the body's msg and leaves the list as it was. */
     @Test
     public void workPlaceAssessListLoadsAndAlertsFailedCallBody() {
-        login();
+        StubServerRule.login("1");
         WorkPlaceAssessListViewModel vm = new WorkPlaceAssessListViewModel();
         List<WorkPlaceAssessListModel> seen = new ArrayList<>();
         vm.getAssessList().observeForever(seen::add);
@@ -128,7 +118,7 @@ public class ScreenlessViewModelsTest {
         assertEquals("请先登录", awaitAlert());
         assertEquals(0, seen.size());
 
-        login();
+        StubServerRule.login("1");
         vm.loadAssessList(activity, url, params("conKeyword", "积水"));
         StubServerRule.await(() -> seen.size() == 1);
         assertNotNull(seen.get(0));
