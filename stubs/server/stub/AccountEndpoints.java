@@ -64,9 +64,8 @@ public class AccountEndpoints implements Endpoints {
         });
 
         s.on("/api/account/user-info", r -> {
-            String token = r.str("token") != null ? r.str("token") : r.token();
-            JsonObject session = token == null ? null : db.first("sessions", "token", token);
-            if (session == null || (session.has("secret") && !session.get("secret").getAsString().equals(r.str("secret")))) {
+            JsonObject session = db.first("sessions", "token", r.need("token"));
+            if (session == null || !r.need("secret").equals(text(session, "secret"))) {
                 throw new StubServer.Fail(401, "请先登录");
             }
             JsonObject user = db.find("users", session.get("userId"));

@@ -1,7 +1,6 @@
 // Stub-server endpoints (stand-in for the CAMS backend) for home: home tabs, we-media update-count, zone, place home/top.
 package stub;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -33,12 +32,10 @@ public class HomeEndpoints implements Endpoints {
             List<JsonObject> out = new ArrayList<>();
             for (JsonObject post : Store.page(posts, r.num("page", 1), r.num("size", 20))) {
                 JsonObject author = db.find("users", text(post, "userId"));
-                boolean showAddress = !post.has("isShowAddress") || !"false".equals(text(post, "isShowAddress"));
-                out.add(StubServer.obj("id", text(post, "id"),
-                        "nickName", author != null ? text(author, "nickName") : text(post, "nickName"),
-                        "contents", text(post, "contents"), "imageUrls", text(post, "imageUrls"),
-                        "address", showAddress ? text(post, "address") : null,
-                        "created", post.has("created") ? post.get("created").getAsLong() : version(post)));
+                out.add(StubServer.obj("id", text(post, "id"), "nickName", author != null ? text(author, "nickName") : null,
+                        "contents", text(post, "contents"),
+                        "address", "true".equals(text(post, "isShowAddress")) ? text(post, "address") : null,
+                        "created", post.get("created").getAsLong()));
             }
             return StubServer.obj("query", out);
         });
@@ -104,10 +101,8 @@ public class HomeEndpoints implements Endpoints {
         return out;
     }
 
-    /** A we-media post's version: its "version", else its created time. */
     private static long version(JsonObject post) {
-        JsonElement v = post.has("version") ? post.get("version") : post.get("created");
-        return v == null || v.isJsonNull() ? 0 : v.getAsLong();
+        return post.get("version").getAsLong();
     }
 
     private static String text(JsonObject row, String field) {

@@ -12,23 +12,18 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 public final class Request {
-    /** JSON body (or form fields) merged over the query string's fields. Never null. */
+    /** JSON body merged over the query string's fields. Never null. */
     public final JsonObject params = new JsonObject();
-    public final String method;
-    public final String path;
-    public final Headers headers;
+    private final Headers headers;
     /** The raw body, e.g. for multipart uploads (see header("Content-Type") for the boundary). */
     public final byte[] body;
     private final StubServer server;
 
     Request(StubServer server, HttpExchange ex, byte[] body) {
         this.server = server;
-        this.method = ex.getRequestMethod();
-        this.path = ex.getRequestURI().getPath();
         this.headers = ex.getRequestHeaders();
         this.body = body;
-        addForm(ex.getRequestURI().getRawQuery());
-        String type = header("Content-Type");
+        addQuery(ex.getRequestURI().getRawQuery());
         String text = new String(body, StandardCharsets.UTF_8).trim();
         if (text.startsWith("{")) {
             try {
@@ -36,8 +31,6 @@ public final class Request {
             } catch (JsonParseException | IllegalStateException e) {
                 throw new StubServer.Fail(400, "bad JSON body: " + e.getMessage());
             }
-        } else if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            addForm(text);
         }
     }
 
@@ -101,9 +94,9 @@ public final class Request {
         return s;
     }
 
-    private void addForm(String form) {
-        if (form == null || form.isEmpty()) return;
-        for (String pair : form.split("&")) {
+    private void addQuery(String query) {
+        if (query == null || query.isEmpty()) return;
+        for (String pair : query.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);

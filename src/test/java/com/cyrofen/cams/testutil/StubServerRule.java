@@ -31,15 +31,15 @@ public class StubServerRule extends ExternalResource {
     public static synchronized StubServer server() {
         if (server == null || !server.isRunning()) {
             int port = StubServer.configuredUrl().getPort();
-            long deadline = System.currentTimeMillis() + 300_000;
+            long deadline = System.currentTimeMillis() + 10_000;
             while (true) {
                 try {
                     server = StubServer.start(port);
                     break;
                 } catch (IllegalStateException busy) {
-                    stopOtherSandbox(port);  // a stub server of another Robolectric sandbox in this JVM holds the port
-                    if (System.currentTimeMillis() > deadline) throw busy;  // else another test JVM holds it: wait
-                    sleep(500);
+                    stopOtherSandbox(port);  // the stub server of another Robolectric sandbox in this JVM holds the port
+                    if (System.currentTimeMillis() > deadline) throw busy;
+                    sleep(200);
                 }
             }
         }
