@@ -50,7 +50,7 @@ public class NavigationController {
         items.get(index).setHasMessage(hasMessage);
     }
 
-    void select(int index) {
+    private void select(int index) {
         for (int i = 0; i < items.size(); i++) {
             items.get(i).setChecked(i == index);
         }

@@ -14,10 +14,6 @@ import me.majiajie.pagerbottomtabstrip.item.BaseTabItem;
 
 public class PageNavigationView extends LinearLayout {
 
-    public PageNavigationView(Context context) {
-        this(context, null);
-    }
-
     public PageNavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
@@ -41,9 +37,7 @@ public class PageNavigationView extends LinearLayout {
             for (BaseTabItem item : items) {
                 addView(item, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             }
-            NavigationController controller = new NavigationController(items);
-            controller.select(0);
-            return controller;
+            return new NavigationController(items);
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for me.majiajie:pagerbottomtabstrip (item.NormalItemView; not served by any registry here):
 // icon over title, icon and text colour following the checked state, a red badge at the top right
-// showing the message number (99+ above 99) or, without a number, a dot.
+// showing the message number or, without a number, a dot.
 package me.majiajie.pagerbottomtabstrip.item;
 
 import android.content.Context;
@@ -96,7 +96,7 @@ public class NormalItemView extends BaseTabItem {
     private void refreshBadge() {
         float dp = getResources().getDisplayMetrics().density;
         if (messageNumber > 0) {
-            badgeView.setText(messageNumber > 99 ? "99+" : String.valueOf(messageNumber));
+            badgeView.setText(String.valueOf(messageNumber));
             badgeView.setMinWidth((int) (16 * dp));
             badgeView.setMinHeight((int) (16 * dp));
             badgeView.setPadding((int) (4 * dp), 0, (int) (4 * dp), 0);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stub.StubServer;
@@ -67,11 +68,17 @@ public class MainPagerActivityTest {
 
     @Test
     public void tabIndexSelectsTabAndBackWalksBackThroughTabs() {
-        MainPagerActivity activity = start(new Intent().putExtra("tabIndex", 2));
+        ActivityController<MainPagerActivity> controller = Robolectric.buildActivity(MainPagerActivity.class,
+                new Intent().putExtra("tabIndex", 2)).setup();
+        MainPagerActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(2, pager.getCurrentItem());
         assertTrue(((ViewGroup) activity.findViewById(R.id.tab)).getChildAt(2).isSelected());
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.dispatchKeyEvent(back);
+        assertEquals(1, pager.getCurrentItem());
+        controller.newIntent(new Intent().putExtra("tabIndex", 2));  // singleTask: a later start comes as a new intent
+        assertEquals(2, pager.getCurrentItem());
         activity.dispatchKeyEvent(back);
         assertEquals(1, pager.getCurrentItem());
         activity.dispatchKeyEvent(back);

@@ -27,10 +27,8 @@ import java.util.HashMap;
  */
 public class MyFragment extends Fragment {
     private static final String ARG_USER = "user";
-    private static final String ARG_PARAM2 = "param2";
 
     private GUserModel user;
-    private String mParam2;
 
     private MyFragmentListener mListener;
     private MyFragmentViewModel viewModel;
@@ -48,7 +46,6 @@ public class MyFragment extends Fragment {
         if (user != null) {
             args.putString(ARG_USER, JsonUtil.toJson(user));
         }
-        args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
     }
@@ -61,7 +58,6 @@ public class MyFragment extends Fragment {
             if (json != null) {
                 user = JsonUtil.fromJson(json, GUserModel.class);
             }
-            mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
 
