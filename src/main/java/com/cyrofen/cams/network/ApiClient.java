@@ -3,12 +3,10 @@ package com.cyrofen.cams.network;
 import android.content.Context;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -101,18 +99,7 @@ public class ApiClient {
                     public void onErrorResponse(VolleyError error) {
                         callback.onError(error);
                     }
-                }) {
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                String parsed;
-                try {
-                    parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    parsed = new String(response.data);
-                }
-                return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
-            }
-        };
+                });
         request.setTag(tag);
         getQueue(context).add(request);
     }
