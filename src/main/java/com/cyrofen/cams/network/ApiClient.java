@@ -29,16 +29,10 @@ import org.json.JSONObject;
 public class ApiClient {
 
     private static RequestQueue requestQueue;
-    private static Context queueContext;
 
     private static RequestQueue getQueue(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (requestQueue == null || queueContext != appContext) {
-            if (requestQueue != null) {
-                requestQueue.stop();
-            }
-            requestQueue = Volley.newRequestQueue(appContext);
-            queueContext = appContext;
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;
     }
