@@ -2,6 +2,7 @@ package com.cyrofen.cams.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,7 +128,8 @@ public class RegisterTest {
 
         resend.performClick();
         assertFalse(resend.isEnabled());
-        StubServerRule.await(() -> !smsCode().equals(first));
+        StubServerRule.await(() -> text(v, R.id.tips_tv).startsWith("验证码已发送"));
+        assertNotEquals(first, smsCode());
     }
 
     @Test
