@@ -3,12 +3,10 @@ package com.cyrofen.cams.network;
 import android.content.Context;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -31,16 +29,10 @@ import org.json.JSONObject;
 public class ApiClient {
 
     private static RequestQueue requestQueue;
-    private static Context queueContext;
 
     private static RequestQueue getQueue(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (requestQueue == null || queueContext != appContext) {
-            if (requestQueue != null) {
-                requestQueue.stop();
-            }
-            requestQueue = Volley.newRequestQueue(appContext);
-            queueContext = appContext;
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;
     }
@@ -101,18 +93,7 @@ public class ApiClient {
                     public void onErrorResponse(VolleyError error) {
                         callback.onError(error);
                     }
-                }) {
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                String parsed;
-                try {
-                    parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    parsed = new String(response.data);
-                }
-                return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
-            }
-        };
+                });
         request.setTag(tag);
         getQueue(context).add(request);
     }
