@@ -1,7 +1,6 @@
 // Stand-in for Matisse (com.zhihu.matisse, not served here; its gallery and camera can't run here). The pick is done by
 // the system's content picker (ACTION_GET_CONTENT), so what comes back is the files that the user (or a test, through
 // that request's result: data or clip data) hands over; obtainResult/obtainPathResult read them, at most maxSelectable.
-// A result in Matisse's own form (extras extra_result_selection / extra_result_selection_path) is read as well.
 package com.zhihu.matisse;
 
 import android.app.Activity;
@@ -23,9 +22,6 @@ import java.util.List;
 import java.util.Set;
 
 public final class Matisse {
-    public static final String EXTRA_RESULT_SELECTION = "extra_result_selection";
-    public static final String EXTRA_RESULT_SELECTION_PATH = "extra_result_selection_path";
-
     // The limit of the last pick and the app context that resolves content URIs to files.
     static int maxSelectable = Integer.MAX_VALUE;
     static Context appContext;
@@ -54,10 +50,7 @@ public final class Matisse {
         if (data == null) {
             return uris;
         }
-        ArrayList<Uri> selection = data.getParcelableArrayListExtra(EXTRA_RESULT_SELECTION);
-        if (selection != null) {
-            uris.addAll(selection);
-        } else if (data.getClipData() != null) {
+        if (data.getClipData() != null) {
             ClipData clip = data.getClipData();
             for (int i = 0; i < clip.getItemCount(); i++) {
                 if (clip.getItemAt(i).getUri() != null) {
@@ -74,10 +67,6 @@ public final class Matisse {
     }
 
     public static List<String> obtainPathResult(Intent data) {
-        ArrayList<String> paths = data == null ? null : data.getStringArrayListExtra(EXTRA_RESULT_SELECTION_PATH);
-        if (paths != null) {
-            return paths;
-        }
         List<String> result = new ArrayList<>();
         for (Uri uri : obtainResult(data)) {
             String path = toPath(uri);

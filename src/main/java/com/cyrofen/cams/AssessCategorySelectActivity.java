@@ -47,9 +47,6 @@ public class AssessCategorySelectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_assess_category_select);
         parId = getIntent().getStringExtra("parId");
-        if (savedInstanceState != null && savedInstanceState.getStringArrayList("chosenIds") != null) {
-            chosenIds.addAll(savedInstanceState.getStringArrayList("chosenIds"));
-        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("选择测评项目");
@@ -63,12 +60,6 @@ public class AssessCategorySelectActivity extends BaseActivity {
         listRv.setAdapter(adapter);
 
         loadCategories();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putStringArrayList("chosenIds", new ArrayList<>(chosenIds));
     }
 
     private void loadCategories() {

@@ -13,7 +13,6 @@ public class TimePickerBuilder {
     private Context context;
     private OnTimeSelectListener selectListener;
     private OnTimeSelectChangeListener changeListener;
-    private boolean[] type = new boolean[]{true, true, true, false, false, false};
     private Calendar startDate;
     private Calendar endDate;
 
@@ -28,10 +27,9 @@ public class TimePickerBuilder {
     }
 
     /**
-     * year, month, day, hours, minutes, seconds
+     * year, month, day, hours, minutes, seconds: the stand-in picks the date (every caller asks for year, month, day only).
      */
     public TimePickerBuilder setType(boolean[] type) {
-        this.type = type;
         return this;
     }
 
@@ -49,6 +47,6 @@ public class TimePickerBuilder {
     }
 
     public TimePickerView build() {
-        return new TimePickerView(context, selectListener, changeListener, type, startDate, endDate);
+        return new TimePickerView(context, selectListener, changeListener, startDate, endDate);
     }
 }

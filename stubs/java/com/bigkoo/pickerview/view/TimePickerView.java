@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.TimePicker;
 
 import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
@@ -21,15 +20,13 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * A date picker (plus hours and minutes when the type asks for them) in a dialog, built from the
- * platform's DatePicker and TimePicker. Seconds are not offered and come back as 0.
+ * A date picker in a dialog, built from the platform's DatePicker; the picked day comes back at 0:00, kept within
+ * the range.
  */
-@SuppressWarnings("deprecation")
 public class TimePickerView {
     private Dialog dialog;
     private LinearLayout containerLayout;
     private DatePicker datePicker;
-    private TimePicker timePicker;
     private OnTimeSelectListener selectListener;
     private OnTimeSelectChangeListener changeListener;
     private Calendar startDate;
@@ -38,8 +35,7 @@ public class TimePickerView {
     private boolean settingDate;
 
     public TimePickerView(Context context, OnTimeSelectListener selectListener,
-                          OnTimeSelectChangeListener changeListener, boolean[] type,
-                          Calendar startDate, Calendar endDate) {
+                          OnTimeSelectChangeListener changeListener, Calendar startDate, Calendar endDate) {
         this.selectListener = selectListener;
         this.changeListener = changeListener;
         this.startDate = startDate;
@@ -75,17 +71,6 @@ public class TimePickerView {
                     }
                 });
         containerLayout.addView(datePicker);
-        if (type != null && type.length > 4 && (type[3] || type[4])) {
-            timePicker = new TimePicker(context);
-            timePicker.setIs24HourView(true);
-            timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
-                @Override
-                public void onTimeChanged(TimePicker view, int hour, int minute) {
-                    notifyChanged();
-                }
-            });
-            containerLayout.addView(timePicker);
-        }
 
         FrameLayout rootLayout = new FrameLayout(context);
         rootLayout.addView(containerLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -126,10 +111,6 @@ public class TimePickerView {
     public void setDate(Calendar date) {
         settingDate = true;
         datePicker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        if (timePicker != null) {
-            timePicker.setCurrentHour(date.get(Calendar.HOUR_OF_DAY));
-            timePicker.setCurrentMinute(date.get(Calendar.MINUTE));
-        }
         settingDate = false;
     }
 
@@ -151,10 +132,6 @@ public class TimePickerView {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-        if (timePicker != null) {
-            calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
-            calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-        }
         if (startDate != null && calendar.before(startDate)) {
             return startDate.getTime();
         }

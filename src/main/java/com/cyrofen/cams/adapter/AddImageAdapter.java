@@ -25,8 +25,6 @@ public class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.ViewHo
     private final ArrayList<Uri> images;
     private int maxCount = 9;
     private int mimeType = 3;
-    private RecyclerView.LayoutManager layoutManager;
-    private int page;
     private OnItemClickListener listener;
 
     public interface OnItemClickListener {
@@ -51,13 +49,17 @@ public class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.ViewHo
         return this;
     }
 
+    /**
+     * 发布页链式设置；列表用不到它（缩略图位置由发布页自己的 layoutManager 求得）
+     */
     public AddImageAdapter setLayoutManager(RecyclerView.LayoutManager layoutManager) {
-        this.layoutManager = layoutManager;
         return this;
     }
 
+    /**
+     * 发布页链式设置；列表用不到它
+     */
     public AddImageAdapter setPage(int page) {
-        this.page = page;
         return this;
     }
 

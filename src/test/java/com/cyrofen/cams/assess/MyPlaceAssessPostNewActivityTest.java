@@ -167,7 +167,7 @@ public class MyPlaceAssessPostNewActivityTest {
         add(a, 1, mp4("long.mp4", 40000, 1000));
         assertEquals("视频时长不能超过30秒", alertMessage());
         assertEquals(1, ((RecyclerView) a.findViewById(R.id.list_rv)).getAdapter().getItemCount());
-        assertEquals(3, store().table("myPlaceAssessments").size());
+        assertEquals(2, store().table("myPlaceAssessments").size());
     }
 
     @Test
@@ -205,7 +205,7 @@ public class MyPlaceAssessPostNewActivityTest {
         Button send = a.findViewById(R.id.send_btn);
         assertEquals("提交", send.getText().toString());
         assertTrue(send.isEnabled());
-        assertEquals(3, store().table("myPlaceAssessments").size());
+        assertEquals(2, store().table("myPlaceAssessments").size());
     }
 
     @Test

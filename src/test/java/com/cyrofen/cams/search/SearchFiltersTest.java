@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 import java.util.Calendar;
 
-import stub.StubServer;
-
 /** The filters: assessments (AssessSearchActivity, MyPlaceAssessSearchActivity, against the search config) and work places. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFiltersTest {
@@ -89,15 +87,11 @@ public class SearchFiltersTest {
     }
 
     @Test
-    public void myFilterRestoresItsExtrasAndAnUncheckedStatusMeansAll() {
+    public void myFilterRestoresItsExtrasAndRefusesAnEndBeforeTheStart() {
         Intent in = new Intent().putExtra("startDateLong", marchStart).putExtra("endDateLong", marchEnd).putExtra("catName", "操场");
         Activity a = open(MyPlaceAssessSearchActivity.class, in);
         assertEquals("2024-03-01", text(a, R.id.statDate_tv));
         assertEquals("操场", text(a, R.id.placeNameValue_et));
-        View checked = ((ViewGroup) a.findViewById(R.id.reviewStatus_layout)).getChildAt(1);
-        checked.performClick();
-        checked.performClick();  // unchecked again: no status chosen on screen
-        assertFalse(((ToggleButton) checked).isChecked());
 
         pick(a, R.id.endDate_tv, 2024, 2, 1);
         assertEquals("结束时间不能小于开始时间，请重新选择", alertMessage());
@@ -105,8 +99,20 @@ public class SearchFiltersTest {
         assertEquals(marchStart, out.getLongExtra("startDateLong", 0));
         assertEquals(marchEnd, out.getLongExtra("endDateLong", 0));
         assertEquals("操场", out.getStringExtra("catName"));
-        assertEquals(-1, out.getIntExtra("reviewStatus", -9));
-        assertEquals("全部", out.getStringExtra("reviewStatusText"));
+    }
+
+    @Test
+    public void aStatusTappedAgainIsUncheckedAndMeansAll() {
+        for (Class<? extends Activity> screen : new Class[]{AssessSearchActivity.class, MyPlaceAssessSearchActivity.class}) {
+            Activity a = open(screen, new Intent());
+            View status = ((ViewGroup) a.findViewById(R.id.reviewStatus_layout)).getChildAt(1);
+            status.performClick();
+            status.performClick();
+            assertFalse(((ToggleButton) status).isChecked());
+            Intent out = confirm(a);
+            assertEquals(-1, out.getIntExtra("reviewStatus", -9));
+            assertEquals("全部", out.getStringExtra("reviewStatusText"));
+        }
     }
 
     @Test

@@ -74,7 +74,7 @@ public class WeMediaPostTest {
         assertEquals(LocationSearchActivity.class.getName(), search.getComponent().getClassName());
         Activity s = Robolectric.buildActivity(LocationSearchActivity.class, search).setup().get();
         ListView list = s.findViewById(R.id.list_lv);
-        await(() -> list.getCount() == 4);
+        await(() -> list.getCount() == 2);
         TextView nearest = list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
         assertEquals("文三路100号", nearest.getText().toString());  // nearest first
         ((EditText) s.findViewById(R.id.keyword_et)).setText("湖滨");

@@ -8,7 +8,6 @@ public class TCVideoFileInfo implements Serializable {
     private String filePath;
     private String fileName;
     private String thumbPath;
-    private int fileType;
     // 毫秒
     private long duration;
 
@@ -55,8 +54,10 @@ public class TCVideoFileInfo implements Serializable {
         this.thumbPath = thumbPath;
     }
 
+    /**
+     * The kind of file (0 = a video) is not needed here.
+     */
     public void setFileType(int fileType) {
-        this.fileType = fileType;
     }
 
     public long getDuration() {

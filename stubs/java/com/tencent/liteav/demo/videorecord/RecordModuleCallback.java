@@ -4,28 +4,19 @@ package com.tencent.liteav.demo.videorecord;
 
 public class RecordModuleCallback {
     private static OnRecordListener listener;
-    private static long minDuration;
-    private static long maxDuration;
 
     public interface OnRecordListener {
         void OnCompleteInteraction(String coverPath, String videoPath, long duration);
     }
 
+    /**
+     * The recorder takes its limits from the extras of the intent that starts it.
+     */
     public static void setOnRecordListener(OnRecordListener recordListener, long minDurationMs, long maxDurationMs) {
         listener = recordListener;
-        minDuration = minDurationMs;
-        maxDuration = maxDurationMs;
     }
 
     static OnRecordListener getListener() {
         return listener;
-    }
-
-    static long getMinDuration() {
-        return minDuration;
-    }
-
-    static long getMaxDuration() {
-        return maxDuration;
     }
 }

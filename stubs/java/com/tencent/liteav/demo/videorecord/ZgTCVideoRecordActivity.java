@@ -23,8 +23,8 @@ public class ZgTCVideoRecordActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        minDuration = getIntent().getIntExtra("record_config_min_duration", (int) RecordModuleCallback.getMinDuration());
-        maxDuration = getIntent().getIntExtra("record_config_max_duration", (int) RecordModuleCallback.getMaxDuration());
+        minDuration = getIntent().getIntExtra("record_config_min_duration", 0);
+        maxDuration = getIntent().getIntExtra("record_config_max_duration", 0);
         if (savedInstanceState == null) {
             Intent capture = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             if (maxDuration > 0) {

@@ -2,11 +2,10 @@
 package com.zhihu.matisse.internal.entity;
 
 public class CaptureStrategy {
-    public final boolean isPublic;
-    public final String authority;
 
+    /**
+     * The stand-in picker (the system's content picker) takes no photos, so nothing here is kept.
+     */
     public CaptureStrategy(boolean isPublic, String authority) {
-        this.isPublic = isPublic;
-        this.authority = authority;
     }
 }

@@ -78,19 +78,9 @@ public abstract class BaseActivity extends com.cyrofen.cams.BaseActivity {
     }
 
     /**
-     * 上传失败的原因
+     * 上传失败（原因见 onUploadFinished 的 msg）；成功时为 null
      */
     public static class ErrorInfo {
-        public static final int CANCELLED = 1;
-        public static final int FAILED = 2;
-
-        public final int code;
-        public final String msg;
-
-        public ErrorInfo(int code, String msg) {
-            this.code = code;
-            this.msg = msg;
-        }
     }
 
     protected ArrayList<Uri> imageUris = new ArrayList<>();
@@ -109,8 +99,6 @@ public abstract class BaseActivity extends com.cyrofen.cams.BaseActivity {
     protected int videoQuality;
     // 上传后的图片地址，逗号分隔，与列表顺序一致
     protected String imageUrls;
-    // 上传的视频名称为 前缀_文件名；为 null 时只用文件名
-    protected String videoNamePrefix;
 
     private ProgressCallback progressCallback;
     private ItemTouchHelper itemTouchHelper;
@@ -385,7 +373,6 @@ public abstract class BaseActivity extends com.cyrofen.cams.BaseActivity {
         videoInfo = new TCVideoFileInfo();
         videoInfo.setFilePath(path);
         videoInfo.setFileName(new File(path).getName());
-        videoInfo.setFileType(0);
         videoInfo.setDuration(info.duration);
         videoInfo.setThumbPath(thumb == null ? null : thumb.getAbsolutePath());
         videoId = null;
@@ -438,7 +425,7 @@ public abstract class BaseActivity extends com.cyrofen.cams.BaseActivity {
                         postProgress(10 + (i + 1) * 30 / uris.size(), "图片压缩中……(" + (i + 1) + "/" + uris.size() + ")");
                         byte[] bytes = compress(uri);
                         if (bytes == null) {
-                            postFinished(new ErrorInfo(ErrorInfo.FAILED, "read"), "第" + (i + 1) + "张图片读取失败，请重新选择");
+                            postFinished(new ErrorInfo(), "第" + (i + 1) + "张图片读取失败，请重新选择");
                             return;
                         }
                         files.add(bytes);
@@ -470,7 +457,7 @@ public abstract class BaseActivity extends com.cyrofen.cams.BaseActivity {
                     if (res == null || res.getCode() != 0 || res.getData() == null || res.getData().size() != files.size()) {
                         String msg = res != null && res.getCode() != 0 && res.getMsg() != null && res.getMsg().length() > 0
                                 ? res.getMsg() : "图片上传失败，请再试一次";
-                        postFinished(new ErrorInfo(ErrorInfo.FAILED, msg), msg);
+                        postFinished(new ErrorInfo(), msg);
                         return;
                     }
                     for (int k = 0; k < newSlots.size(); k++) {
@@ -494,8 +481,6 @@ public abstract class BaseActivity extends com.cyrofen.cams.BaseActivity {
     public void uploadVideo() {
         uploadCancelled = false;
         String path = videoInfo.getFilePath();
-        String name = new File(path).getName();
-        videoInfo.setFileName(videoNamePrefix == null ? name : videoNamePrefix + "_" + name);
         videoUploader = new VideoUploader(this);
         videoUploader.upload(videoInfo, readVideoTime(path), FileUtils.getFileTime(path), "", new VideoUploader.UploadListener() {
             @Override
@@ -514,7 +499,7 @@ public abstract class BaseActivity extends com.cyrofen.cams.BaseActivity {
                     videoId = id;
                     progressCallback.onUploadFinished(null, "");
                 } else {
-                    progressCallback.onUploadFinished(new ErrorInfo(ErrorInfo.FAILED, errorMsg), errorMsg);
+                    progressCallback.onUploadFinished(new ErrorInfo(), errorMsg);
                 }
             }
         });
@@ -529,7 +514,7 @@ public abstract class BaseActivity extends com.cyrofen.cams.BaseActivity {
             videoUploader.cancel();
         }
         if (progressCallback != null) {
-            progressCallback.onUploadFinished(new ErrorInfo(ErrorInfo.CANCELLED, "cancelled"), "已取消上传");
+            progressCallback.onUploadFinished(new ErrorInfo(), "已取消上传");
         }
     }
 
