@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.NestedScrollView;
@@ -30,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLegacyPath;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +42,6 @@ import java.util.List;
 
 /** The app's own views: NineGridView, BubbleLayout, CommentQuoteItemView, NestedWebView. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<String> loaded = new ArrayList<>();
@@ -83,12 +85,15 @@ public class OwnViewsTest {
                 .build());
         bubble.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
         bubble.layout(0, 0, 100, 60);
-        Bitmap bitmap = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
-        bubble.draw(new Canvas(bitmap));
-        assertEquals(Color.RED, bitmap.getPixel(50, 40));  // the body, below the 20 px arrow strip
-        assertEquals(Color.RED, bitmap.getPixel(70, 16));  // the arrow, 20 px right of the middle
-        assertEquals(Color.TRANSPARENT, bitmap.getPixel(50, 16));
-        assertEquals(Color.TRANSPARENT, bitmap.getPixel(5, 5));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888));
+        bubble.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertEquals(Color.RED, drawn.getDrawnPathPaint(0).getColor());
+        RectF area = new RectF();
+        drawn.getDrawnPath(0).computeBounds(area, true);
+        assertEquals(new RectF(0, 10, 100, 60), area);  // the body below the 20 px arrow strip, the tip halfway up it
+        assertEquals("[Point(80.0,20.0,MOVE_TO), Point(70.0,10.0,LINE_TO), Point(60.0,20.0,LINE_TO)]",  // 20 px right of the middle
+                ((ShadowLegacyPath) Shadow.extract(drawn.getDrawnPath(0))).getPoints().toString());
     }
 
     @Test
