@@ -2,7 +2,6 @@
 package com.zhihu.matisse.internal.entity;
 
 public class CaptureStrategy {
-
     /**
      * The stand-in picker (the system's content picker) takes no photos, so nothing here is kept.
      */
