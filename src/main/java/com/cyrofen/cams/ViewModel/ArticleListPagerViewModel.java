@@ -1,6 +1,5 @@
 package com.cyrofen.cams.ViewModel;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -18,7 +17,7 @@ public class ArticleListPagerViewModel {
         /**
          * 栏目：name 为 tab 标题
          */
-        public static class QueryBean implements Serializable {
+        public static class QueryBean {
             private String id;
             private String name;
 

@@ -18,14 +18,9 @@ public class AssetViewModel {
          * 资产及其各期活动
          */
         public static class QueryBean {
-            private String id;
             private String name;
             private String notes;
             private List<IssueQueryBean> issues;
-
-            public String getId() {
-                return id;
-            }
 
             public String getName() {
                 return name;

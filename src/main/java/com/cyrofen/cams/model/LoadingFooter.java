@@ -20,10 +20,6 @@ public class LoadingFooter {
         show();
     }
 
-    public FooterState getState() {
-        return state;
-    }
-
     /**
      * 适配器绑定页脚时调用
      */

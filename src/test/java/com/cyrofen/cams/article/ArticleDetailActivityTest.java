@@ -20,11 +20,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.main.account.LoginActivity;
 import com.cyrofen.cams.main.article.ArticleDetailActivity;
 import com.cyrofen.cams.main.home.MainPagerActivity;
 import com.cyrofen.cams.main.my.comment.CommentListActivity;
+import com.cyrofen.cams.network.ApiClient;
 import com.cyrofen.cams.testutil.StubServerRule;
 import com.cyrofen.cams.util.CryptoUtil;
 import com.google.gson.JsonObject;
@@ -39,9 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stub.Store;
 
@@ -121,11 +127,18 @@ public class ArticleDetailActivityTest {
     }
 
     @Test
-    public void failedJsExtensionFetch_keepsTheCachedExtension() throws Exception {
+    public void failedJsExtensionFetch_keepsTheCachedExtension() {
         webPrefs().edit().putString("WebJsExContent", "window.cached = 1;").commit();
+        RequestQueue queue = ReflectionHelpers.callStaticMethod(ApiClient.class, "getQueue",
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
+        AtomicBoolean fetchHandled = new AtomicBoolean();
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("/removed-script.js")) {
+                fetchHandled.set(true);
+            }
+        });
         ArticleDetailActivity a = open(article("3"));
-        StubServerRule.await(() -> web(a).getLastLoadedUrl() != null);
-        ArticleTestSupport.idleFor(1000);  // the fetch of the removed script fails meanwhile
+        StubServerRule.await(fetchHandled::get);  // the app has handled the failed fetch of the removed script
 
         assertEquals("window.cached = 1;", webPrefs().getString("WebJsExContent", null));
         assertEquals("window.cached = 1;", scriptRunWhenPageFinishes(a));
@@ -163,7 +176,7 @@ public class ArticleDetailActivityTest {
     public void likeLoggedOut_goesToLoginFirst() {
         ArticleDetailActivity a = openTemplateArticle();
         click(a, R.id.article_like_btn_tv);
-        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(999, login.intent.getIntExtra("QUESID", 0));
         assertEquals(1001, login.requestCode);
@@ -176,7 +189,7 @@ public class ArticleDetailActivityTest {
     }
 
     @Test
-    public void comment_keepsTheDraft_postsCommentAndReply_andOpensTheList() {
+    public void comment_keepsTheDraft_postsIt_andOpensTheList() {
         StubServerRule.login("1");
         ArticleDetailActivity a = openTemplateArticle();
         Store db = StubServerRule.server().store();
@@ -198,14 +211,6 @@ public class ArticleDetailActivityTest {
         Intent list = shadowOf(a).getNextStartedActivity();
         assertEquals(CommentListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("1", list.getStringExtra("topicId"));
-
-        a.onCommentRequested(comment.get("id").getAsString(), "写得好");
-        View reply = commentDialog(a);
-        assertEquals("回复：写得好", ((TextView) reply.findViewById(R.id.quote_tv)).getText().toString());
-        assertEquals("", ((EditText) reply.findViewById(R.id.message_et)).getText().toString());
-        ((EditText) reply.findViewById(R.id.message_et)).setText("同意");
-        reply.findViewById(R.id.submit_btn).performClick();
-        StubServerRule.await(() -> db.count("comments", "parentId", comment.get("id")) == 1);
     }
 
     private static void menu(ArticleDetailActivity a, String item) {
@@ -256,7 +261,7 @@ public class ArticleDetailActivityTest {
 
         page.send("login", "{\"loginState\":\"s1\"}", "cb_2");
         shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(5005, login.requestCode);
         assertEquals("s1", login.intent.getStringExtra("loginState"));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cyrofen.cams.main.account.viewmodels.AgrViewModel;
 import com.cyrofen.cams.main.article.ArticleSpecialActivity;
@@ -56,8 +58,8 @@ public class ArticleViewModelsTest {
     @Test
     public void articleSpecialActivity_showsItsLayout() {
         ArticleSpecialActivity activity = Robolectric.buildActivity(ArticleSpecialActivity.class).setup().get();
-        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
-        android.widget.TextView title = (android.widget.TextView) ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        TextView title = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         assertEquals("专题", title.getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package com.cyrofen.cams.asset;
 
 import static com.cyrofen.cams.asset.AssetTestSupport.confirmLatestAlert;
 import static com.cyrofen.cams.asset.AssetTestSupport.latestAlert;
+import static com.cyrofen.cams.asset.AssetTestSupport.pending;
 import static com.cyrofen.cams.asset.AssetTestSupport.pick;
 import static com.cyrofen.cams.asset.AssetTestSupport.text;
 import static com.cyrofen.cams.asset.AssetTestSupport.texts;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.Store;
 
@@ -42,8 +44,10 @@ public class AssetIssueOrderPostActivityTest {
     private final Store store = StubServerRule.server().store();
 
     private static AssetIssueOrderPostActivity open(Intent intent) {
+        AtomicInteger pulls = pending("/api/asset/asset-issue-order-pull");
         AssetIssueOrderPostActivity a = Robolectric.buildActivity(AssetIssueOrderPostActivity.class, intent).setup().get();
-        StubServerRule.await(() -> a.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
+        StubServerRule.await(() -> pulls.get() == 0);  // the screen asks twice; each answer refills the form
+        assertEquals(View.VISIBLE, a.findViewById(R.id.main_layout).getVisibility());
         return a;
     }
 

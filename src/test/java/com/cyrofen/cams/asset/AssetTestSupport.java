@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -12,12 +13,17 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.android.volley.RequestQueue;
 import com.cyrofen.cams.R;
+import com.cyrofen.cams.network.ApiClient;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Shared steps of the asset, place-order and comment screen tests. */
 final class AssetTestSupport {
@@ -59,6 +65,18 @@ final class AssetTestSupport {
         time.setCurrentMinute(minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Counts the app's requests to path not yet answered and handled; call it before the screen asks. */
+    static AtomicInteger pending(final String path) {
+        RequestQueue queue = ReflectionHelpers.callStaticMethod(ApiClient.class, "getQueue",
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
+        final AtomicInteger pending = new AtomicInteger();
+        queue.addRequestEventListener((request, event) -> {
+            if (request.getUrl().endsWith(path) && event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet();
+            if (request.getUrl().endsWith(path) && event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet();
+        });
+        return pending;
     }
 
     static String text(Activity a, int id) {
