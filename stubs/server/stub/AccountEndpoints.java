@@ -2,6 +2,7 @@
 // Login: /api/account/authorize hands out an RSA key pair's modulus (exponent 65537) with an auth_code and a secret; the
 // key pair is kept in the "authorizations" table and /api/account/login decrypts "password|secret" with it (PKCS#1).
 // Code 7001 = that authorization is unknown or older than 10 minutes. Passwords are kept in the "users" rows.
+// user-info: the user's row; placeId/placeName = the "places" row the user runs (the row's placeId), else null.
 // SMS: the gateway can't be had, so send-sms-captcha keeps the last code per phone and module ("captchas" table:
 // 1 register, 3 recover) and prints it to the log ("[stub] SMS ..."), where a user of the stub reads it.
 // enCaptcha / enPassword are AES/CBC/PKCS5 with key = SHA-256(captcha + iv) and the iv's 16 bytes, Base64.
@@ -70,8 +71,10 @@ public class AccountEndpoints implements Endpoints {
             }
             JsonObject user = db.find("users", session.get("userId"));
             if (user == null) throw new StubServer.Fail(401, "请先登录");
+            JsonObject place = db.find("places", user.get("placeId"));
             return StubServer.obj("userId", user.get("id"), "userName", user.get("userName"), "nickName", user.get("nickName"),
-                    "phoneNumber", user.get("phoneNumber"), "roles", user.has("roles") ? user.get("roles") : new JsonArray());
+                    "phoneNumber", user.get("phoneNumber"), "roles", user.has("roles") ? user.get("roles") : new JsonArray(),
+                    "placeId", place == null ? null : place.get("id"), "placeName", place == null ? null : place.get("name"));
         });
 
         s.on("/api/account/phone-register-check", r -> {

@@ -25,7 +25,7 @@ public class HomeEndpoints implements Endpoints {
             return StubServer.obj("updateCount", count, "version", newest);
         });
 
-        // 随手拍 tab: newest first, author's nick name, address only where the author chose to show it.
+        // 随手拍 tab: newest first, author's nick name, the stored imageUrls, address only where the author chose to show it.
         s.on("/api/we-media/media-list", r -> {
             List<JsonObject> posts = db.list("weMediaPosts", p -> true);
             posts.sort(Comparator.comparingLong(HomeEndpoints::version).reversed());
@@ -33,7 +33,7 @@ public class HomeEndpoints implements Endpoints {
             for (JsonObject post : Store.page(posts, r.num("page", 1), r.num("size", 20))) {
                 JsonObject author = db.find("users", text(post, "userId"));
                 out.add(StubServer.obj("id", text(post, "id"), "nickName", author != null ? text(author, "nickName") : null,
-                        "contents", text(post, "contents"),
+                        "contents", text(post, "contents"), "imageUrls", text(post, "imageUrls"),
                         "address", "true".equals(text(post, "isShowAddress")) ? text(post, "address") : null,
                         "created", post.get("created").getAsLong()));
             }

@@ -3,10 +3,14 @@ package com.cyrofen.cams;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.cyrofen.cams.location.LocationHelper;
 import com.cyrofen.cams.model.GUserModel;
 import com.cyrofen.cams.util.JsonUtil;
+import com.ralnedex.ninegridview.NineGridView;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -44,6 +48,23 @@ public class MyApplication extends Application {
         if (userInfo == null) {
             userInfo = new GUserModel();
         }
+        // 九宫格图片（随手拍列表）用 Glide 加载
+        NineGridView.setImageLoader(new NineGridView.ImageLoader() {
+            @Override
+            public void onDisplayImage(Context context, ImageView imageView, String url) {
+                Glide.with(context).load(url).into(imageView);
+            }
+
+            @Override
+            public Bitmap getCacheImage(String url) {
+                return null;
+            }
+
+            @Override
+            public void onDisplayImage(Context context, ImageView imageView, String url, int imageMax, int imageMin) {
+                Glide.with(context).load(url).override(imageMax, imageMin).into(imageView);
+            }
+        });
     }
 
     public ServerConfig getServerConfig() {

@@ -26,6 +26,8 @@ public class LoginChecker {
         }
         if (startLogin) {
             Intent intent = new Intent(activity, LoginActivity.class);
+            // 登录后返回 RESULT_OK 给当前页，而不是打开首页
+            intent.putExtra("QUESID", 1001);
             activity.startActivityForResult(intent, 1001);
         }
         if (finishIfNotLogin) {

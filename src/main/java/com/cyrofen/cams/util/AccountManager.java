@@ -1,6 +1,7 @@
 package com.cyrofen.cams.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.android.volley.VolleyError;
 import com.cyrofen.cams.MyApplication;
@@ -63,9 +64,9 @@ public class AccountManager {
     }
 
     /**
-     * 用 token 取用户信息，保存会话（token、secret、用户、登录时间）
+     * 用 token 取用户信息，保存会话（token、secret、用户、登录时间）；用户管理的场所存入应用设置（placeId、placeName），没有则清除
      */
-    public void loginWithToken(Context context, final String token, final String secret, final LoginCallback callback) {
+    public void loginWithToken(final Context context, final String token, final String secret, final LoginCallback callback) {
         String url = MyApplication.getInstance().getServerConfig().getServer() + "/api/account/user-info";
         Map<String, Object> params = new HashMap<>();
         params.put("token", token);
@@ -74,8 +75,16 @@ public class AccountManager {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
-                    GUserModel user = JsonUtil.fromJson(response.getString("data"), GUserModel.class);
+                    JSONObject data = response.getJSONObject("data");
+                    GUserModel user = JsonUtil.fromJson(data.toString(), GUserModel.class);
                     MyApplication.getInstance().setUserInfo(token, secret, user, System.currentTimeMillis());
+                    SharedPreferences.Editor editor = context.getSharedPreferences("CamsPreferences", Context.MODE_PRIVATE).edit();
+                    if (data.isNull("placeId")) {
+                        editor.remove("placeId").remove("placeName");
+                    } else {
+                        editor.putString("placeId", data.getString("placeId")).putString("placeName", data.optString("placeName"));
+                    }
+                    editor.commit();
                     callback.onResult(true);
                 } catch (JSONException e) {
                     callback.onResult(false);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +42,14 @@ public class LoginActivityTest {
     public final StubServerRule stub = new StubServerRule();
 
     /** Opens the screen and waits for its authorization. */
-    static LoginActivity open(Intent intent) {
+    public static LoginActivity open(Intent intent) {
         AuthHelper.saveAuthorizeModel(null);
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         StubServerRule.await(() -> AuthHelper.getAuthorizeModel() != null);
         return a;
     }
 
-    static void typeAndLogin(Activity a, String account, String password) {
+    public static void typeAndLogin(Activity a, String account, String password) {
         ((EditText) a.findViewById(R.id.account_et)).setText(account);
         ((EditText) a.findViewById(R.id.password_et)).setText(password);
         a.findViewById(R.id.login_btn).performClick();
@@ -86,6 +88,22 @@ public class LoginActivityTest {
         assertEquals("st1", out.getStringExtra("loginState"));
         assertEquals(u.getToken(), out.getStringExtra("token"));
         assertEquals(CryptoUtil.encode(u.getSecret(), true), out.getStringExtra("secret"));
+    }
+
+    @Test
+    public void placeAdminsLoginStoresItsPlaceAndAnotherUsersLoginRemovesIt() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CamsPreferences", 0);
+        LoginActivity admin = open(new Intent());
+        typeAndLogin(admin, "13800138041", "123456");  // member41 runs place 1
+        StubServerRule.await(admin::isFinishing);
+        assertEquals("1", prefs.getString("placeId", null));
+        assertEquals("幸福村文化礼堂", prefs.getString("placeName", null));
+
+        LoginActivity other = open(new Intent());
+        typeAndLogin(other, "13800138000", "123456");
+        StubServerRule.await(other::isFinishing);
+        assertNull(prefs.getString("placeId", null));
+        assertNull(prefs.getString("placeName", null));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.cyrofen.cams.MyAssetIssueOrderListActivity;
 import com.cyrofen.cams.R;
+import com.cyrofen.cams.account.LoginActivityTest;
 import com.cyrofen.cams.main.account.LoginActivity;
 import com.cyrofen.cams.main.asset.AssetHomeActivity;
 import com.cyrofen.cams.main.asset.AssetIssueOrderListActivity;
@@ -56,8 +57,11 @@ public class AssetHomeActivityTest {
         assertEquals(1001, login.requestCode);
         assertEquals(0, rows(a));
 
-        StubServerRule.login("1");
-        shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
+        LoginActivity screen = LoginActivityTest.open(login.intent);
+        LoginActivityTest.typeAndLogin(screen, "13800138000", "123456");
+        StubServerRule.await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());  // back to the asset home, not the home pager
+        shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         StubServerRule.await(() -> texts(a).contains("送戏下乡"));
         assertTrue(texts(a).contains("文化资源"));
     }

@@ -1,6 +1,7 @@
 package com.cyrofen.cams.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.cyrofen.cams.PlaceTopActivity;
 import com.cyrofen.cams.main.place.PlaceHomeActivity;
+import com.cyrofen.cams.main.place.PlaceOrderListActivity;
 import com.cyrofen.cams.testutil.StubServerRule;
 
 import org.junit.Rule;
@@ -21,11 +23,16 @@ public class PlaceTest {
     @Rule public final StubServerRule stub = new StubServerRule();
 
     @Test
-    public void placeHomeShowsThePlaceAndItsRank() {
+    public void placeHomeShowsThePlaceAndItsRankAndOpensItsBookings() {
         PlaceHomeActivity activity = Robolectric.buildActivity(PlaceHomeActivity.class,
                 new Intent().putExtra("placeId", "1")).setup().get();
         HomeTests.await(activity, "排名：第2名");
         HomeTests.await(activity, "地址：东村路8号");
+        HomeTests.find(activity.getWindow().getDecorView(), "预约").performClick();
+        Intent orders = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlaceOrderListActivity.class.getName(), orders.getComponent().getClassName());
+        assertEquals("1", orders.getStringExtra("placeId"));
+        assertEquals("幸福村文化礼堂", orders.getStringExtra("placeName"));
     }
 
     @Test

@@ -10,8 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyrofen.cams.PlaceTopActivity;
 import com.cyrofen.cams.R;
+import com.cyrofen.cams.main.article.ArticleDetailActivity;
+import com.cyrofen.cams.main.article.ArticleListPagerActivity;
+import com.cyrofen.cams.main.article.ArticleSpecialActivity;
 import com.cyrofen.cams.main.asset.AssetHomeActivity;
+import com.cyrofen.cams.main.place.PlaceHomeActivity;
 import com.cyrofen.cams.main.zone.ZoneHomeActivity;
 import com.cyrofen.cams.testutil.StubServerRule;
 
@@ -77,5 +82,17 @@ public class ZoneHomeActivityTest {
         ZoneHomeActivity again = start();
         assertNull(badge(again, "资产点单专题"));
         assertEquals("1", badge(again, "活动文章专题"));
+    }
+
+    /** Each page the router knows is reached by one seeded topic. */
+    @Test
+    public void topicsReachEveryPageOfTheRouter() {
+        ZoneHomeActivity activity = start();
+        Object[][] topics = {{"活动文章专题", ArticleDetailActivity.class}, {"文章频道专题", ArticleListPagerActivity.class},
+                {"特别专题", ArticleSpecialActivity.class}, {"礼堂主页专题", PlaceHomeActivity.class}, {"礼堂排名专题", PlaceTopActivity.class}};
+        for (Object[] topic : topics) {
+            ((View) HomeTests.await(activity, (String) topic[0]).getParent()).performClick();
+            assertEquals(((Class<?>) topic[1]).getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.cyrofen.cams.viewmodels;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +66,8 @@ public class ScreenlessViewModelsTest {
         vm.getPlace().observeForever(seen::add);
         vm.loadPlace(activity, baseUrl + "/api/my/place/place-detail", params("placeId", "1"));
         StubServerRule.await(() -> seen.size() == 1);
-        assertNotNull(seen.get(0));
+        assertEquals("人民路菜市场", seen.get(0).getPlaceName());
+        assertEquals("人民路12号", seen.get(0).getAddress());
 
         vm.loadPlace(activity, baseUrl + "/api/my/place/place-detail", params("placeId", "3"));  // another user's place
         assertEquals("场所不存在", awaitAlert());
@@ -83,7 +83,8 @@ public class ScreenlessViewModelsTest {
         vm.getPlaceList().observeForever(seen::add);
         vm.loadPlaces(activity, baseUrl + "/api/work/place-list", params("catName", "卫生", "page", 1));
         StubServerRule.await(() -> seen.size() == 1);
-        assertNotNull(seen.get(0));
+        assertEquals(1, seen.get(0).getTotal());
+        assertEquals("人民路菜市场", seen.get(0).getQuery().get(0).getPlaceName());
 
         vm.loadPlaces(activity, "http://127.0.0.1:1/api/work/place-list", params());
         StubServerRule.await(() -> seen.size() == 2);
@@ -100,7 +101,8 @@ public class ScreenlessViewModelsTest {
         vm.getAssessList().observeForever(seen::add);
         vm.loadAssessList(activity, baseUrl + "/api/work/assess-list", params("placeId", "1", "startDate", "2024-03-01", "endDate", "2024-03-31"));
         StubServerRule.await(() -> seen.size() == 1);
-        assertNotNull(seen.get(0));
+        assertEquals(1, seen.get(0).getTotal());
+        assertEquals("地面有积水", seen.get(0).getQuery().get(0).getContents());
 
         vm.loadAssessList(activity, baseUrl + "/api/work/no-such-list", params());
         assertEquals("no such path: /api/work/no-such-list", awaitAlert());
@@ -121,6 +123,6 @@ public class ScreenlessViewModelsTest {
         StubServerRule.login("1");
         vm.loadAssessList(activity, url, params("conKeyword", "积水"));
         StubServerRule.await(() -> seen.size() == 1);
-        assertNotNull(seen.get(0));
+        assertEquals("环境卫生", seen.get(0).getQuery().get(0).getCatName());
     }
 }

@@ -13,14 +13,20 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyrofen.cams.MyApplication;
 import com.cyrofen.cams.R;
+import com.cyrofen.cams.main.common.PhotoViewActivity;
 import com.cyrofen.cams.main.free.viewmodels.FreeListViewModel;
 import com.cyrofen.cams.main.wemedia.WeMediaPostNewActivity;
 import com.cyrofen.cams.model.response.free.FreeListModel;
 import com.cyrofen.cams.util.DateUtil;
+import com.cyrofen.cams.util.MediaUtil;
+import com.ralnedex.ninegridview.ImageInfo;
+import com.ralnedex.ninegridview.NineGridAdapter;
+import com.ralnedex.ninegridview.NineGridView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 随手拍：列表，写随手拍（需登录）
+ * 随手拍：列表（点图片查看大图），写随手拍（需登录）
  */
 public class FreeFragment extends Fragment {
     private static final String ARG_COLUMN_COUNT = "column-count";
@@ -129,6 +135,36 @@ public class FreeFragment extends Fragment {
         void openIntent(Intent intent);
     }
 
+    /**
+     * 点图片：查看大图，从缩略图的位置展开
+     */
+    private NineGridAdapter.ImagePreviewListener imagePreview = new NineGridAdapter.ImagePreviewListener() {
+        @Override
+        public void onImageItemClick(Context context, NineGridView gridView, List<ImageView> imageViews, int index, List<ImageInfo> datas) {
+            ArrayList<String> uris = new ArrayList<>();
+            ArrayList<Integer> xs = new ArrayList<>();
+            ArrayList<Integer> ys = new ArrayList<>();
+            for (int i = 0; i < datas.size(); i++) {
+                uris.add(datas.get(i).bigImageUrl);
+                int[] location = new int[2];
+                imageViews.get(i).getLocationOnScreen(location);
+                xs.add(location[0]);
+                ys.add(location[1]);
+            }
+            Intent intent = new Intent(context, PhotoViewActivity.class);
+            intent.putExtra("height", imageViews.get(index).getHeight());
+            intent.putExtra("width", imageViews.get(index).getWidth());
+            intent.putExtra("index", index);
+            intent.putStringArrayListExtra("uris", uris);
+            intent.putIntegerArrayListExtra("xs", xs);
+            intent.putIntegerArrayListExtra("ys", ys);
+            if (mListener != null) {
+                mListener.openIntent(intent);
+                getActivity().overridePendingTransition(0, 0);
+            }
+        }
+    };
+
     private class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
 
         @Override
@@ -143,6 +179,18 @@ public class FreeFragment extends Fragment {
             holder.contentView.setText(post.getContents());
             holder.infoView.setText(DateUtil.format(post.getCreated(), "yyyy-MM-dd HH:mm")
                     + (post.getAddress() == null ? "" : "  " + post.getAddress()));
+            List<ImageInfo> images = new ArrayList<>();
+            if (post.getImageUrls() != null) {
+                for (String url : post.getImageUrls().split(",")) {
+                    if (url.length() > 0) {
+                        ImageInfo image = new ImageInfo();
+                        image.thumbnailUrl = MediaUtil.getImageUrl(url, 320, true);
+                        image.bigImageUrl = url;
+                        images.add(image);
+                    }
+                }
+            }
+            holder.imageGrid.setAdapter(new NineGridAdapter(getContext(), images).setImagePreview(imagePreview));
         }
 
         @Override
@@ -154,12 +202,14 @@ public class FreeFragment extends Fragment {
             TextView nameView;
             TextView contentView;
             TextView infoView;
+            NineGridView imageGrid;
 
             ViewHolder(View itemView) {
                 super(itemView);
                 nameView = itemView.findViewById(R.id.name_tv);
                 contentView = itemView.findViewById(R.id.content_tv);
                 infoView = itemView.findViewById(R.id.info_tv);
+                imageGrid = itemView.findViewById(R.id.image_grid);
             }
         }
     }

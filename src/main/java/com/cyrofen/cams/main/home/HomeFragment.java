@@ -19,6 +19,7 @@ import com.cyrofen.cams.MyApplication;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.main.article.ArticleDetailActivity;
 import com.cyrofen.cams.main.home.viewmodels.HomeFragmentViewModel;
+import com.cyrofen.cams.main.zone.ZoneHomeActivity;
 import com.cyrofen.cams.model.response.article.HomeArticleListModel;
 import com.cyrofen.cams.model.response.setting.BannerModel;
 import com.cyrofen.cams.util.DateUtil;
@@ -29,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 首页：横幅和文章列表，点击打开文章
+ * 首页：横幅和文章列表，点击打开文章；专题入口
  */
 public class HomeFragment extends Fragment {
     private HomeFragmentListener mListener;
@@ -55,6 +56,14 @@ public class HomeFragment extends Fragment {
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ArticleAdapter();
         listView.setAdapter(adapter);
+        view.findViewById(R.id.zone_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.openIntent(new Intent(getContext(), ZoneHomeActivity.class));
+                }
+            }
+        });
 
         viewModel = ViewModelProviders.of(this).get(HomeFragmentViewModel.class);
         viewModel.getArticles().observe(this, new Observer<HomeArticleListModel>() {

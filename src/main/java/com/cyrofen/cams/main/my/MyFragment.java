@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.cyrofen.cams.MyApplication;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.main.account.LoginActivity;
+import com.cyrofen.cams.main.my.place.MyPlaceAssessPostNewActivity;
 import com.cyrofen.cams.main.my.viewmodels.MyFragmentViewModel;
 import com.cyrofen.cams.model.GUserModel;
 import com.cyrofen.cams.model.response.my.MyInfoModel;
@@ -23,7 +24,7 @@ import com.cyrofen.cams.util.JsonUtil;
 import java.util.HashMap;
 
 /**
- * 我的：当前用户的信息；未登录时显示登录按钮
+ * 我的：当前用户的信息；未登录时显示登录按钮；管理场所的用户可发场所测评
  */
 public class MyFragment extends Fragment {
     private static final String ARG_USER = "user";
@@ -36,6 +37,9 @@ public class MyFragment extends Fragment {
     private TextView phoneView;
     private TextView postCountView;
     private View loginButton;
+    private View placeAssessButton;
+    // 用户管理的场所（登录时保存），没有为 null
+    private String placeId;
 
     public MyFragment() {
     }
@@ -80,6 +84,21 @@ public class MyFragment extends Fragment {
             }
         });
 
+        placeAssessButton = view.findViewById(R.id.place_assess_btn);
+        placeAssessButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getContext(), MyPlaceAssessPostNewActivity.class);
+                intent.putExtra("placeId", placeId);
+                // 发布后打开该场所的测评列表
+                intent.putExtra("fast", true);
+                intent.putExtra("role", "level_10");
+                if (mListener != null) {
+                    mListener.openIntent(intent);
+                }
+            }
+        });
+
         viewModel = ViewModelProviders.of(this).get(MyFragmentViewModel.class);
         viewModel.getMyInfo().observe(this, new Observer<MyInfoModel>() {
             @Override
@@ -108,6 +127,8 @@ public class MyFragment extends Fragment {
     }
 
     private void showUser() {
+        placeId = getContext().getSharedPreferences("CamsPreferences", Context.MODE_PRIVATE).getString("placeId", null);
+        placeAssessButton.setVisibility(user != null && placeId != null ? View.VISIBLE : View.GONE);
         if (user == null) {
             nickView.setText("未登录");
             phoneView.setText("");

@@ -1,9 +1,11 @@
 package com.cyrofen.cams.main.place;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
@@ -23,11 +25,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 场所主页
+ * 场所主页；预约进入场所的预约记录
  */
 public class PlaceHomeActivity extends BaseActivity {
     private Context context;
     private String placeId;
+    private String placeName;
     private TextView titleView;
     private TextView nameView;
     private TextView addressView;
@@ -49,8 +52,17 @@ public class PlaceHomeActivity extends BaseActivity {
         addressView = findViewById(R.id.address_tv);
         scoreView = findViewById(R.id.score_tv);
         rankView = findViewById(R.id.rank_tv);
-        String placeName = getIntent().getStringExtra("placeName");
+        placeName = getIntent().getStringExtra("placeName");
         titleView.setText(placeName == null ? "场所" : placeName);
+        findViewById(R.id.order_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, PlaceOrderListActivity.class);
+                intent.putExtra("placeId", placeId);
+                intent.putExtra("placeName", placeName);
+                startActivity(intent);
+            }
+        });
 
         loadPlace();
     }
@@ -65,6 +77,7 @@ public class PlaceHomeActivity extends BaseActivity {
                 LoadingUtil.dismiss();
                 try {
                     PlaceInfo place = JsonUtil.fromJson(response.getString("data"), PlaceInfo.class);
+                    placeName = place.name;
                     titleView.setText(place.name);
                     nameView.setText(place.name);
                     addressView.setText("地址：" + place.address);

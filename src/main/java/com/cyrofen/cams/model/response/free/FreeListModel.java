@@ -15,6 +15,8 @@ public class FreeListModel {
     public static class QueryBean {
         private String nickName;
         private String contents;
+        // 图片地址，逗号分隔
+        private String imageUrls;
         private String address;
         private long created;
 
@@ -24,6 +26,10 @@ public class FreeListModel {
 
         public String getContents() {
             return contents;
+        }
+
+        public String getImageUrls() {
+            return imageUrls;
         }
 
         public String getAddress() {
