@@ -7,9 +7,9 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Tables: articleChannels {id, name, sort}; articles {id, channelId, title, author, created (ms), readText, copyright,
- * contents, other, cssUrls, jsUrls, webLink, jsExPath, summary, thumbUrl, commentEnable}; articleScripts {id, content};
- * likes {topicType, topicId, userId}; comments {topicType, topicId, parentId, message, userId, created}.
+ * Tables: articleChannels {id, name, sort}; articles {id, channelId, home (listed on the 首页 tab), title, author, created (ms),
+ * readText, copyright, contents, other, cssUrls, jsUrls, webLink, jsExPath, summary, thumbUrl, commentEnable};
+ * articleScripts {id, content}; likes {topicType, topicId, userId}; comments {topicType, topicId, parentId, message, userId, created}.
  */
 public class ArticleEndpoints implements Endpoints {
     static final int TOPIC_ARTICLE = 1;
@@ -24,9 +24,11 @@ public class ArticleEndpoints implements Endpoints {
             return StubServer.obj("query", Store.array(channels));
         });
 
-        // newest first; page 1-based, size rows a page
+        // newest first; page 1-based, size rows a page; keyword (optional) is a part of the title
         s.on("/api/article/article-list", r -> {
             List<JsonObject> rows = db.list("articles", "channelId", r.str("channelId"));
+            String keyword = r.str("keyword");
+            if (keyword != null) rows.removeIf(a -> !a.get("title").getAsString().contains(keyword));
             rows.sort(Comparator.comparingLong((JsonObject a) -> a.has("created") ? a.get("created").getAsLong() : 0).reversed());
             JsonObject result = StubServer.obj("query", new com.google.gson.JsonArray());
             for (JsonObject a : Store.page(rows, r.num("page", 1), r.num("size", 20))) {

@@ -40,11 +40,16 @@ public class HomeEndpoints implements Endpoints {
             return StubServer.obj("query", out);
         });
 
-        // 首页 tab: articles on the home page, newest first; banners in their order.
+        // 首页 tab: the stored articles marked home, newest first; banners in their order.
         s.on("/api/article/home-list", r -> {
-            List<JsonObject> rows = db.list("homeArticles", p -> true);
+            List<JsonObject> rows = db.list("articles", "home", true);
             rows.sort(Comparator.comparingLong((JsonObject a) -> a.get("created").getAsLong()).reversed());
-            return StubServer.obj("query", Store.array(Store.page(rows, r.num("page", 1), r.num("size", 20))));
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject a : Store.page(rows, r.num("page", 1), r.num("size", 20))) {
+                out.add(StubServer.obj("id", a.get("id"), "articleId", a.get("id"), "title", a.get("title"),
+                        "author", a.get("author"), "created", a.get("created")));
+            }
+            return StubServer.obj("query", out);
         });
         s.on("/api/setting/banner-list", r -> {
             List<JsonObject> rows = db.list("banners", p -> true);

@@ -1,7 +1,7 @@
 package com.cyrofen.cams.share;
 
 /**
- * 当前页面的分享内容（页面加载后设置，分享和复制链接时读取）
+ * 当前页面的分享内容（页面分享和复制链接时设置并读取）
  */
 public class RandomState {
 

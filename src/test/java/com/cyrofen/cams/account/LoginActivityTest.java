@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -128,11 +129,15 @@ public class LoginActivityTest {
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(2, links.length);
         String[] ids = {"865adeda-e4b0-40c0-8fec-dc34f968dc1b", "0b8656f6-a8d8-4878-8c0f-6679660462f3"};
+        String[] titles = {"用户协议", "个人隐私保护政策"};
         for (int i = 0; i < 2; i++) {
             links[i].onClick(agr);
             Intent next = shadowOf(a).getNextStartedActivity();
             assertEquals(ArticleDetailActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(ids[i], next.getStringExtra("articleId"));
+            WebView page = Robolectric.buildActivity(ArticleDetailActivity.class, next).setup().get().findViewById(R.id.web_view);
+            StubServerRule.await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(titles[i]));
         }
 
         a.findViewById(R.id.wx_login_btn).performClick();

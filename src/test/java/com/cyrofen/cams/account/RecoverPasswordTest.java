@@ -83,7 +83,7 @@ public class RecoverPasswordTest {
     }
 
     @Test
-    public void resendAfterCountdownAndBackButton() {
+    public void resendAfterCountdownAndBackButtons() {
         Button resend = sms.findViewById(R.id.get_captcha_btn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertFalse(resend.isEnabled());
@@ -93,5 +93,9 @@ public class RecoverPasswordTest {
 
         sms.findViewById(R.id.back_btn).performClick();
         assertTrue(sms.isFinishing());
+        RecoverPasswordSetPasswordActivity set = Robolectric.buildActivity(RecoverPasswordSetPasswordActivity.class,
+                new Intent().putExtra("phoneNumber", "13800138000")).setup().get();
+        set.findViewById(R.id.back_btn).performClick();
+        assertTrue(set.isFinishing());
     }
 }

@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stub.Store;
+import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleDetailActivityTest {
@@ -173,14 +174,24 @@ public class ArticleDetailActivityTest {
     }
 
     @Test
-    public void likeLoggedOut_goesToLoginFirst() {
+    public void likeLoggedOut_goesToLoginFirst_thenReloadsTheLikeState() {
+        Store db = StubServerRule.server().store();
+        db.insert("likes", StubServer.obj("topicType", 1, "topicId", "1", "userId", "1"));  // liked before, on another device
         ArticleDetailActivity a = openTemplateArticle();
+        TextView like = a.findViewById(R.id.article_like_btn_tv);
         click(a, R.id.article_like_btn_tv);
         ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(999, login.intent.getIntExtra("QUESID", 0));
         assertEquals(1001, login.requestCode);
-        assertEquals("0", ((TextView) a.findViewById(R.id.article_like_btn_tv)).getText().toString());
+        assertEquals("1", like.getText().toString());
+
+        StubServerRule.login("1");
+        shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("QUESID", 999));
+        StubServerRule.await(() -> shadowOf(like.getCompoundDrawables()[0]).getCreatedFromResId() == R.drawable.ic_like_full);
+        click(a, R.id.article_like_btn_tv);
+        assertEquals("0", like.getText().toString());
+        StubServerRule.await(() -> db.count("likes", "topicId", "1") == 0);
     }
 
     private static View commentDialog(ArticleDetailActivity a) {
@@ -225,8 +236,10 @@ public class ArticleDetailActivityTest {
     }
 
     @Test
-    public void moreMenu_copiesTheLink_andSharesThroughWeChat() {
+    public void moreMenu_copiesItsOwnLink_andSharesThroughWeChat() {
         ArticleDetailActivity a = openTemplateArticle();
+        ArticleDetailActivity other = open(article("2"));  // opened from this one, then back here
+        StubServerRule.await(() -> web(other).getLastLoadedUrl() != null);
         menu(a, "复制链接");
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(StubServerRule.server().url() + "/article/1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

@@ -66,15 +66,25 @@ public class ArticleListPagerActivityTest {
     }
 
     @Test
-    public void searchingLeavesNoLoadingDialog() {
+    public void searchReloadsTheChannelByTitle_andClearingReloadsIt() {
         ArticleListPagerActivity activity = openWithChannels();
+        RecyclerView list = ((ArticlePagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter())
+                .getItem(0).getView().findViewById(R.id.list_rv);
+        StubServerRule.await(() -> list.getAdapter().getItemCount() == 10);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
         search.setIconified(false);
-        search.setQuery("场馆", true);
-        search.setQuery("", false);
+        search.setQuery("时间", true);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        StubServerRule.await(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(!loading.isShowing());
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog == null || !dialog.isShowing());
+        assertEquals("场馆开放时间调整", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title_tv)).getText().toString());
+
+        search.setQuery("", false);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        StubServerRule.await(() -> list.getAdapter().getItemCount() == 10);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -67,18 +67,21 @@ public class MainPagerActivityTest {
     }
 
     @Test
-    public void tabIndexSelectsTabAndBackWalksBackThroughTabs() {
+    public void tabIndexSelectsTab_newIntentAfterLoginRefreshesMyTab_andBackWalksBackThroughTabs() {
         ActivityController<MainPagerActivity> controller = Robolectric.buildActivity(MainPagerActivity.class,
-                new Intent().putExtra("tabIndex", 2)).setup();
+                new Intent().putExtra("tabIndex", 1)).setup();
         MainPagerActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.view_pager);
-        assertEquals(2, pager.getCurrentItem());
-        assertTrue(((ViewGroup) activity.findViewById(R.id.tab)).getChildAt(2).isSelected());
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(((ViewGroup) activity.findViewById(R.id.tab)).getChildAt(1).isSelected());
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.dispatchKeyEvent(back);
-        assertEquals(1, pager.getCurrentItem());
-        controller.newIntent(new Intent().putExtra("tabIndex", 2));  // singleTask: a later start comes as a new intent
+        assertEquals(0, pager.getCurrentItem());
+        StubServerRule.login("1");  // logged in (or registered) on the screen that then starts the pager again
+        controller.pause().newIntent(new Intent().putExtra("tabIndex", 2)).resume();  // singleTask: a later start comes as a new intent
         assertEquals(2, pager.getCurrentItem());
+        HomeTests.await(activity, "测试用户");
+        HomeTests.await(activity, "我的随手拍：1");
         activity.dispatchKeyEvent(back);
         assertEquals(1, pager.getCurrentItem());
         activity.dispatchKeyEvent(back);

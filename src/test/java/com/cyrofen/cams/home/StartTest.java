@@ -31,7 +31,7 @@ public class StartTest {
         assertEquals(MainPagerActivity.class.getName(), launch.getComponent().getClassName());
         MainPagerActivity activity = Robolectric.buildActivity(MainPagerActivity.class, launch).setup().get();
         // the newest home article and the banner, as the server has them
-        HomeTests.await(activity, "场所预约须知");
+        HomeTests.await(activity, "场馆开放时间调整");
         HomeTests.await(activity, "欢迎使用文化礼堂");
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
         for (String tab : new String[]{"首页", "随手拍", "我的"}) {

@@ -37,7 +37,7 @@ public class TabsTest {
     @Test
     public void homeTabOpensArticlesFromListAndBanner() {
         MainPagerActivity activity = start();
-        ((View) HomeTests.await(activity, "文化礼堂活动安排").getParent()).performClick();
+        ((View) HomeTests.await(activity, "场馆开放时间调整").getParent()).performClick();  // the stored article's own title
         Intent article = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArticleDetailActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("1", article.getStringExtra("articleId"));

@@ -100,6 +100,7 @@ public class RecoverPasswordSetPasswordActivity extends AppCompatActivity implem
     }
 
     private void bindListeners(){
+        backButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
 
         passwordEdit.addTextChangedListener(new TextWatcher() {
@@ -148,6 +149,9 @@ public class RecoverPasswordSetPasswordActivity extends AppCompatActivity implem
         switch (view.getId()){
             case R.id.submit_btn:
                 resetPassword();
+                break;
+            case R.id.back_btn:
+                finish();
                 break;
         }
     }

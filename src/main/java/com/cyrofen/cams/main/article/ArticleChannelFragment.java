@@ -18,6 +18,7 @@ import com.cyrofen.cams.R;
 import com.cyrofen.cams.main.article.viewmodels.ArticleListViewModel;
 import com.cyrofen.cams.model.response.article.ArticleListModel;
 import com.cyrofen.cams.util.DateUtil;
+import com.cyrofen.cams.util.LoadingUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +43,8 @@ public class ArticleChannelFragment extends Fragment {
     private int requestedPage;
     private boolean loading;
     private boolean hasMore;
+    // 搜索关键字，null 为不搜索
+    private String keyword;
 
     public static ArticleChannelFragment newInstance(String channelId, String channelName) {
         ArticleChannelFragment fragment = new ArticleChannelFragment();
@@ -96,13 +99,25 @@ public class ArticleChannelFragment extends Fragment {
         params.put("channelId", channelId);
         params.put("page", pageNumber);
         params.put("size", PAGE_SIZE);
+        if (keyword != null) {
+            params.put("keyword", keyword);
+        }
         viewModel.loadList(getContext(), url, params);
+    }
+
+    /**
+     * 按标题关键字从第 1 页重新加载；keyword 为 null 时加载全部
+     */
+    public void search(String keyword) {
+        this.keyword = keyword;
+        loadPage(1);
     }
 
     private Observer<ArticleListModel> listObserver = new Observer<ArticleListModel>() {
         @Override
         public void onChanged(ArticleListModel model) {
             loading = false;
+            LoadingUtil.dismiss();
             if (model == null || model.getQuery() == null) {
                 return;
             }

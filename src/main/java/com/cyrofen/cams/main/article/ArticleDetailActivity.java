@@ -349,6 +349,9 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
             rs.addProperty("secret", secret);
             rs.addProperty("state", wState);
             loginCallback.onCallBack(ZGleJsApi.buildResult(0, rs, null));
+        } else if (requestCode == 1001 && resultCode == RESULT_OK) {
+            // 登录后重新读取点赞状态
+            loadArticleDetail();
         }
     }
 
@@ -593,6 +596,8 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                 MenuDialogManager.getInstance().show(this, new MenuDialogManager.MoreMenuListener() {
                     @Override
                     public void onMenuClick(int menuId) {
+                        // 分享和复制本页的链接
+                        RandomState.setShareContent(shareInfo);
                         switch (menuId) {
                             case 1:
                                 thumbnailLoader.share(0);
@@ -754,7 +759,6 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
             shareInfo.setTitle(title);
             shareInfo.setContent(content);
 
-            RandomState.setShareContent(shareInfo);
             if (thumbUrl != null && thumbUrl.length() > 0) {
                 //获取关当缩略图
                 thumbnailLoader.loadThumbnail(thumbUrl, new ActivityHelper.ThumbnailCallback() {

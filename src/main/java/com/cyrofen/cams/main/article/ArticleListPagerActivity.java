@@ -129,9 +129,14 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     Logger.debug(TAG, "onQueryTextSubmit --> " + query);
-                    // Only logged (no article search exists, so no loading dialog is shown).
-                    // Returning false keeps the SearchView's default handling.
-                    if (query.length() == 0) {
+                    // A non-empty submit shows a loading dialog and reloads the current channel
+                    // from page 1 with the query as keyword; the list's answer closes the dialog.
+                    // An empty submit is only logged. Returning false keeps the SearchView's
+                    // default handling.
+                    if (query.length() > 0) {
+                        LoadingUtil.show(context, "");
+                        ((ArticleChannelFragment) fragments.get(currentPosition)).search(query);
+                    } else {
                         Logger.debug(TAG, "已清空");
                     }
                     return false;
@@ -140,6 +145,11 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     Logger.debug(TAG, "onQueryTextChange --> " + newText);
+                    // Cleared text reloads the current channel without a keyword.
+                    if (newText.length() == 0) {
+                        LoadingUtil.show(context, "");
+                        ((ArticleChannelFragment) fragments.get(currentPosition)).search(null);
+                    }
                     return false;
                 }
             });

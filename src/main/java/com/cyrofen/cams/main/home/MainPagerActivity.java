@@ -98,6 +98,8 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
                 .addItem(createTabItem(R.drawable.ic_tab_my_normal, R.drawable.ic_tab_my_select, "我的"))
                 .build();
         tabNavigation.setupWithViewPager(viewPager);
+        // 切换页面时 updateUnreadBadge 就要用到 prefs
+        prefs = activityContext.getSharedPreferences("WeMedia", MODE_PRIVATE);
         viewPager.setCurrentItem(currentTabIndex);
 
         fetchUpdateCount();
@@ -139,7 +141,6 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
     }
     //获取更新信息
     private void fetchUpdateCount() {
-        prefs = activityContext.getSharedPreferences("WeMedia", MODE_PRIVATE);
         weMediaVersion = prefs.getLong("WeMediaVer", 0);
         updateCount = prefs.getInt("WeMediaVerUpdateCount", 0);
         // 调用API查询

@@ -96,6 +96,13 @@ public class MyFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // 登录或注册后回到首页时刷新
+        refresh();
+    }
+
     /**
      * 登录状态改变后重新读取当前用户
      */
