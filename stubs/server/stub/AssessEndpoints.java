@@ -1,7 +1,8 @@
 // Stub-server endpoints (stand-in for the CAMS backend) for assessments: part config, categories, assessments, search config, image/video upload.
 // Also stands in for the Tencent VOD upload service (/api/vod/upload), which the app's TXUGCPublish uploads to.
 // Tables: assessPlaces (place profiles), assessCategories (parId "0" = root of a place), myPlaceAssessments,
-// mediaImages (uploaded images by identity = MD5), vodSignatures, vodFiles, albumVideos.
+// mediaImages (uploaded images by identity = MD5), vodSignatures, vodFiles, albumVideos. The uploaded bytes are kept in
+// the store and served at the addresses handed out (/media/images/<md5>.jpg, /vod/<fileId>.mp4 and .jpg).
 package stub;
 
 import com.google.gson.JsonArray;
@@ -90,6 +91,7 @@ public class AssessEndpoints implements Endpoints {
                             "size", bytes.length, "photoTime", profile.get("photoTime"), "photoFileTime", profile.get("photoFileTime"),
                             "deviceTime", profile.get("deviceTime"), "paramToken", form.field("param-token"),
                             "url", base(r) + "/media/images/" + md5 + ".jpg"));
+                    db.putFile("/media/images/" + md5 + ".jpg", bytes);
                 }
                 result.add(StubServer.obj("identity", md5));
             }
@@ -122,6 +124,8 @@ public class AssessEndpoints implements Endpoints {
             file.addProperty("fileId", fileId);
             file.addProperty("videoUrl", base(r) + "/vod/" + fileId + ".mp4");
             file.add("coverUrl", StubServer.toJson(covers == null || covers.isEmpty() ? null : base(r) + "/vod/" + fileId + ".jpg"));
+            db.putFile("/vod/" + fileId + ".mp4", videos.get(0));
+            if (covers != null && !covers.isEmpty()) db.putFile("/vod/" + fileId + ".jpg", covers.get(0));
             return StubServer.obj("fileId", fileId, "videoUrl", file.get("videoUrl"), "coverUrl", file.get("coverUrl"));
         });
 

@@ -1,4 +1,5 @@
-// In-memory tables of the stub server (stand-in for the CAMS backend's database), loaded from /seed.json.
+// In-memory tables of the stub server (stand-in for the CAMS backend's database), loaded from /seed.json,
+// and the uploaded files it serves back (by path).
 package stub;
 
 import com.google.gson.JsonArray;
@@ -20,10 +21,22 @@ import java.util.function.Predicate;
 public final class Store {
     private JsonObject tables = new JsonObject();
     private final Map<String, Long> lastIds = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
 
     synchronized void reset(JsonObject seed) {
         tables = seed.deepCopy();
         lastIds.clear();
+        files.clear();
+    }
+
+    /** Keeps an uploaded file's bytes, served back at this path. */
+    public synchronized void putFile(String path, byte[] bytes) {
+        files.put(path, bytes);
+    }
+
+    /** The bytes kept at this path, or null. */
+    public synchronized byte[] file(String path) {
+        return files.get(path);
     }
 
     /** The live table (created empty if missing). */

@@ -1,7 +1,8 @@
 // Stand-in for the CAMS backend (not available here): a small HTTP server on the JDK's com.sun.net.httpserver.
 // It keeps its data in memory (Store), loaded from /seed.json (stubs/server-data/seed.json) at start and on reset(),
 // and does each endpoint's real work on it. Every answer is the app's envelope {"code":0,"msg":"","data":...}
-// or {"code":N,"msg":"..."} with HTTP 200; an unknown path answers HTTP 404 with code 404.
+// or {"code":N,"msg":"..."} with HTTP 200; an uploaded file's path (Store.file) answers a GET with its bytes;
+// an unknown path answers HTTP 404 with code 404.
 // Requests: POST with a JSON body (params), GET with a query string; header "token" = session token.
 // Endpoints live in the <Area>Endpoints classes registered below (s.on(path, r -> data)).
 // Run: java -cp <test-classes>:<gson.jar> stub.StubServer  (port from src/main/res/values/config.xml server_url).
@@ -213,6 +214,12 @@ public final class StubServer {
         if (path.equals(STOP_PATH) && String.valueOf(ProcessHandle.current().pid()).equals(ex.getRequestHeaders().getFirst("pid"))) {
             send(ex, 200, obj("code", 0, "msg", ""));
             stop();
+            return;
+        }
+        byte[] file = store.file(path);
+        if (text == null && h == null && file != null && ex.getRequestMethod().equals("GET")) {
+            log("GET " + path + " -> file");
+            send(ex, 200, path.endsWith(".mp4") ? "video/mp4" : "image/jpeg", file);
             return;
         }
         if (text == null && h == null) {

@@ -33,6 +33,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -149,6 +151,11 @@ final class AssessTestKit {
                 return 0;
             }
         });
+    }
+
+    /** A GET of an address that the stub server handed out. */
+    static HttpURLConnection get(String url) throws IOException {
+        return (HttpURLConnection) new URL(url).openConnection();
     }
 
     /** The next activity the activity started (for a result or not) of this class, or null. */

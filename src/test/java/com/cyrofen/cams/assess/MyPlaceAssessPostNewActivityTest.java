@@ -2,6 +2,7 @@ package com.cyrofen.cams.assess;
 
 import static com.cyrofen.cams.assess.AssessTestKit.cell;
 import static com.cyrofen.cams.assess.AssessTestKit.drag;
+import static com.cyrofen.cams.assess.AssessTestKit.get;
 import static com.cyrofen.cams.assess.AssessTestKit.jpeg;
 import static com.cyrofen.cams.assess.AssessTestKit.login;
 import static com.cyrofen.cams.assess.AssessTestKit.mp4;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.cyrofen.cams.AssessCategorySelectActivity;
 import com.cyrofen.cams.R;
+import com.cyrofen.cams.helper.FileUtils;
 import com.cyrofen.cams.main.common.PhotoViewActivity;
 import com.cyrofen.cams.main.my.place.MyPlaceAssessListActivity;
 import com.cyrofen.cams.main.my.place.MyPlaceAssessPostNewActivity;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import stub.Store;
 
@@ -127,6 +130,9 @@ public class MyPlaceAssessPostNewActivityTest {
         assertEquals(2, images.size());
         assertEquals(2, store().list("mediaImages").size());
         assertEquals("b.jpg", store().first("mediaImages", "url", images.get(0)).get("name").getAsString());
+        HttpURLConnection image = get(images.get(0).getAsString());
+        assertEquals("image/jpeg", image.getContentType());
+        assertTrue(images.get(0).getAsString().endsWith(FileUtils.bytesToMD5(image.getInputStream().readAllBytes()) + ".jpg"));
         assertEquals(null, a.getSharedPreferences("CamsPreferences", 0).getString("AssessPostDraft", null));
     }
 
@@ -150,6 +156,10 @@ public class MyPlaceAssessPostNewActivityTest {
         assertEquals(video.length(), file.get("size").getAsLong());
         assertEquals(1, store().count("albumVideos", "fileId", file.get("fileId")));
         assertEquals(file.get("fileId"), newestAssessment().get("videoId"));
+        HttpURLConnection played = get(file.get("videoUrl").getAsString());
+        assertEquals("video/mp4", played.getContentType());
+        assertEquals(video.length(), played.getInputStream().readAllBytes().length);
+        assertEquals(404, get(file.get("videoUrl").getAsString().replace(".mp4", "0.mp4")).getResponseCode());
     }
 
     @Test
