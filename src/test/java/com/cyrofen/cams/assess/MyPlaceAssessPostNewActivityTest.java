@@ -183,7 +183,7 @@ public class MyPlaceAssessPostNewActivityTest {
     @Test
     public void keepsADraftOnLeavingAndRestoresIt() throws Exception {
         MyPlaceAssessPostNewActivity a = open(newPost());
-        chooseCategory(a, "环境卫生", ITEM_12);
+        chooseCategory(a, "环境卫生", "[{\"id\":\"11\",\"name\":\"地面清洁\"},{\"id\":\"12\",\"name\":\"垃圾分类\"}]");
         ((EditText) a.findViewById(R.id.content_ev)).setText("还没写完");
         login();
         add(a, 0, jpeg("draft.jpg", Color.GREEN));
@@ -196,7 +196,7 @@ public class MyPlaceAssessPostNewActivityTest {
 
         MyPlaceAssessPostNewActivity b = open(newPost());
         assertEquals("还没写完", ((EditText) b.findViewById(R.id.content_ev)).getText().toString());
-        assertEquals("垃圾分类", ((TextView) b.findViewById(R.id.select_cat_tv)).getText().toString());
+        assertEquals("地面清洁|垃圾分类", ((TextView) b.findViewById(R.id.select_cat_tv)).getText().toString());
         assertEquals("环境卫生", ((TextView) b.findViewById(R.id.select_root_tv)).getText().toString());
         assertEquals(2, ((RecyclerView) b.findViewById(R.id.list_rv)).getAdapter().getItemCount());
     }

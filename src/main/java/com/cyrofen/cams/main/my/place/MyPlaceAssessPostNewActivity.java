@@ -556,8 +556,11 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 			});
 		}
 		PlacePartConfigModel.CategorysBean category;
+		String ids = "", name = "", notes = "";
+		int frontWeight = 0;
 		// Level 0 entries become the choices in the root picker, and the selected one sets
-		// parentCatId. Every other entry overwrites catId, so the last one wins.
+		// parentCatId. The other entries are the chosen items, joined as onActivityResult joins a
+		// fresh pick.
 		for (int i = 0; i < result.getCategorys().size(); i++) {
 			category = result.getCategorys().get(i);
 			if (category.getLvl() == 0) {
@@ -569,13 +572,21 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 							.getColor(R.color.editText));
 				}
 			} else {
-				catId = category.getId();
-				selectCatTv.setText(category.getName());
-				selectCatTv.setTextColor(getResources()
-						.getColor(R.color.editText));
-				notesTv.setText(category.getNotes());
-				applyMarkOptions(category.getFrontWeight());
+				if (ids.isEmpty()) {
+					frontWeight = category.getFrontWeight();
+				}
+				ids += category.getId() + ",";
+				name += category.getName() + "|";
+				notes += category.getNotes() + "|";
 			}
+		}
+		if (ids.length() > 0) {
+			catId = ids.substring(0, ids.length() - 1);
+			selectCatTv.setText(name.substring(0, name.length() - 1));
+			selectCatTv.setTextColor(getResources()
+					.getColor(R.color.editText));
+			notesTv.setText(notes.substring(0, notes.length() - 1));
+			applyMarkOptions(frontWeight);
 		}
 
 		// Images allow up to 9 picks and video exactly 1. Any other media type keeps the previous
