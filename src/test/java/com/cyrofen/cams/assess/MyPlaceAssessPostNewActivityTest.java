@@ -110,9 +110,11 @@ public class MyPlaceAssessPostNewActivityTest {
         chooseCategory(a, "环境卫生", ITEM_12);
         assertTrue(((CheckBox) a.findViewById(R.id.mark_news_cb)).isChecked());
         ((EditText) a.findViewById(R.id.content_ev)).setText("垃圾桶分类清楚");
-        add(a, 0, jpeg("a.jpg", Color.RED), jpeg("b.jpg", Color.BLUE));
+        add(a, 0, jpeg("a.jpg", Color.RED), jpeg("b.jpg", Color.BLUE), jpeg("c.jpg", Color.GREEN));
         RecyclerView list = a.findViewById(R.id.list_rv);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the add cell is laid out", list.findViewHolderForAdapterPosition(3));
         drag(list, 0, 1);
         cell(list, 0).performClick();
         Intent photos = next(a, PhotoViewActivity.class);
@@ -127,8 +129,8 @@ public class MyPlaceAssessPostNewActivityTest {
         assertEquals("垃圾桶分类清楚", row.get("contents").getAsString());
         assertTrue(row.get("markNews").getAsBoolean());
         JsonArray images = row.getAsJsonArray("images");
-        assertEquals(2, images.size());
-        assertEquals(2, store().list("mediaImages").size());
+        assertEquals(3, images.size());
+        assertEquals(3, store().list("mediaImages").size());
         assertEquals("b.jpg", store().first("mediaImages", "url", images.get(0)).get("name").getAsString());
         HttpURLConnection image = get(images.get(0).getAsString());
         assertEquals("image/jpeg", image.getContentType());
