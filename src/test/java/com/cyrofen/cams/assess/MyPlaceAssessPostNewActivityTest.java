@@ -10,6 +10,7 @@ import static com.cyrofen.cams.assess.AssessTestKit.next;
 import static com.cyrofen.cams.assess.AssessTestKit.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -187,6 +189,11 @@ public class MyPlaceAssessPostNewActivityTest {
         MyPlaceAssessPostNewActivity a = open(newPost());
         chooseCategory(a, "环境卫生", "[{\"id\":\"11\",\"name\":\"地面清洁\"},{\"id\":\"12\",\"name\":\"垃圾分类\"}]");
         ((EditText) a.findViewById(R.id.content_ev)).setText("还没写完");
+        cell((RecyclerView) a.findViewById(R.id.list_rv), 0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);  // cancelled: nothing granted
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
         login();
         add(a, 0, jpeg("draft.jpg", Color.GREEN));
         a.findViewById(R.id.back_btn).performClick();
