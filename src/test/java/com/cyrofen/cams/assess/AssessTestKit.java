@@ -5,17 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +19,6 @@ import com.cyrofen.cams.testutil.StubServerRule;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -35,8 +28,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Shared steps of the assessment tests: log in, make media files, answer the pickers. */
@@ -108,49 +99,6 @@ final class AssessTestKit {
             data.setClipData(clip);
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
-    }
-
-    /**
-     * The media store as a device gives it to this app (targetSdk 28, legacy storage): rows may be added by file path
-     * (_data). Robolectric's FakeMediaProvider models scoped storage and refuses that.
-     */
-    static void legacyMediaStore() {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            private final List<String> paths = new ArrayList<>();
-
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID});
-                if (args != null && paths.contains(args[0])) cursor.addRow(new Object[]{paths.indexOf(args[0]) + 1});
-                return cursor;
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                paths.add(values.getAsString(MediaStore.MediaColumns.DATA));
-                return ContentUris.withAppendedId(uri, paths.size());
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
     }
 
     /** A GET of an address that the stub server handed out. */

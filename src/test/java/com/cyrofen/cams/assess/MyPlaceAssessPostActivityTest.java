@@ -4,7 +4,6 @@ import static com.cyrofen.cams.assess.AssessTestKit.cell;
 import static com.cyrofen.cams.assess.AssessTestKit.drag;
 import static com.cyrofen.cams.assess.AssessTestKit.jpeg;
 import static com.cyrofen.cams.assess.AssessTestKit.login;
-import static com.cyrofen.cams.assess.AssessTestKit.legacyMediaStore;
 import static com.cyrofen.cams.assess.AssessTestKit.mp4;
 import static com.cyrofen.cams.assess.AssessTestKit.next;
 import static com.cyrofen.cams.assess.AssessTestKit.pick;
@@ -166,7 +165,6 @@ public class MyPlaceAssessPostActivityTest {
     @Test
     public void recordsPreviewsUploadsAndPlaysAVideo() throws Exception {
         login();
-        legacyMediaStore();
         MyPlaceAssessPostActivity a = open(newPost());
         chooseCategory(a, 0, ITEM_12);
         ((EditText) a.findViewById(R.id.content_ev)).setText("录了一段视频");
@@ -206,7 +204,6 @@ public class MyPlaceAssessPostActivityTest {
     @Test
     public void refusesATooShortVideoAndTrimsATooLongOne() throws Exception {
         login();
-        legacyMediaStore();
         MyPlaceAssessPostActivity a = open(newPost());
         chooseCategory(a, 0, ITEM_12);
         ((EditText) a.findViewById(R.id.content_ev)).setText("剪过的视频");
@@ -229,7 +226,6 @@ public class MyPlaceAssessPostActivityTest {
     @Test
     public void aFailedVideoUploadLeavesTheScreenUsable() throws Exception {
         login();
-        legacyMediaStore();
         MyPlaceAssessPostActivity a = open(newPost());
         chooseCategory(a, 0, ITEM_12);
         ((EditText) a.findViewById(R.id.content_ev)).setText("会话过期");

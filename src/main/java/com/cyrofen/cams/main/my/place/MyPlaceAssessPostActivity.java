@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -511,7 +510,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                     mVideoFileInfo.setDuration(videoInfo.duration);
                 }
 
-                // The thumbnail is shown through a media store URI. See getImageContentUri for
+                // The thumbnail is shown through its file URI. See getImageContentUri for
                 // when this is null.
                 Uri uri = getImageContentUri(mContext, mVideoFileInfo.getThumbPath());
                 mImageList.clear();
@@ -611,7 +610,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             public void OnCompleteInteraction(String thumbPath, String videoPath) {
                 mImageList.clear();
                 // With no new thumbnail, the earlier thumb path is reused and shown as a parsed
-                // URI rather than a media store URI.
+                // URI rather than a file URI.
                 if(thumbPath==null){
                     thumbPath = mVideoFileInfo.getThumbPath();
                     mImageList.add(Uri.parse(thumbPath));
@@ -1998,29 +1997,12 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         return path;
     }
     /**
-     * Finds the media store row for a file path. If the file exists but is not indexed yet, a row
-     * is inserted and its URI returned. A missing file gives null.
+     * The file's own URI, as the media store may not take rows by file path. A missing file gives
+     * null.
      */
     private static Uri getImageContentUri(Context context, String imageFilePath) {
         File imageFile = new File(imageFilePath);
-        String filePath = imageFile.getAbsolutePath();
-        Cursor cursor = context.getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
-                MediaStore.Images.Media.DATA + "=? ",
-                new String[]{filePath}, null);
-
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ""+id);
-        } else {
-            if (imageFile.exists()) {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, filePath);
-                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            } else {
-                return null;
-            }
-        }
+        return imageFile.exists() ? Uri.fromFile(imageFile) : null;
     }
     /**
      * Writes a full-quality JPEG to the app's external files folder, or to internal storage when
