@@ -1,6 +1,6 @@
 // Stand-in for Matisse (com.zhihu.matisse, not served here): the pick's options; forResult opens the system's content
-// picker for the chosen kinds (see Matisse). Options the system picker has no use for (theme, capture, engine...) are
-// accepted and ignored.
+// picker for the chosen kinds (see Matisse); with capture asked on videos, the picker also offers the capture button
+// (ui.MatisseActivity). Options the system picker has no use for (theme, engine...) are accepted and ignored.
 package com.zhihu.matisse;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.zhihu.matisse.engine.ImageEngine;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
+import com.zhihu.matisse.ui.MatisseActivity;
 
 import java.util.Set;
 
@@ -15,6 +16,7 @@ public final class SelectionCreator {
     private final Matisse matisse;
     private final Set<MimeType> mimeTypes;
     private int maxSelectable = 1;
+    private boolean capture;
 
     SelectionCreator(Matisse matisse, Set<MimeType> mimeTypes) {
         this.matisse = matisse;
@@ -34,6 +36,7 @@ public final class SelectionCreator {
     }
 
     public SelectionCreator capture(boolean enable) {
+        this.capture = enable;
         return this;
     }
 
@@ -78,6 +81,11 @@ public final class SelectionCreator {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxSelectable > 1);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         Matisse.maxSelectable = maxSelectable;
+        if (capture && videos) {
+            Intent chooser = Intent.createChooser(intent, null);
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{new Intent(activity, MatisseActivity.class)});
+            intent = chooser;
+        }
         activity.startActivityForResult(intent, requestCode);
     }
 }

@@ -37,6 +37,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tencent.liteav.demo.videoediter.TCVideoPreprocessActivity;
 import com.tencent.liteav.demo.videorecord.ZgTCVideoRecordActivity;
+import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -169,9 +170,11 @@ public class MyPlaceAssessPostActivityTest {
         chooseCategory(a, 0, ITEM_12);
         ((EditText) a.findViewById(R.id.content_ev)).setText("录了一段视频");
         add(a, 1);
-        // The picker's record button answers with action=callback_record_video.
+        // The picker offers capture next to the content picker; choosing it asks the screen to record.
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("action", "callback_record_video"));
+        Intent offer = (Intent) picker.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Activity capture = Robolectric.buildActivity(MatisseActivity.class, offer).setup().get();
+        shadowOf(a).receiveResult(picker.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         Intent record = next(a, ZgTCVideoRecordActivity.class);
         assertEquals(30000, record.getIntExtra("record_config_max_duration", 0));
         Activity recorder = Robolectric.buildActivity(ZgTCVideoRecordActivity.class, record).setup().get();
