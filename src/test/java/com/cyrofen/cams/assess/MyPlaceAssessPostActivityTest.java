@@ -4,7 +4,6 @@ import static com.cyrofen.cams.assess.AssessTestKit.cell;
 import static com.cyrofen.cams.assess.AssessTestKit.drag;
 import static com.cyrofen.cams.assess.AssessTestKit.jpeg;
 import static com.cyrofen.cams.assess.AssessTestKit.login;
-import static com.cyrofen.cams.assess.AssessTestKit.legacyMediaStore;
 import static com.cyrofen.cams.assess.AssessTestKit.mp4;
 import static com.cyrofen.cams.assess.AssessTestKit.next;
 import static com.cyrofen.cams.assess.AssessTestKit.pick;
@@ -38,6 +37,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tencent.liteav.demo.videoediter.TCVideoPreprocessActivity;
 import com.tencent.liteav.demo.videorecord.ZgTCVideoRecordActivity;
+import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -166,14 +166,15 @@ public class MyPlaceAssessPostActivityTest {
     @Test
     public void recordsPreviewsUploadsAndPlaysAVideo() throws Exception {
         login();
-        legacyMediaStore();
         MyPlaceAssessPostActivity a = open(newPost());
         chooseCategory(a, 0, ITEM_12);
         ((EditText) a.findViewById(R.id.content_ev)).setText("录了一段视频");
         add(a, 1);
-        // The picker's record button answers with action=callback_record_video.
+        // The picker offers capture next to the content picker; choosing it asks the screen to record.
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("action", "callback_record_video"));
+        Intent offer = (Intent) picker.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Activity capture = Robolectric.buildActivity(MatisseActivity.class, offer).setup().get();
+        shadowOf(a).receiveResult(picker.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         Intent record = next(a, ZgTCVideoRecordActivity.class);
         assertEquals(30000, record.getIntExtra("record_config_max_duration", 0));
         Activity recorder = Robolectric.buildActivity(ZgTCVideoRecordActivity.class, record).setup().get();
@@ -206,7 +207,6 @@ public class MyPlaceAssessPostActivityTest {
     @Test
     public void refusesATooShortVideoAndTrimsATooLongOne() throws Exception {
         login();
-        legacyMediaStore();
         MyPlaceAssessPostActivity a = open(newPost());
         chooseCategory(a, 0, ITEM_12);
         ((EditText) a.findViewById(R.id.content_ev)).setText("剪过的视频");
@@ -229,7 +229,6 @@ public class MyPlaceAssessPostActivityTest {
     @Test
     public void aFailedVideoUploadLeavesTheScreenUsable() throws Exception {
         login();
-        legacyMediaStore();
         MyPlaceAssessPostActivity a = open(newPost());
         chooseCategory(a, 0, ITEM_12);
         ((EditText) a.findViewById(R.id.content_ev)).setText("会话过期");

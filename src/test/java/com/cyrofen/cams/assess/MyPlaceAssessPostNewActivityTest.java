@@ -2,6 +2,7 @@ package com.cyrofen.cams.assess;
 
 import static com.cyrofen.cams.assess.AssessTestKit.cell;
 import static com.cyrofen.cams.assess.AssessTestKit.drag;
+import static com.cyrofen.cams.assess.AssessTestKit.get;
 import static com.cyrofen.cams.assess.AssessTestKit.jpeg;
 import static com.cyrofen.cams.assess.AssessTestKit.login;
 import static com.cyrofen.cams.assess.AssessTestKit.mp4;
@@ -9,6 +10,7 @@ import static com.cyrofen.cams.assess.AssessTestKit.next;
 import static com.cyrofen.cams.assess.AssessTestKit.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import android.widget.TextView;
 
 import com.cyrofen.cams.AssessCategorySelectActivity;
 import com.cyrofen.cams.R;
+import com.cyrofen.cams.helper.FileUtils;
 import com.cyrofen.cams.main.common.PhotoViewActivity;
 import com.cyrofen.cams.main.my.place.MyPlaceAssessListActivity;
 import com.cyrofen.cams.main.my.place.MyPlaceAssessPostNewActivity;
@@ -42,10 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import stub.Store;
 
@@ -107,9 +112,11 @@ public class MyPlaceAssessPostNewActivityTest {
         chooseCategory(a, "环境卫生", ITEM_12);
         assertTrue(((CheckBox) a.findViewById(R.id.mark_news_cb)).isChecked());
         ((EditText) a.findViewById(R.id.content_ev)).setText("垃圾桶分类清楚");
-        add(a, 0, jpeg("a.jpg", Color.RED), jpeg("b.jpg", Color.BLUE));
+        add(a, 0, jpeg("a.jpg", Color.RED), jpeg("b.jpg", Color.BLUE), jpeg("c.jpg", Color.GREEN));
         RecyclerView list = a.findViewById(R.id.list_rv);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the add cell is laid out", list.findViewHolderForAdapterPosition(3));
         drag(list, 0, 1);
         cell(list, 0).performClick();
         Intent photos = next(a, PhotoViewActivity.class);
@@ -124,9 +131,12 @@ public class MyPlaceAssessPostNewActivityTest {
         assertEquals("垃圾桶分类清楚", row.get("contents").getAsString());
         assertTrue(row.get("markNews").getAsBoolean());
         JsonArray images = row.getAsJsonArray("images");
-        assertEquals(2, images.size());
-        assertEquals(2, store().list("mediaImages").size());
+        assertEquals(3, images.size());
+        assertEquals(3, store().list("mediaImages").size());
         assertEquals("b.jpg", store().first("mediaImages", "url", images.get(0)).get("name").getAsString());
+        HttpURLConnection image = get(images.get(0).getAsString());
+        assertEquals("image/jpeg", image.getContentType());
+        assertTrue(images.get(0).getAsString().endsWith(FileUtils.bytesToMD5(image.getInputStream().readAllBytes()) + ".jpg"));
         assertEquals(null, a.getSharedPreferences("CamsPreferences", 0).getString("AssessPostDraft", null));
     }
 
@@ -150,6 +160,10 @@ public class MyPlaceAssessPostNewActivityTest {
         assertEquals(video.length(), file.get("size").getAsLong());
         assertEquals(1, store().count("albumVideos", "fileId", file.get("fileId")));
         assertEquals(file.get("fileId"), newestAssessment().get("videoId"));
+        HttpURLConnection played = get(file.get("videoUrl").getAsString());
+        assertEquals("video/mp4", played.getContentType());
+        assertEquals(video.length(), played.getInputStream().readAllBytes().length);
+        assertEquals(404, get(file.get("videoUrl").getAsString().replace(".mp4", "0.mp4")).getResponseCode());
     }
 
     @Test
@@ -173,8 +187,13 @@ public class MyPlaceAssessPostNewActivityTest {
     @Test
     public void keepsADraftOnLeavingAndRestoresIt() throws Exception {
         MyPlaceAssessPostNewActivity a = open(newPost());
-        chooseCategory(a, "环境卫生", ITEM_12);
+        chooseCategory(a, "环境卫生", "[{\"id\":\"11\",\"name\":\"地面清洁\"},{\"id\":\"12\",\"name\":\"垃圾分类\"}]");
         ((EditText) a.findViewById(R.id.content_ev)).setText("还没写完");
+        cell((RecyclerView) a.findViewById(R.id.list_rv), 0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);  // cancelled: nothing granted
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
         login();
         add(a, 0, jpeg("draft.jpg", Color.GREEN));
         a.findViewById(R.id.back_btn).performClick();
@@ -186,7 +205,7 @@ public class MyPlaceAssessPostNewActivityTest {
 
         MyPlaceAssessPostNewActivity b = open(newPost());
         assertEquals("还没写完", ((EditText) b.findViewById(R.id.content_ev)).getText().toString());
-        assertEquals("垃圾分类", ((TextView) b.findViewById(R.id.select_cat_tv)).getText().toString());
+        assertEquals("地面清洁|垃圾分类", ((TextView) b.findViewById(R.id.select_cat_tv)).getText().toString());
         assertEquals("环境卫生", ((TextView) b.findViewById(R.id.select_root_tv)).getText().toString());
         assertEquals(2, ((RecyclerView) b.findViewById(R.id.list_rv)).getAdapter().getItemCount());
     }
