@@ -31,15 +31,15 @@ import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 /** Shared steps of the assessment tests: log in, make media files, answer the pickers. */
-final class AssessTestKit {
+public final class AssessTestKit {
 
-    static void login() {
+    public static void login() {
         StubServerRule.login("1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    static File jpeg(String name, int color) throws IOException {
+    public static File jpeg(String name, int color) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
@@ -78,7 +78,7 @@ final class AssessTestKit {
     }
 
     /** Answers the picker the activity opened last (the system content picker) with these files. */
-    static void pick(Activity activity, File... files) {
+    public static void pick(Activity activity, File... files) {
         Uri[] uris = new Uri[files.length];
         for (int i = 0; i < files.length; i++) {
             uris[i] = Uri.fromFile(files[i]);
@@ -102,7 +102,7 @@ final class AssessTestKit {
     }
 
     /** A GET of an address that the stub server handed out. */
-    static HttpURLConnection get(String url) throws IOException {
+    public static HttpURLConnection get(String url) throws IOException {
         return (HttpURLConnection) new URL(url).openConnection();
     }
 

@@ -4,6 +4,7 @@ import static com.cyrofen.cams.search.SearchFiltersTest.alertMessage;
 import static com.cyrofen.cams.search.SearchFiltersTest.text;
 import static com.cyrofen.cams.testutil.StubServerRule.await;
 import static com.cyrofen.cams.testutil.StubServerRule.server;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -23,9 +26,11 @@ import android.widget.TextView;
 
 import com.cyrofen.cams.LocationSearchActivity;
 import com.cyrofen.cams.R;
+import com.cyrofen.cams.assess.AssessTestKit;
 import com.cyrofen.cams.main.wemedia.WeMediaPostNewActivity;
 import com.cyrofen.cams.testutil.StubServerRule;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The we-media post: location (LocationHelper on the platform's LocationManager), its address, the switch, the pick, the post. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +73,7 @@ public class WeMediaPostTest {
     }
 
     @Test
-    public void aPickedPlaceReplacesTheAddressAndThePostIsStored() {
+    public void aPickedPlaceReplacesTheAddressAndThePostIsStored() throws Exception {
         allowLocation();
         fix(120.1253, 30.2804);
         Activity a = Robolectric.buildActivity(WeMediaPostNewActivity.class).setup().get();
@@ -85,8 +95,19 @@ public class WeMediaPostTest {
         assertEquals("浙江省杭州市上城区.湖滨公园", text(a, R.id.location_tv));
 
         ((EditText) a.findViewById(R.id.content_ev)).setText("湖边的垃圾桶满了");
+        AssessTestKit.login();  // also grants the camera and storage the picker asks for
+        ((RecyclerView) a.findViewById(R.id.list_rv)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        File red = AssessTestKit.jpeg("red.jpg", Color.RED);
+        AssessTestKit.pick(a, red, AssessTestKit.jpeg("blue.jpg", Color.BLUE));
         a.findViewById(R.id.send_btn).performClick();
         await(a::isFinishing);
+        // media-list hands back each uploaded image as an address that answers with its bytes
+        JsonObject answer = JsonParser.parseReader(new InputStreamReader(AssessTestKit.get(server().url()
+                + "/api/we-media/media-list").getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+        String[] images = answer.getAsJsonObject("data").getAsJsonArray("query").get(0).getAsJsonObject()
+                .get("imageUrls").getAsString().split(",");
+        assertEquals(2, images.length);
+        assertArrayEquals(Files.readAllBytes(red.toPath()), AssessTestKit.get(images[0]).getInputStream().readAllBytes());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         JsonObject post = server().store().first("weMediaPosts", "contents", "湖边的垃圾桶满了");
         assertEquals("浙江省杭州市上城区.湖滨公园", post.get("address").getAsString());
