@@ -74,6 +74,9 @@ public class MainPagerActivityTest {
         ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(((ViewGroup) activity.findViewById(R.id.tab)).getChildAt(1).isSelected());
+        StubServerRule.await(() -> weMedia().getLong("WeMediaVer", 0) == 1700000100000L);  // the count has arrived
+        assertNull(HomeTests.badge(activity, 1));  // on the open 随手拍 tab it is neither shown nor stored
+        assertEquals(0, weMedia().getInt("WeMediaVerUpdateCount", -1));
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.dispatchKeyEvent(back);
         assertEquals(0, pager.getCurrentItem());

@@ -158,7 +158,7 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
                     updateCount += prest.getInt("updateCount");
                     weMediaVersion = prest.getLong("version");
 
-                    updateUnreadBadge(weMediaVersion, updateCount);
+                    updateUnreadBadge(weMediaVersion, currentTabIndex == 1 ? 0 : updateCount);
                 }catch (Exception e)
                 {
                     e.printStackTrace();
