@@ -156,19 +156,7 @@ public class AssessEndpoints implements Endpoints {
             if (items.size() != catId.split(",").length) throw new StubServer.Fail(1, "测评项目不存在");
             String contents = r.str("contents");
             if (contents == null || contents.trim().isEmpty()) throw new StubServer.Fail(1, "请输入测评内容");
-            JsonArray images = new JsonArray();
-            String imageUrls = r.str("imageUrls");
-            if (imageUrls != null && !imageUrls.isEmpty()) {
-                for (String one : imageUrls.split(",")) {
-                    if (one.startsWith("http")) {
-                        images.add(one);
-                    } else {
-                        JsonObject image = db.first("mediaImages", "identity", one);
-                        if (image == null) throw new StubServer.Fail(1, "图片不存在：" + one);
-                        images.add(image.get("url"));
-                    }
-                }
-            }
+            JsonArray images = StubServer.toJson(imageAddresses(db, r.str("imageUrls"))).getAsJsonArray();
             if (images.size() > 9) throw new StubServer.Fail(1, "最多只能发布9张图片");
             String videoId = r.str("videoId");
             JsonObject video = null;
@@ -258,6 +246,23 @@ public class AssessEndpoints implements Endpoints {
     }
 
     /** The place's items (not roots) named in "a,b", in that order. */
+    /** Uploaded image ids ("," between) as their stored images' addresses; an address stays, an unknown id is refused. */
+    static List<String> imageAddresses(Store db, String imageUrls) {
+        List<String> images = new ArrayList<>();
+        if (imageUrls != null && !imageUrls.isEmpty()) {
+            for (String one : imageUrls.split(",")) {
+                if (one.startsWith("http")) {
+                    images.add(one);
+                } else {
+                    JsonObject image = db.first("mediaImages", "identity", one);
+                    if (image == null) throw new StubServer.Fail(1, "图片不存在：" + one);
+                    images.add(image.get("url").getAsString());
+                }
+            }
+        }
+        return images;
+    }
+
     private static List<JsonObject> items(Store db, JsonObject place, String catIds) {
         List<JsonObject> items = new ArrayList<>();
         if (catIds == null || catIds.isEmpty()) return items;

@@ -49,25 +49,13 @@ public class WeMediaEndpoints implements Endpoints {
         s.on("/api/we-media/media-post", r -> {
             JsonObject user = r.needUser();
             String contents = r.need("contents");
-            // each uploaded image id becomes its stored image's address; an address stays
-            StringBuilder images = new StringBuilder();
-            String imageUrls = r.str("imageUrls");
-            if (imageUrls != null && !imageUrls.isEmpty()) {
-                for (String one : imageUrls.split(",")) {
-                    if (!one.startsWith("http")) {
-                        JsonObject image = s.store().first("mediaImages", "identity", one);
-                        if (image == null) throw new StubServer.Fail(1, "图片不存在：" + one);
-                        one = image.get("url").getAsString();
-                    }
-                    images.append(images.length() > 0 ? "," : "").append(one);
-                }
-            }
+            String images = String.join(",", AssessEndpoints.imageAddresses(s.store(), r.str("imageUrls")));
             long version = System.currentTimeMillis();
             for (JsonObject post : s.store().list("weMediaPosts")) {
                 version = Math.max(version, post.get("version").getAsLong() + 1);
             }
             JsonObject post = StubServer.obj("userId", user.get("id"), "contents", contents,
-                    "imageUrls", images.toString(), "address", r.str("address"),
+                    "imageUrls", images, "address", r.str("address"),
                     "isShowAddress", r.bool("isShowAddress"), "csys", r.str("csys"),
                     "longitude", r.str("longitude"), "latitude", r.str("latitude"),
                     "created", System.currentTimeMillis(), "version", version);
