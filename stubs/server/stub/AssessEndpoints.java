@@ -245,7 +245,6 @@ public class AssessEndpoints implements Endpoints {
         });
     }
 
-    /** The place's items (not roots) named in "a,b", in that order. */
     /** Uploaded image ids ("," between) as their stored images' addresses; an address stays, an unknown id is refused. */
     static List<String> imageAddresses(Store db, String imageUrls) {
         List<String> images = new ArrayList<>();
@@ -263,6 +262,7 @@ public class AssessEndpoints implements Endpoints {
         return images;
     }
 
+    /** The place's items (not roots) named in "a,b", in that order. */
     private static List<JsonObject> items(Store db, JsonObject place, String catIds) {
         List<JsonObject> items = new ArrayList<>();
         if (catIds == null || catIds.isEmpty()) return items;
