@@ -1,6 +1,7 @@
 package com.cyrofen.cams.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,16 @@ public class ArticleDetailActivityTest {
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(MainPagerActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void deepLink_opensOnlyTheServersPages_andTakesAnEmptyFlag() {
+        String own = StubServerRule.server().url() + "/article/1";
+        ArticleDetailActivity a = open(new Intent(Intent.ACTION_VIEW, Uri.parse("cams://article?footerHide=&webLink=" + Uri.encode(own))));
+        assertEquals(own, web(a).getLastLoadedUrl());
+        ArticleDetailActivity b = open(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("cams://article?webLink=" + Uri.encode("https://www.example.com/news.html"))));
+        assertNull(web(b).getLastLoadedUrl());
     }
 
     @Test

@@ -267,22 +267,26 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
             articleId = uri.getQueryParameter("articleId");
             pageTitle = uri.getQueryParameter("title");
             webLink = uri.getQueryParameter("webLink");
+            //外部链接只打开本应用服务器的页面，其他网址不加载
+            if (webLink != null && !webLink.startsWith(baseUrl + "/")) {
+                webLink = null;
+            }
 
             //是否隐藏评论区
             if (uri.getQueryParameter("footerHide") != null) {
-                footerHidden = Integer.valueOf(uri.getQueryParameter("footerHide")) == 0 ? false : true;
+                footerHidden = !"0".equals(uri.getQueryParameter("footerHide"));
             }
             //Web页面是否显示标题
             if (uri.getQueryParameter("webTitleEnable") != null) {
-                webTitleEnabled = Integer.valueOf(uri.getQueryParameter("webTitleEnable")) == 0 ? false : true;
+                webTitleEnabled = !"0".equals(uri.getQueryParameter("webTitleEnable"));
             }
             //页面左上角退出按钮
             if (uri.getQueryParameter("quitEnable") != null) {
-                quitEnabled = Integer.valueOf(uri.getQueryParameter("quitEnable")) == 0 ? false : true;
+                quitEnabled = !"0".equals(uri.getQueryParameter("quitEnable"));
             }
             //页面右上角是否显示更多按钮
             if (uri.getQueryParameter("menuEnable") != null) {
-                menuEnabled = Integer.valueOf(uri.getQueryParameter("menuEnable")) == 0 ? false : true;
+                menuEnabled = !"0".equals(uri.getQueryParameter("menuEnable"));
             }
         } else {
             //内部跳转，通过intent参数传递
@@ -856,6 +860,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
             }
             byte[] data = bout.toByteArray();
             bout.close();
+            inputStream.close();
             return data;
         } catch (Exception e) {
             e.getStackTrace();
