@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Spanned;
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.cyrofen.cams.AuthHelper;
 import com.cyrofen.cams.MyApplication;
 import com.cyrofen.cams.R;
@@ -25,6 +27,7 @@ import com.cyrofen.cams.main.account.LoginActivity;
 import com.cyrofen.cams.main.article.ArticleDetailActivity;
 import com.cyrofen.cams.main.home.MainPagerActivity;
 import com.cyrofen.cams.model.GUserModel;
+import com.cyrofen.cams.network.ApiClient;
 import com.cyrofen.cams.testutil.StubServerRule;
 import com.cyrofen.cams.util.CryptoUtil;
 import com.google.gson.JsonObject;
@@ -36,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -120,6 +126,30 @@ public class LoginActivityTest {
         assertEquals("账号或密码错误", tips(a));
         assertNull(MyApplication.getInstance().getUserInfo().getToken());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void failedTokenLoginLetsTheUserTapLoginAgain() {
+        LoginActivity a = open(new Intent());
+        RequestQueue queue = ReflectionHelpers.callStaticMethod(ApiClient.class, "getQueue",
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
+        AtomicBoolean failed = new AtomicBoolean();
+        queue.addRequestEventListener((request, event) -> {
+            if (request.getUrl().endsWith("/user-info") && !failed.get()) {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    StubServerRule.server().store().table("sessions").remove(0);  // the new session ended on the server
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    failed.set(true);
+                }
+            }
+        });
+        typeAndLogin(a, "13800138000", "123456");
+        StubServerRule.await(failed::get);
+        assertNull(MyApplication.getInstance().getUserInfo().getToken());
+
+        a.findViewById(R.id.login_btn).performClick();
+        StubServerRule.await(a::isFinishing);
+        assertNotNull(MyApplication.getInstance().getUserInfo().getToken());
     }
 
     @Test

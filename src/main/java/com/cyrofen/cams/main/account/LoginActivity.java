@@ -125,6 +125,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     private void readIntent() {
         Intent intent = getIntent();
         questionId = intent.getIntExtra("QUESID", -1);
@@ -384,6 +392,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 startActivity(activity);
                             }
                             finish();
+                        } else {
+                            loggingIn = false;
                         }
                     }
                 });
