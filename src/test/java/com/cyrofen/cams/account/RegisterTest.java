@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -96,7 +97,11 @@ public class RegisterTest {
         MobileVerifyActivity v = openVerify();
         Button submit = v.findViewById(R.id.submit_btn);
         assertFalse(submit.isEnabled());
-        ((EditText) v.findViewById(R.id.captcha_et)).setText(smsCode());
+        EditText code = v.findViewById(R.id.captcha_et);
+        code.setText("123");
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));  // Enter before the code is complete
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        code.setText(smsCode());
         assertTrue(submit.isEnabled());
         submit.performClick();
         StubServerRule.await(() -> lastAlert().length() > 0);

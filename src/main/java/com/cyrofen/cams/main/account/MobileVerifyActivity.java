@@ -93,7 +93,10 @@ public class MobileVerifyActivity extends AppCompatActivity {
                 inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
             }
 
-            submitButton.performClick();
+            // 验证码未填完整时提交按钮不可用，回车也不提交
+            if (submitButton.isEnabled()) {
+                submitButton.performClick();
+            }
             return true;
         }
     };
@@ -115,6 +118,12 @@ public class MobileVerifyActivity extends AppCompatActivity {
         setListeners();
 
         sendCaptcha();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(countdownRunnable);
     }
 
     private void bindViews() {
