@@ -220,6 +220,7 @@ public class MobileRegisterActivity extends AppCompatActivity {
 
     private void checkPhoneRegistered() {
         LoadingUtil.show(context, "");
+        submitting = true;
         String url = MyApplication.getInstance().getServerConfig().getServer() + "/api/account/phone-register-check";
         Map<String, Object> params = new HashMap<>();
         params.put("phoneNumber", phoneNumber);
@@ -227,6 +228,7 @@ public class MobileRegisterActivity extends AppCompatActivity {
         ApiClient.request(context, url, "MobileRegisterActivity_phone-register-check", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
+                submitting = false;
                 LoadingUtil.dismiss();
                 Log.i(tag, data.toString());
                 Intent intent = new Intent(context, MobileVerifyActivity.class);
@@ -239,6 +241,7 @@ public class MobileRegisterActivity extends AppCompatActivity {
 
             @Override
             public void onError(VolleyError error, ResponseError errorBody) {
+                submitting = false;
                 LoadingUtil.dismiss();
                 if (errorBody != null) {
                     errorTipsView.setText(errorBody.getMsg());
