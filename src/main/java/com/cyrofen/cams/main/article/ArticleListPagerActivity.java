@@ -18,6 +18,7 @@ import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.ViewModel.ArticleListPagerViewModel;
 import com.cyrofen.cams.util.DensityUtils;
+import com.cyrofen.cams.util.DialogUtil;
 import com.cyrofen.cams.util.JsonUtil;
 import com.cyrofen.cams.util.LoadingUtil;
 import com.cyrofen.cams.util.ResponseCallback;
@@ -272,6 +273,9 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
             @Override
             public void onError(VolleyError error, ResponseError errorMessage) {
                 LoadingUtil.dismiss();
+                if (errorMessage != null) {
+                    DialogUtil.showAlert(context, errorMessage.getMsg(), "温馨提示");
+                }
             }
         });
     }

@@ -19,7 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Observers receive each parsed article list page from loadList.
+ * Observers receive each parsed article list page from loadList, or null when the answer
+ * carries no list.
  */
 public class ArticleListViewModel extends ViewModel {
 
@@ -36,13 +37,15 @@ public class ArticleListViewModel extends ViewModel {
                     listLiveData.setValue(articles);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listLiveData.setValue(null);
                 }
             }
 
             @Override
             public void onError(VolleyError error, ResponseError errorMessage) {
-                // Null is passed only when the server returned an error message, and only after
-                // the alert is dismissed. A bare network error leaves the live data unchanged.
+                // On an error, null is passed only when the server returned an error message, and
+                // only after the alert is dismissed. A bare network error leaves the live data
+                // unchanged.
                 if (errorMessage != null) {
                     DialogUtil.showAlert(ctx, errorMessage.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
                         @Override
