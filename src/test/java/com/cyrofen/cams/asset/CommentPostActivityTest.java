@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static stub.StubServer.obj;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentPostActivityTest {
@@ -78,6 +80,12 @@ public class CommentPostActivityTest {
         confirmLatestAlert();
         assertFalse(a.isFinishing());
         assertEquals("说得很好", text(a, R.id.message_et));
+
+        StubServerRule.server().stop();  // no answer at all, so no error body
+        a.findViewById(R.id.submit_btn).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        StubServerRule.await(() -> !loading.isShowing());
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -197,8 +197,8 @@ public class CommentPostActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Runs on every value. null comes after a dismissed error alert and keeps the screen open with
-     * the text.
+     * Runs on every value. null comes after a dismissed error alert, or at once when the request
+     * fails without an error body, and keeps the screen open with the text.
      */
     private Observer<String> resultObserver = new Observer<String>() {
         @Override

@@ -40,8 +40,8 @@ public class CommentPostViewModel extends ViewModel {
 
             @Override
             public void onError(VolleyError error, ResponseError errorObj) {
-                // commentId gets null only after the user dismisses the alert. With no error body,
-                // nothing is passed on.
+                // With an error body, commentId gets null only after the user dismisses the alert.
+                // Without one, null is passed at once.
                 if (errorObj != null) {
                     DialogUtil.showAlert(context, errorObj.getMsg(), "温馨提示", new DialogInterface.OnClickListener() {
                         @Override
@@ -49,6 +49,8 @@ public class CommentPostViewModel extends ViewModel {
                             commentId.setValue(null);
                         }
                     });
+                } else {
+                    commentId.setValue(null);
                 }
             }
         });
