@@ -72,7 +72,19 @@ public class CommentPostActivityTest {
     }
 
     @Test
-    public void refusedPostKeepsTheScreenAndText() {
+    public void pastePastTheLimitIsCutBeforeTheCursor() {
+        CommentPostActivity a = open();
+        EditText edit = a.findViewById(R.id.message_et);
+        edit.setText("好".repeat(718));
+        edit.setSelection(718);
+        edit.getText().insert(718, "说得很好");
+        assertEquals("好".repeat(718) + "说得", text(a, R.id.message_et));
+        assertEquals("720", text(a, R.id.num_tv));
+        assertEquals(720, edit.getSelectionStart());
+    }
+
+    @Test
+    public void refusedOrUnansweredPostKeepsTheScreenAndText() {
         CommentPostActivity a = open();
         ((EditText) a.findViewById(R.id.message_et)).setText("说得很好");
         a.findViewById(R.id.submit_btn).performClick();

@@ -146,8 +146,9 @@ public class CommentPostActivity extends BaseActivity implements View.OnClickLis
                 selectionStart = messageEdit.getSelectionStart();
                 selectionEnd = messageEdit.getSelectionEnd();
                 if (lastText.length() > maxLength) {
-                    s.delete(selectionStart - 1, selectionEnd);
-                    int tempSelection = selectionStart;
+                    // All characters past the limit go at once, from just before the cursor.
+                    int tempSelection = selectionEnd - (length - maxLength);
+                    s.delete(tempSelection, selectionEnd);
                     messageEdit.setText(s);
                     messageEdit.setSelection(tempSelection);
                 }
