@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.cyrofen.cams.MyApplication;
+import com.cyrofen.cams.main.free.viewmodels.FreeListViewModel;
 import com.cyrofen.cams.main.my.place.viewmodels.MyPlaceViewModel;
 import com.cyrofen.cams.main.work.viewmodels.WorkPlaceAssessListReviewViewModel;
 import com.cyrofen.cams.main.work.viewmodels.WorkPlaceAssessListViewModel;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +91,20 @@ public class ScreenlessViewModelsTest {
         vm.loadPlaces(activity, "http://127.0.0.1:1/api/work/place-list", params());
         StubServerRule.await(() -> seen.size() == 2);
         assertNull(seen.get(1));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** An unreachable server (no body) hands both requests' observers false, no alert. */
+    @Test
+    public void freeListRequestsReportAFailedCall() {
+        FreeListViewModel vm = new FreeListViewModel();
+        List<Boolean> seen = new ArrayList<>();
+        vm.getFirstSuccess().observeForever(seen::add);
+        vm.getSecondSuccess().observeForever(seen::add);
+        vm.requestFirst(activity, "http://127.0.0.1:1/api/free/first", params());
+        vm.requestSecond(activity, "http://127.0.0.1:1/api/free/second", params());
+        StubServerRule.await(() -> seen.size() == 2);
+        assertEquals(Arrays.asList(false, false), seen);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

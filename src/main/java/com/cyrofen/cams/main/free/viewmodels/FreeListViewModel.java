@@ -65,6 +65,8 @@ public class FreeListViewModel extends ViewModel {
                             firstSuccess.setValue(false);
                         }
                     });
+                } else {
+                    firstSuccess.setValue(false);
                 }
             }
         });
@@ -90,6 +92,8 @@ public class FreeListViewModel extends ViewModel {
                            secondSuccess.setValue(false);
                         }
                     });
+                } else {
+                    secondSuccess.setValue(false);
                 }
             }
         });
