@@ -53,7 +53,7 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
     private TextView mLocationResultTv;
     private Switch locationSwitch;
     private boolean locationAllowed;
-    private static RecyclerView listRecyclerView;
+    private RecyclerView listRecyclerView;
     private ProgressBar progressBar;
     private ProgressDialog progressDialog;
     private WeMediaPostViewModel viewModel;

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class ZoneHomeActivity extends BaseActivity {
     private Context context;
     private String logTag = "ZoneTopicActivity";
-    private static RecyclerView zoneList;
+    private RecyclerView zoneList;
     private GridLayoutManager layoutManager;
     private ZoneSpecialAdapter adapter;
     private List<ZoneSpecialModel.QueryBean> queryList;
