@@ -87,4 +87,15 @@ public class ArticleListPagerActivityTest {
         StubServerRule.await(() -> list.getAdapter().getItemCount() == 10);
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void searchWithoutChannelsLeavesTheScreenAsItIs() {
+        StubServerRule.server().stop();  // the channel list never arrives
+        ArticleListPagerActivity activity = Robolectric.buildActivity(ArticleListPagerActivity.class).setup().get();
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        search.setIconified(false);
+        search.setQuery("时间", true);
+        search.setQuery("", false);
+        assertTrue(!activity.isFinishing());
+    }
 }

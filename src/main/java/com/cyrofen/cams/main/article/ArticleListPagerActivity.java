@@ -133,7 +133,11 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
                     // A non-empty submit shows a loading dialog and reloads the current channel
                     // from page 1 with the query as keyword; the list's answer closes the dialog.
                     // An empty submit is only logged. Returning false keeps the SearchView's
-                    // default handling.
+                    // default handling. Without channel pages (their list failed or came back
+                    // empty) there is nothing to search.
+                    if (fragments == null || fragments.isEmpty()) {
+                        return false;
+                    }
                     if (query.length() > 0) {
                         LoadingUtil.show(context, "");
                         ((ArticleChannelFragment) fragments.get(currentPosition)).search(query);
@@ -147,7 +151,7 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
                 public boolean onQueryTextChange(String newText) {
                     Logger.debug(TAG, "onQueryTextChange --> " + newText);
                     // Cleared text reloads the current channel without a keyword.
-                    if (newText.length() == 0) {
+                    if (newText.length() == 0 && fragments != null && !fragments.isEmpty()) {
                         LoadingUtil.show(context, "");
                         ((ArticleChannelFragment) fragments.get(currentPosition)).search(null);
                     }
