@@ -90,6 +90,16 @@ public class PhotoViewTest {
     }
 
     @Test
+    public void backBeforeTheImageHasLoadedCloses() throws Exception {
+        Intent in = intent(3, true);
+        for (File f : tmp.getRoot().listFiles()) f.delete();  // images that never load
+        Activity a = Robolectric.buildActivity(PhotoViewActivity.class, in).setup().get();
+        assertNull(current(a.findViewById(R.id.view_pager)).getDrawable());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void aDragDownCloses() throws Exception {
         Activity a = Robolectric.buildActivity(PhotoViewActivity.class, intent(1, false)).setup().get();
         DragPhotoView photo = current(a.findViewById(R.id.view_pager));

@@ -414,14 +414,15 @@ public class PhotoViewActivity extends AppCompatActivity {
     }
     /**
      * Hides the dots and close button first, so they do not show during the shrink. Without
-     * thumbnail positions the activity just finishes with a fade.
+     * thumbnail positions, or before the current image has loaded, the activity just finishes
+     * with a fade.
      */
     private void exitPreview() {
         if (dotsLayout != null) {
             dotsLayout.setVisibility(View.GONE);
         }
         findViewById(R.id.close_btn).setVisibility(View.GONE);
-        if (xs == null) {
+        if (xs == null || photoViews[currentIndex].getDrawable() == null) {
             finish();
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             return;
@@ -430,7 +431,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         Drawable drawable = photoView.getDrawable();
         // The target scale comes from the drawable's on-screen size, including the user's zoom. A
         // thumbnail 200 high over a drawable 800 high at zoom 1.5 gives 200 / 1200 ≈ 0.167.
-        // getDrawable() must be non-null here, so this path expects the image to have loaded.
+        // getDrawable() is non-null here: an image that has not loaded took the fade above.
         scaleYRatio = thumbHeight / (drawable.getIntrinsicHeight() * photoView.getScale());
         scaleXRatio = thumbWidth / (drawable.getIntrinsicWidth() * photoView.getScale());
 
