@@ -113,8 +113,9 @@ public class NineGridView extends GridView {
 
 
     /**
-     * A view that is not an ImageView must be a ViewGroup, or the cast fails. A direct ImageView
-     * child ends the search, and null is returned if none is found.
+     * A view that is not an ImageView must be a ViewGroup, or the cast fails. The first ImageView
+     * found, a direct child or one inside a nested group, ends the search; other views are passed
+     * over, and null is returned if none is found.
      */
     public ImageView getImageView(View view) {
         if (view instanceof ImageView) {
@@ -128,7 +129,12 @@ public class NineGridView extends GridView {
                     imageView = (ImageView) imageViewChild;
                     break;
                 }
-                imageView = getImageView(imageViewChild);
+                if (imageViewChild instanceof ViewGroup) {
+                    imageView = getImageView(imageViewChild);
+                    if (imageView != null) {
+                        break;
+                    }
+                }
             }
             return imageView;
         }
