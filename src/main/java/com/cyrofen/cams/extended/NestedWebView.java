@@ -44,9 +44,6 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
     @Override
         public boolean onTouchEvent(MotionEvent event) {
         boolean   returnValue = false;
-        // Copy used on the MOVE path, so window shifts can be applied without altering the
-        // original event.
-        MotionEvent vtev        = MotionEvent.obtain(event);
 
         int action = MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_DOWN) {
@@ -65,6 +62,9 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 returnValue = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_MOVE:
+                // Copy used on the MOVE path, taken after the offset shift above like the other
+                // events, so window shifts can be applied without altering the original event.
+                MotionEvent vtev = MotionEvent.obtain(event);
                 // Positive when the finger moves up. The parent gets the first claim, and the part
                 // it consumed is subtracted.
                 int deltaY = lastTouchY - y;
@@ -93,8 +93,10 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 returnValue = super.onTouchEvent(vtev);
                 vtev.recycle();
                 break;
-            // A second finger lifting is ignored and not passed to the WebView.
+            // A second finger lifting is passed to the WebView, which had its pointer-down, and does
+            // not end the nested scroll.
             case MotionEvent.ACTION_POINTER_UP:
+                returnValue = super.onTouchEvent(event);
                 break;
             // A second finger down ends the nested scroll, the same as UP and CANCEL.
             case MotionEvent.ACTION_POINTER_DOWN:

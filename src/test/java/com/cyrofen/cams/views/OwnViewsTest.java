@@ -1,6 +1,7 @@
 package com.cyrofen.cams.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.support.v4.widget.NestedScrollView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -34,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLegacyPath;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -72,6 +76,17 @@ public class OwnViewsTest {
         assertEquals(Arrays.asList("t0 160x208"), distinct(loaded));  // at most half the 320 px screen wide
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals(0, tapped);
+    }
+
+    @Test
+    public void nineGridFindsTheImageInANestedGroupBeforeALabel() {
+        ImageView image = new ImageView(activity);
+        FrameLayout box = new FrameLayout(activity);
+        box.addView(image);
+        LinearLayout cell = new LinearLayout(activity);
+        cell.addView(box);
+        cell.addView(new TextView(activity));
+        assertSame(image, new NineGridView(activity).getImageView(cell));
     }
 
     @Test
@@ -120,14 +135,25 @@ public class OwnViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         parent.scrollTo(0, 200);
         web.scrollTo(0, 30);
+        List<Float> ys = new ArrayList<>();  // where the events reach the page, through WebView's provider
+        Object provider = ReflectionHelpers.getField(web, "mProvider");
+        Object views = ReflectionHelpers.callInstanceMethod(provider, "getViewDelegate");
+        Object seen = Proxy.newProxyInstance(getClass().getClassLoader(), views.getClass().getInterfaces(), (p, m, args) -> {
+            if (m.getName().equals("onTouchEvent")) ys.add(((MotionEvent) args[0]).getY());
+            return m.invoke(views, args);
+        });
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(getClass().getClassLoader(),
+                provider.getClass().getInterfaces(), (p, m, args) -> m.getName().equals("getViewDelegate") ? seen : m.invoke(provider, args)));
 
         // onTouchEvent itself: under Robolectric the WebView underneath (no Chromium) turns the down event
         // away, and View.dispatchTouchEvent would then end the nested scroll.
         web.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100));
         web.onTouchEvent(event(MotionEvent.ACTION_MOVE, 150));  // the finger moves 50 px down: the page has only 30 px above it
-        web.onTouchEvent(event(MotionEvent.ACTION_UP, 150));
+        web.onTouchEvent(event(MotionEvent.ACTION_MOVE, 130));  // the finger stays: the web view moved 20 px down
+        web.onTouchEvent(event(MotionEvent.ACTION_UP, 130));
         assertEquals(-30, parent.consumed);
         assertEquals(180, parent.getScrollY());
+        assertEquals(Arrays.asList(100f, 170f, 150f, 150f), ys);  // in the gesture's start frame
     }
 
     private NineGridView grid(int count, Object video) {
