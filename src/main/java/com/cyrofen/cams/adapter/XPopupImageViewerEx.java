@@ -148,13 +148,16 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
         // Built after super.a(), and reads h_4.size().
         initIndicator();
 
-        // Waits for f to be laid out before reading its child at p. The listener removes itself
-        // first, so the long-press listener is attached only once.
+        // Waits for f to be laid out before reading its children, the pages kept around p (a
+        // child's index is not its page position). The listener removes itself first, so the
+        // long-press listener is attached only once.
         f.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 XPopupImageViewerEx.this.f.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                XPopupImageViewerEx.this.f.getChildAt(p).setOnLongClickListener(longClickListener);
+                for (int i = 0; i < XPopupImageViewerEx.this.f.getChildCount(); i++) {
+                    XPopupImageViewerEx.this.f.getChildAt(i).setOnLongClickListener(longClickListener);
+                }
             }
         });
     }
@@ -275,16 +278,22 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
                         public void run() {
                             try {
                                 final String url = getImageUrl(p);
-                                saveImage(url);
+                                final boolean saved = saveImage(url);
 
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onImageSaved();
+                                        onImageSaved(saved);
                                     }
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onImageSaved(false);
+                                    }
+                                });
                             }
                         }
                     }).start();
@@ -311,11 +320,14 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
 
     private static int permissionRequestCode = 1;
 
-    public void saveImage(String url) {
+    /**
+     * Returns whether the image was handed to the gallery.
+     */
+    public boolean saveImage(String url) {
         // requestPermissions only asks, and the answer arrives later. This call saves nothing, so
         // the user must tap save again after granting.
         if (!checkStoragePermission()) {
-            return;
+            return false;
         }
 
         // The name has one-second resolution, so two saves within the same second get the same
@@ -333,14 +345,17 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
                 MediaUtil.saveImageToGallery(context, imgFile, filename);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return false;
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                return false;
             }
 
         } else {
             Uri imageUri = Uri.parse(url);
             MediaUtil.saveUriToGallery(context, imageUri);
         }
+        return true;
     }
 
     private boolean isNetworkUrl(String url) {
@@ -374,16 +389,18 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
 
     /**
      * Handler() binds to the looper of the thread that constructs this view, and onImageSaved runs
-     * on that thread.
+     * on that thread. The toast is shown only when the image was saved.
      */
     private Handler handler = new Handler();
 
-    private void onImageSaved() {
+    private void onImageSaved(boolean saved) {
         LoadingUtil.dismiss();
         if (bottomSheetDialog != null) {
             bottomSheetDialog.dismiss();
 
-            ToastUtils.show(context, "已保存到相册");
+            if (saved) {
+                ToastUtils.show(context, "已保存到相册");
+            }
         }
     }
 
@@ -414,7 +431,9 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
             }
 
             // 更新长按事件 listener
-            XPopupImageViewerEx.this.f.getChildAt(position).setOnLongClickListener(longClickListener);
+            for (int i = 0; i < XPopupImageViewerEx.this.f.getChildCount(); i++) {
+                XPopupImageViewerEx.this.f.getChildAt(i).setOnLongClickListener(longClickListener);
+            }
 
             // 更新指示器
             updateIndicator();
