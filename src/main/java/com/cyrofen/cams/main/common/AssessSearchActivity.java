@@ -292,7 +292,8 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onChanged(AssessSearchModel model) {
             LoadingUtil.dismiss();
-            // null = the config request failed (the view model has shown why): the form stays hidden.
+            // null = the config request failed or its answer had no data (the view model has shown the
+            // server's message, if any): the form stays hidden.
             if(model==null){
                 return;
             }

@@ -28,6 +28,7 @@ public class AssessSearchViewModel extends ViewModel {
                     searchResult.setValue(res);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    searchResult.setValue(null);
                 }
 
             }
