@@ -99,6 +99,18 @@ public class ApiClient {
     }
 
     /**
+     * 取消 tag 相同的请求：已取消的请求不再回调
+     */
+    public static void cancelAll(Context context, final String tag) {
+        getQueue(context).cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return tag.equals(request.getTag());
+            }
+        });
+    }
+
+    /**
      * 失败的请求如果带有 {code, msg}，取出服务器的错误信息
      */
     private static ResponseError parseError(VolleyError error) {

@@ -9,6 +9,7 @@ import static stub.StubServer.obj;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.cyrofen.cams.MyAssetIssueOrderListActivity;
@@ -74,6 +75,12 @@ public class AssetHomeActivityTest {
         RecyclerView list = a.findViewById(R.id.list_rv);
         StubServerRule.await(() -> rows(a) == 20);
 
+        list.scrollBy(0, 100000);  // a pull to refresh while page 2 is on its way loads page 1 again
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(a.findViewById(R.id.swipe_refresh), "mListener")).onRefresh();
+        StubServerRule.await(() -> !(boolean) ReflectionHelpers.getField(a, "loading"));
+        assertEquals(20, rows(a));
+
+        list.scrollBy(0, -50);
         list.scrollBy(0, 100000);
         StubServerRule.await(() -> rows(a) == 22);
         list.scrollToPosition(22);

@@ -64,7 +64,8 @@ public class AssetHomeActivity extends BaseActivity {
      */
     private int page = 1;
     /**
-     * True while a request is in flight. Both the success and error callbacks clear it.
+     * True while a request is in flight. Both the success and error callbacks clear it, and so
+     * does a refresh, which cancels the request.
      */
     private boolean loading;
     /**
@@ -206,7 +207,11 @@ public class AssetHomeActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Pull-to-refresh always restarts from page 1.
+                // Pull-to-refresh always restarts from page 1. A next-page request still in flight
+                // is cancelled, so the reload is not dropped and its late answer cannot replace
+                // the list.
+                ApiClient.cancelAll(context, TAG + "_" + "asset-list");
+                loading = false;
                 page = 1;
                 loadAssets();
             }
