@@ -51,11 +51,11 @@ public class AssetHomeActivity extends BaseActivity {
     private Toolbar toolbar;
 
     private SwipeRefreshLayout refreshLayout;
-    private static RecyclerView recyclerView;
+    private RecyclerView recyclerView;
 
     private AssetAdapter adapter;
     private List<AssetViewModel.AssetBean.QueryBean> assets;
-    private static GridLayoutManager layoutManager;
+    private GridLayoutManager layoutManager;
 
     // data
     private static int PAGE_SIZE = 20;
