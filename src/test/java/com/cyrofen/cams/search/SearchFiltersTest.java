@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,6 +25,8 @@ import android.widget.ToggleButton;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.main.common.AssessSearchActivity;
 import com.cyrofen.cams.main.my.place.MyPlaceAssessSearchActivity;
+import com.cyrofen.cams.main.my.place.viewmodels.MyPlaceAssessSearchViewModel;
+import com.cyrofen.cams.model.response.AssessSearchModel;
 import com.cyrofen.cams.main.work.WorkPlacesSearchActivity;
 import com.cyrofen.cams.testutil.StubServerRule;
 
@@ -90,6 +95,10 @@ public class SearchFiltersTest {
     public void myFilterRestoresItsExtrasAndRefusesAnEndBeforeTheStart() {
         Intent in = new Intent().putExtra("startDateLong", marchStart).putExtra("endDateLong", marchEnd).putExtra("catName", "操场");
         Activity a = open(MyPlaceAssessSearchActivity.class, in);
+        // the config again, as a recreated screen gets it from the retained view model and then from its request
+        MutableLiveData<AssessSearchModel> config = ViewModelProviders.of((FragmentActivity) a).get(MyPlaceAssessSearchViewModel.class).getSearchResult();
+        config.setValue(config.getValue());
+        assertEquals(5, ((ViewGroup) a.findViewById(R.id.reviewStatus_layout)).getChildCount());
         assertEquals("2024-03-01", text(a, R.id.statDate_tv));
         assertEquals("操场", text(a, R.id.placeNameValue_et));
 

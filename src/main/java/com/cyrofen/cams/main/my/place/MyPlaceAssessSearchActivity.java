@@ -223,7 +223,9 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
             // 关闭等待状态
             LoadingUtil.dismiss();
             // null = the config request failed (the view model has shown why): the form stays hidden.
-            if (myPlaceAssessSearchModel == null) {
+            // A form already built stays as it is: a recreated screen gets the retained view
+            // model's config and then its own request's, and initViews would add the toggles again.
+            if (myPlaceAssessSearchModel == null || searchModel != null) {
                 return;
             }
 
