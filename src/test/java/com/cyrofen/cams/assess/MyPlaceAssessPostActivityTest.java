@@ -10,14 +10,17 @@ import static com.cyrofen.cams.assess.AssessTestKit.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,8 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -207,7 +212,8 @@ public class MyPlaceAssessPostActivityTest {
     @Test
     public void refusesATooShortVideoAndTrimsATooLongOne() throws Exception {
         login();
-        MyPlaceAssessPostActivity a = open(newPost());
+        ActivityController<MyPlaceAssessPostActivity> page = Robolectric.buildActivity(MyPlaceAssessPostActivity.class, newPost()).setup();
+        MyPlaceAssessPostActivity a = page.get();
         chooseCategory(a, 0, ITEM_12);
         ((EditText) a.findViewById(R.id.content_ev)).setText("剪过的视频");
         add(a, 1);
@@ -224,6 +230,8 @@ public class MyPlaceAssessPostActivityTest {
 
         send(a);
         assertEquals(cut.length(), store().list("vodFiles").get(0).get("size").getAsLong());
+        page.destroy();  // the send's network receiver goes with the page
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
     @Test
@@ -241,6 +249,27 @@ public class MyPlaceAssessPostActivityTest {
         login();
         send(a);
         assertEquals(1, store().list("vodFiles").size());
+    }
+
+    @Test
+    public void editingWithOnlyItsOwnImagesKeepsThem() {
+        login();
+        String image = StubServerRule.server().url() + "/own.jpg";
+        MyPlaceAssessPostActivity a = open(newPost().putExtra("assessId", "1").putExtra("catId", "11").putExtra("contents", "地面干净")
+                .putStringArrayListExtra("images", new ArrayList<>(Collections.singletonList(image))));
+        StubServerRule.await(() -> "地面清洁".equals(((TextView) a.findViewById(R.id.select_cat_tv)).getText().toString()));
+        send(a);
+        assertEquals("[\"" + image + "\"]", store().find("myPlaceAssessments", "1").get("images").toString());
+    }
+
+    @Test
+    public void storageRefusedForGoodIsNotAskedAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MyPlaceAssessPostActivity a = open(newPost());
+        add(a, 0);
+        PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, -1, -1});  // camera granted, storage not
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
     }
 
     @Test

@@ -720,6 +720,11 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             mUploadDialog.cancel();
             mUploadDialog.dismiss();
         }
+        // The network receiver, registered on the application context by a video send, holds this
+        // page and would alert on it, so it goes with the page.
+        if (mNetchangeReceiver != null) {
+            mContext.getApplicationContext().unregisterReceiver(mNetchangeReceiver);
+        }
     }
 
     private void initLayout() {
@@ -1110,10 +1115,14 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST: {
-                // Only the first result, the camera, is checked here. selectAlbumImage checks
-                // everything again before opening the picker.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every permission asked for must be granted, as selectAlbumImage checks them all
+                // again: with storage refused for good the request comes straight back, and asking
+                // again from there would never end.
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    granted = granted && result == PackageManager.PERMISSION_GRANTED;
+                }
+                if (granted) {
                     selectAlbumImage();
                 } else {
                     DialogUtil.showConfirmWithButtons(mContext, "请授权调用摄像头等权限，否则无法使用拍照功能", "温馨提示", "请往设置", "暂不使用", new DialogInterface.OnClickListener() {
@@ -1635,6 +1644,10 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 }
                 return uploadResult[0];
             }else{
+                // Only addresses already on the server: their leading comma is cut off too.
+                if (mImageUrls.indexOf(",") == 0) {
+                    mImageUrls = mImageUrls.substring(1);
+                }
                 PROGRESS_VALUE = 100;
                 return true;
             }
