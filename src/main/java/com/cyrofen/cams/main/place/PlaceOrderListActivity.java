@@ -264,14 +264,15 @@ public class PlaceOrderListActivity extends BaseActivity implements View.OnClick
                         orders.remove(position);
                         adapter.notifyItemRemoved(position);
                         // Rebinds every row from position onward so their stored positions shift
-                        // down. For example, removing position 2 from 5 rows leaves size 4, so 4
-                        // rows are rebound starting at 2.
-                        adapter.notifyItemRangeChanged(position, orders.size());
+                        // down. For example, removing position 2 from 5 rows leaves size 4, so the
+                        // 2 rows from 2 on are rebound.
+                        adapter.notifyItemRangeChanged(position, orders.size() - position);
                     }
 
                     @Override
                     public void onError(VolleyError error, ResponseError responseError) {
-
+                        // The row stays, and the user is told why.
+                        DialogUtil.showAlert(context, responseError != null ? responseError.getMsg() : "删除失败，请再试一次", "温馨提示");
                     }
                 }
         );
