@@ -59,7 +59,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 	private EditText contentEv;
 	private Button backBtn, sendBtn;
 	private CheckBox markNewsCb, syncWeMediaCb;
-	private static RecyclerView recyclerView;
+	private RecyclerView recyclerView;
 
 	private String placeId;
 	private ArrayList<String> images;
