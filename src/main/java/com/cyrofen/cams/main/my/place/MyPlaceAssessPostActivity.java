@@ -531,6 +531,11 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         mmr.setDataSource(videoPath);
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // 播放时长单位为毫秒
         String time = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);        // 时间
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (time == null) return 0;
         return DateUtil.stringToLong(time,"yyyy:MM:dd HH:mm:ss");
 
@@ -1561,6 +1566,9 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 } else {
                     ImageProfileModel imageProfile=new ImageProfileModel();
                     String path = handleImage(uri);
+                    // A picture without a file path fails the upload, as a picture that can't be
+                    // read does.
+                    if (path == null) return false;
                     File file = new File(path);
                     String name = new File(file.getName()).getName();
                     try {
