@@ -24,6 +24,7 @@ import android.widget.ToggleButton;
 
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.main.common.AssessSearchActivity;
+import com.cyrofen.cams.main.common.viewmodels.AssessSearchViewModel;
 import com.cyrofen.cams.main.my.place.MyPlaceAssessSearchActivity;
 import com.cyrofen.cams.main.my.place.viewmodels.MyPlaceAssessSearchViewModel;
 import com.cyrofen.cams.model.response.AssessSearchModel;
@@ -50,6 +51,8 @@ public class SearchFiltersTest {
     @Test
     public void configTogglesTypedFieldsAndConfirmReturnTheFilter() {
         Activity a = open(AssessSearchActivity.class, new Intent());
+        MutableLiveData<AssessSearchModel> config = ViewModelProviders.of((FragmentActivity) a).get(AssessSearchViewModel.class).getSearchResult();
+        config.setValue(config.getValue());  // delivered again, as to a recreated screen
         ViewGroup status = a.findViewById(R.id.reviewStatus_layout);
         assertEquals(5, status.getChildCount());
         assertEquals("未提交", ((TextView) status.getChildAt(1)).getText().toString());

@@ -293,8 +293,10 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
         public void onChanged(AssessSearchModel model) {
             LoadingUtil.dismiss();
             // null = the config request failed or its answer had no data (the view model has shown the
-            // server's message, if any): the form stays hidden.
-            if(model==null){
+            // server's message, if any): the form stays hidden. A form already built stays as it
+            // is: a recreated screen gets the retained view model's config and then its own
+            // request's, and initViews would add the toggles again.
+            if(model==null || searchModel!=null){
                 return;
             }
             searchModel=model;
