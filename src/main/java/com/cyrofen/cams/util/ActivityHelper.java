@@ -7,7 +7,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.cyrofen.cams.MyApplication;
-import com.cyrofen.cams.share.RandomState;
+import com.cyrofen.cams.share.CurrentShare;
 import com.cyrofen.cams.share.ShareContent;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import java.io.ByteArrayOutputStream;
 
 /**
- * 页面分享：加载分享缩略图，把 share.RandomState 中的分享内容发到微信
+ * 页面分享：加载分享缩略图，把 share.CurrentShare 中的分享内容发到微信
  */
 public class ActivityHelper {
 
@@ -50,7 +50,7 @@ public class ActivityHelper {
             ToastUtils.show(activity, "用户未安装微信");
             return;
         }
-        ShareContent content = RandomState.getInstance().getShareContent();
+        ShareContent content = CurrentShare.getInstance().getShareContent();
         if (content == null) {
             return;
         }

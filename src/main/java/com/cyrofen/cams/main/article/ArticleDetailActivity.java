@@ -50,7 +50,7 @@ import com.cyrofen.cams.model.GUserModel;
 import com.cyrofen.cams.model.response.ResponseError;
 import com.cyrofen.cams.model.response.article.ArticleDetailModel;
 import com.cyrofen.cams.network.ApiClient;
-import com.cyrofen.cams.share.RandomState;
+import com.cyrofen.cams.share.CurrentShare;
 import com.cyrofen.cams.share.ShareContent;
 import com.cyrofen.cams.util.ActivityHelper;
 import com.cyrofen.cams.util.CryptoUtil;
@@ -601,7 +601,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onMenuClick(int menuId) {
                         // 分享和复制本页的链接
-                        RandomState.setShareContent(shareInfo);
+                        CurrentShare.setShareContent(shareInfo);
                         switch (menuId) {
                             case 1:
                                 thumbnailLoader.share(0);
@@ -610,7 +610,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                                 thumbnailLoader.share(1);
                                 break;
                             case 9:
-                                copyToClipboard(RandomState.getInstance().getShareUrl());
+                                copyToClipboard(CurrentShare.getInstance().getShareUrl());
                                 break;
                             default:
                                 break;

@@ -3,13 +3,13 @@ package com.cyrofen.cams.share;
 /**
  * 当前页面的分享内容（页面分享和复制链接时设置并读取）
  */
-public class RandomState {
+public class CurrentShare {
 
-    private static RandomState instance = new RandomState();
+    private static CurrentShare instance = new CurrentShare();
 
     private ShareContent shareContent;
 
-    public static RandomState getInstance() {
+    public static CurrentShare getInstance() {
         return instance;
     }
 
