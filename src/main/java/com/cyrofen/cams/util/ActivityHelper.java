@@ -69,6 +69,6 @@ public class ActivityHelper {
     }
 
     public interface ThumbnailCallback {
-        void onLoaded(byte[] d);
+        void onLoaded(byte[] thumbData);
     }
 }
