@@ -82,7 +82,7 @@ public class MyPlaceAssessPostActivityTest {
         return new Intent(RuntimeEnvironment.getApplication(), MyPlaceAssessPostActivity.class).putExtra("placeId", "1");
     }
 
-    /** Root from PA's bottom menu (once the config has filled it), items from the picker's answer. */
+    /** Root from MyPlaceAssessPostActivity's bottom menu (once the config has filled it), items from the picker's answer. */
     private static void chooseCategory(Activity a, int rootRow, String items) {
         a.findViewById(R.id.select_root_tv).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();

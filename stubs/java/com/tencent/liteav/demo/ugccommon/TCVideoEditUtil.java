@@ -1,5 +1,5 @@
 // Stand-in for the Tencent UGC demo's TCVideoEditUtil (LiteAV demo module, not served here): the damaged-file check and
-// error dialog PA calls, plus the file copy the recorder and trimmer stand-ins share.
+// error dialog MyPlaceAssessPostActivity calls, plus the file copy the recorder and trimmer stand-ins share.
 package com.tencent.liteav.demo.ugccommon;
 
 import android.app.AlertDialog;
