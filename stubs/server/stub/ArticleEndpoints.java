@@ -1,6 +1,7 @@
 // Stub-server endpoints (stand-in for the CAMS backend) for articles: channels, article list/detail, likes, comments (comment-post).
 package stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.Comparator;
@@ -30,7 +31,7 @@ public class ArticleEndpoints implements Endpoints {
             String keyword = r.str("keyword");
             if (keyword != null) rows.removeIf(a -> !a.get("title").getAsString().contains(keyword));
             rows.sort(Comparator.comparingLong((JsonObject a) -> a.has("created") ? a.get("created").getAsLong() : 0).reversed());
-            JsonObject result = StubServer.obj("query", new com.google.gson.JsonArray());
+            JsonObject result = StubServer.obj("query", new JsonArray());
             for (JsonObject a : Store.page(rows, r.num("page", 1), r.num("size", 20))) {
                 result.getAsJsonArray("query").add(StubServer.obj("id", a.get("id"), "title", a.get("title"),
                         "author", a.get("author"), "created", a.get("created")));

@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -22,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AssessEndpoints implements Endpoints {
     /** Review states: 0 not submitted, 1 awaiting review, 2 passed, 3 failed (-1 in a filter = all). */
@@ -302,7 +305,7 @@ public class AssessEndpoints implements Endpoints {
 
     private static long dayStart(long ms) {
         ZoneId zone = ZoneId.systemDefault();
-        return java.time.Instant.ofEpochMilli(ms).atZone(zone).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli();
+        return Instant.ofEpochMilli(ms).atZone(zone).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli();
     }
 
     private static String base(Request r) {
@@ -363,7 +366,7 @@ public class AssessEndpoints implements Endpoints {
         }
 
         private static String attribute(String headers, String name) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + name + "=\"([^\"]*)\"").matcher(headers);
+            Matcher m = Pattern.compile("[; ]" + name + "=\"([^\"]*)\"").matcher(headers);
             return m.find() ? m.group(1) : null;
         }
     }

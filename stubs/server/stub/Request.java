@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
@@ -75,7 +76,7 @@ public final class Request {
         String s = str(name);
         if (s == null || s.trim().isEmpty()) return def;
         try {
-            return new java.math.BigDecimal(s.trim()).longValueExact();
+            return new BigDecimal(s.trim()).longValueExact();
         } catch (NumberFormatException | ArithmeticException e) {
             throw new StubServer.Fail(400, "参数错误: " + name);
         }

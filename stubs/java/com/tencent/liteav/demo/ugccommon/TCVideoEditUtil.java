@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +39,7 @@ public class TCVideoEditUtil {
         dir.mkdirs();
         File file = new File(dir, prefix + "_" + System.currentTimeMillis() + ".mp4");
         try (InputStream in = "file".equals(uri.getScheme())
-                ? new java.io.FileInputStream(uri.getPath())
+                ? new FileInputStream(uri.getPath())
                 : context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
             if (in == null) {
