@@ -70,7 +70,7 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
         activityContext=this;
         isForeground = true;
         handleLaunchIntent();
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         homeFragment = new HomeFragment();
         homeFragment = HomeFragment.newInstance("", "");

@@ -3,7 +3,6 @@ package com.cyrofen.cams.main.place;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -44,7 +43,7 @@ public class PlaceHomeActivity extends BaseActivity {
         context = this;
         placeId = getIntent().getStringExtra("placeId");
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         titleView = findViewById(R.id.toolbar_title);

@@ -91,7 +91,7 @@ public class PlaceOrderListActivity extends BaseActivity implements View.OnClick
 
     private void initViews() {
         // toolbar
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Without a placeName, the generic title is shown.
         if (placeName != null) {
             toolbar.setTitle(placeName + "预约记录");
@@ -101,10 +101,10 @@ public class PlaceOrderListActivity extends BaseActivity implements View.OnClick
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
 
         // list
-        recyclerView = (RecyclerView)findViewById(R.id.list_rv);
+        recyclerView = findViewById(R.id.list_rv);
 
         // With a single span, the grid is a one-column list.
         recyclerView.setLayoutManager(new GridLayoutManager(context, 1));
@@ -118,7 +118,7 @@ public class PlaceOrderListActivity extends BaseActivity implements View.OnClick
         recyclerView.setNestedScrollingEnabled(false);
 
         // add button
-        addButton = (FloatingDraftButton)findViewById(R.id.add_fab);
+        addButton = findViewById(R.id.add_fab);
     }
 
     private void initListeners() {
@@ -199,7 +199,7 @@ public class PlaceOrderListActivity extends BaseActivity implements View.OnClick
                         swipeRefreshLayout.setRefreshing(false);
                         LoadingUtil.dismiss();
                         try {
-                            PlaceOrderHomeViewModel.PlaceOrderBean data = (PlaceOrderHomeViewModel.PlaceOrderBean) JsonUtil.fromJson(response.getString("data"), PlaceOrderHomeViewModel.PlaceOrderBean.class);
+                            PlaceOrderHomeViewModel.PlaceOrderBean data = JsonUtil.fromJson(response.getString("data"), PlaceOrderHomeViewModel.PlaceOrderBean.class);
                             int thisPageSize = data.getQuery().size();
                             // Page 1 replaces the list, also when it comes back empty.
                             if (pageNumber == 1) {

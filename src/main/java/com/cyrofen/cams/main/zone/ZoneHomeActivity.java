@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.android.volley.VolleyError;
@@ -85,7 +84,7 @@ public class ZoneHomeActivity extends BaseActivity {
      */
     private void initViews() {
         // Toolbar - 返回按钮
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         refreshLayout = findViewById(R.id.swipe_refresh);
@@ -187,7 +186,7 @@ public class ZoneHomeActivity extends BaseActivity {
                 Logger.debug(logTag, result.toString());
                 refreshLayout.setRefreshing(false);
                 try {
-                    ZoneSpecialModel model = (ZoneSpecialModel) JsonUtil.fromJson(result.getString("data"),
+                    ZoneSpecialModel model = JsonUtil.fromJson(result.getString("data"),
                             ZoneSpecialModel.class);
                     SharedPreferences.Editor ed = prefs.edit();
                     // The new version is written in the same commit as the counts, so it is saved

@@ -66,7 +66,7 @@ public class WeMediaPostViewModel extends ViewModel {
                 // observers as a failed query.
                 LocationSingleModel model = null;
                 try {
-                    model = (LocationSingleModel) JsonUtil.fromJson(response.getString("data"), LocationSingleModel.class);
+                    model = JsonUtil.fromJson(response.getString("data"), LocationSingleModel.class);
 
                 } catch (JSONException e) {
                 }

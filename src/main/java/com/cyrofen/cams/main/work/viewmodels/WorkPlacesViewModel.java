@@ -29,7 +29,7 @@ public class WorkPlacesViewModel extends ViewModel {
             public void onSuccess(JSONObject response) {
                 // A parse failure writes nothing, so observers keep the previous list.
                 try {
-                    WorkPlaceListModel places = (WorkPlaceListModel) JsonUtil.fromJson(response.getString("data"), WorkPlaceListModel.class);
+                    WorkPlaceListModel places = JsonUtil.fromJson(response.getString("data"), WorkPlaceListModel.class);
                     placeList.setValue(places);
                 } catch (JSONException e) {
                     e.printStackTrace();
