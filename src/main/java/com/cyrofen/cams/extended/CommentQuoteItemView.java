@@ -36,9 +36,9 @@ public class CommentQuoteItemView extends LinearLayout {
                 .from(context)
                 .inflate(R.layout.layout_comment_quote_item, this);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        numView = (TextView) findViewById(R.id.num_tv);
-        contentView = (TextView) findViewById(R.id.tv_content);
+        titleView = findViewById(R.id.tv_title);
+        numView = findViewById(R.id.num_tv);
+        contentView = findViewById(R.id.tv_content);
     }
 
     public TextView getTitle() {

@@ -33,8 +33,8 @@ public class SuperVideoPlayerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_super_video_player);
-        videoView = (VideoView) findViewById(R.id.video_view);
-        msgTv = (TextView) findViewById(R.id.msg_tv);
+        videoView = findViewById(R.id.video_view);
+        msgTv = findViewById(R.id.msg_tv);
         findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

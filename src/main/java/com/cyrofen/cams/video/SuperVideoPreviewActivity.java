@@ -24,10 +24,10 @@ public class SuperVideoPreviewActivity extends AppCompatActivity implements View
         setContentView(R.layout.activity_super_video_preview);
         video = (TCVideoFileInfo) getIntent().getSerializableExtra("video");
 
-        videoView = (VideoView) findViewById(R.id.video_view);
-        TextView infoTv = (TextView) findViewById(R.id.info_tv);
-        Button rerecordBtn = (Button) findViewById(R.id.rerecord_btn);
-        Button acceptBtn = (Button) findViewById(R.id.accept_btn);
+        videoView = findViewById(R.id.video_view);
+        TextView infoTv = findViewById(R.id.info_tv);
+        Button rerecordBtn = findViewById(R.id.rerecord_btn);
+        Button acceptBtn = findViewById(R.id.accept_btn);
         rerecordBtn.setOnClickListener(this);
         acceptBtn.setOnClickListener(this);
 
