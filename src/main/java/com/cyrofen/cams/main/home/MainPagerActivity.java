@@ -154,9 +154,9 @@ public class MainPagerActivity extends BaseActivity implements FreeFragment.Free
                 LoadingUtil.dismiss();
                 Log.i("MainPagerActivity",response.toString());
                 try {
-                    JSONObject prest = response.getJSONObject("data");
-                    updateCount += prest.getInt("updateCount");
-                    weMediaVersion = prest.getLong("version");
+                    JSONObject data = response.getJSONObject("data");
+                    updateCount += data.getInt("updateCount");
+                    weMediaVersion = data.getLong("version");
 
                     updateUnreadBadge(weMediaVersion, currentTabIndex == 1 ? 0 : updateCount);
                 }catch (Exception e)
