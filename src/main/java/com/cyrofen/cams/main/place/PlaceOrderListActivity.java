@@ -158,12 +158,12 @@ public class PlaceOrderListActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onEdit(int position) {
-                Intent addIntent = new Intent(PlaceOrderListActivity.this.context, PlaceOrderPostActivity.class);
+                Intent editIntent = new Intent(PlaceOrderListActivity.this.context, PlaceOrderPostActivity.class);
                 // Passing orderId makes the post screen edit an existing order. The add button
                 // passes placeName instead.
-                addIntent.putExtra("orderId", orders.get(position).getId());
-                addIntent.putExtra("placeId", placeId);
-                startActivityForResult(addIntent, 101);
+                editIntent.putExtra("orderId", orders.get(position).getId());
+                editIntent.putExtra("placeId", placeId);
+                startActivityForResult(editIntent, 101);
             }
         });
     }
