@@ -96,7 +96,7 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
         // in list order.
         initQuickRanges();
 
-        int textSize = DensityUtils.dp2px(this, 38.0F);
+        int buttonHeight = DensityUtils.dp2px(this, 38.0F);
 
         for (int i = 0; i < quickRanges.size(); i++) {
             final DateRange range = quickRanges.get(i);
@@ -124,7 +124,7 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
                 }
             });
             if (button.getLayoutParams() != null) {
-                button.getLayoutParams().height = textSize;
+                button.getLayoutParams().height = buttonHeight;
             }
         }
         initTimePicker();
