@@ -16,8 +16,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.Logger;
 import com.cyrofen.cams.R;
@@ -48,7 +50,7 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
     private String conKeyword;
     private Date startDate;
     private Date endDate;
-    private com.bigkoo.pickerview.view.TimePickerView timePicker;
+    private TimePickerView timePicker;
     private Context activityContext;
 
     private List<DateRange> quickRanges;
@@ -267,7 +269,7 @@ public class WorkPlacesSearchActivity extends BaseActivity implements View.OnCli
         // of the range is the current time.
         rangeStart.set(2014, 1, 1);
         Calendar rangeEnd = Calendar.getInstance();
-        timePicker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new OnTimeSelectListener() {
+        timePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {
                 Logger.debug("pvTime", "onTimeSelect");
