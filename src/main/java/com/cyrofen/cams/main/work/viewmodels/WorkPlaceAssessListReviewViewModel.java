@@ -31,8 +31,7 @@ public class WorkPlaceAssessListReviewViewModel extends ViewModel {
                 // If "data" cannot be read, nothing is written, so observers keep whatever value
                 // they had before.
                 try {
-                    WorkPlaceAssessListModel plans = (WorkPlaceAssessListModel) JsonUtil.fromJson(response.getString("data"), WorkPlaceAssessListModel.class);
-                    assessList.setValue(plans);
+                    assessList.setValue(JsonUtil.fromJson(response.getString("data"), WorkPlaceAssessListModel.class));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

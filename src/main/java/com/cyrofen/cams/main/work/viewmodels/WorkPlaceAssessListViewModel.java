@@ -31,8 +31,7 @@ public class WorkPlaceAssessListViewModel extends ViewModel {
                 // A parse failure writes nothing, so observers keep the previous list rather than
                 // receiving null.
                 try {
-                    WorkPlaceAssessListModel plans = (WorkPlaceAssessListModel) JsonUtil.fromJson(response.getString("data"), WorkPlaceAssessListModel.class);
-                    assessList.setValue(plans);
+                    assessList.setValue(JsonUtil.fromJson(response.getString("data"), WorkPlaceAssessListModel.class));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
