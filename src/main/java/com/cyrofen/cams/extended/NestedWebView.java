@@ -64,13 +64,13 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
             case MotionEvent.ACTION_MOVE:
                 // Copy used on the MOVE path, taken after the offset shift above like the other
                 // events, so window shifts can be applied without altering the original event.
-                MotionEvent vtev = MotionEvent.obtain(event);
+                MotionEvent eventCopy = MotionEvent.obtain(event);
                 // Positive when the finger moves up. The parent gets the first claim, and the part
                 // it consumed is subtracted.
                 int deltaY = lastTouchY - y;
                 if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
                     deltaY -= scrollConsumed[1];
-                    vtev.offsetLocation(0, scrollOffset[1]);
+                    eventCopy.offsetLocation(0, scrollOffset[1]);
                     nestedYOffset += scrollOffset[1];
                 }
 
@@ -86,12 +86,12 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                     deltaY -= consumed;
                     if (dispatchNestedScroll(0, consumed, 0, deltaY, scrollOffset)) {
                         lastTouchY -= scrollOffset[1];
-                        vtev.offsetLocation(0, scrollOffset[1]);
+                        eventCopy.offsetLocation(0, scrollOffset[1]);
                         nestedYOffset += scrollOffset[1];
                     }
                 }
-                returnValue = super.onTouchEvent(vtev);
-                vtev.recycle();
+                returnValue = super.onTouchEvent(eventCopy);
+                eventCopy.recycle();
                 break;
             // A second finger lifting is passed to the WebView, which had its pointer-down, and does
             // not end the nested scroll.
