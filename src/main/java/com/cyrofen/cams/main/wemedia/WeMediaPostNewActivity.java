@@ -362,7 +362,7 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
 
     public void submitPost() {
         // This guards against double taps sending the post twice. The flag is cleared only in
-        // submitObserver or in onError with a message.
+        // submitObserver or in onUploadFinished with a message.
         if (submitting) {
             return;
         }
@@ -380,7 +380,7 @@ public class WeMediaPostNewActivity extends BaseActivity implements BaseActivity
         progressDialog.show();
         progressDialog.updateProgress(0, "数据发布进度");
 
-        // Images are uploaded first, and onProgress and onError report on that upload. With no
+        // Images are uploaded first, and updateProgress and onUploadFinished report on that upload. With no
         // images, imageUrls is empty and progress jumps straight to 99 before posting.
         if (imageUris.size() > 0) {
             uploadImages();
