@@ -149,7 +149,7 @@ public class TXUGCPublish {
                 result.retCode = json.optInt("code", TXUGCPublishTypeDef.PUBLISH_RESULT_UPLOAD_FAILED);
                 result.descMsg = json.optString("msg", "");
                 JSONObject data = json.optJSONObject("data");
-                if (result.retCode == 0 && data != null) {
+                if (result.retCode == TXUGCPublishTypeDef.PUBLISH_RESULT_OK && data != null) {
                     result.videoId = data.optString("fileId", null);
                     result.videoURL = data.optString("videoUrl", null);
                     result.coverURL = data.optString("coverUrl", null);
