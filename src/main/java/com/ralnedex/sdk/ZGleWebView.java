@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.ralnedex.jsbridge.BridgeWebView;
+import com.ralnedex.sdk.callback.ClientConfig;
+import com.ralnedex.sdk.callback.WebViewCallback;
 import com.ralnedex.sdk.res.R;
 
 /**
@@ -32,7 +35,7 @@ public class ZGleWebView extends BridgeWebView {
     private View closeView;
     private String refreshUrl;
     private DialogFragment dialogFragment;
-    private com.ralnedex.sdk.callback.WebViewCallback webViewCallback;
+    private WebViewCallback webViewCallback;
 
     public boolean canBackPreviousPage = false;
     public String url;
@@ -77,7 +80,7 @@ public class ZGleWebView extends BridgeWebView {
     /**
      * webViewClient is created during construction, so it is non-null here.
      */
-    public void setClientConfig(com.ralnedex.sdk.callback.ClientConfig clientConfig, String[] domains) {
+    public void setClientConfig(ClientConfig clientConfig, String[] domains) {
         webViewClient.clientConfig = clientConfig;
         webViewClient.domains = domains;
     }
@@ -100,7 +103,7 @@ public class ZGleWebView extends BridgeWebView {
         //启用 DOM 缓存
         webSettings.setDomStorageEnabled(true);
         // These two setters exist from API 16 on, so older devices skip them.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= 16) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setAllowFileAccessFromFileURLs(false);
         }
@@ -313,7 +316,7 @@ public class ZGleWebView extends BridgeWebView {
         this.refreshUrl = refreshUrl;
     }
 
-    public void setWebViewCallback(com.ralnedex.sdk.callback.WebViewCallback callback) {
+    public void setWebViewCallback(WebViewCallback callback) {
         this.webViewCallback = callback;
     }
 }
