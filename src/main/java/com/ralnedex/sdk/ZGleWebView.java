@@ -103,7 +103,7 @@ public class ZGleWebView extends BridgeWebView {
         //启用 DOM 缓存
         webSettings.setDomStorageEnabled(true);
         // These two setters exist from API 16 on, so older devices skip them.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setAllowFileAccessFromFileURLs(false);
         }
