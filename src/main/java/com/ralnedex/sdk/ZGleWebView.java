@@ -38,7 +38,7 @@ public class ZGleWebView extends BridgeWebView {
     private WebViewCallback webViewCallback;
 
     public boolean canBackPreviousPage = false;
-    public String url;
+    public String extensionScript;
 
     public ZGleWebView(Context context, AttributeSet attrs) {
         super(context, attrs);

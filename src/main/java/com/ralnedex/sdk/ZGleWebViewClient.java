@@ -11,7 +11,7 @@ import com.ralnedex.jsbridge.BridgeWebViewClient;
 import com.ralnedex.sdk.callback.ClientConfig;
 
 /**
- * 在桥接之上：指定域名的资源交给 clientConfig，页面出错时显示错误框，页面完成后执行 ZGleWebView.url 中的扩展脚本
+ * 在桥接之上：指定域名的资源交给 clientConfig，页面出错时显示错误框，页面完成后执行 ZGleWebView.extensionScript 中的扩展脚本
  */
 public class ZGleWebViewClient extends BridgeWebViewClient {
 
@@ -59,8 +59,8 @@ public class ZGleWebViewClient extends BridgeWebViewClient {
         if (webView.getCloseView() != null) {
             webView.getCloseView().setVisibility(view.canGoBack() ? View.VISIBLE : View.GONE);
         }
-        if (webView.url != null && webView.url.length() > 0) {
-            webView.evaluateJavascript(webView.url, null);
+        if (webView.extensionScript != null && webView.extensionScript.length() > 0) {
+            webView.evaluateJavascript(webView.extensionScript, null);
         }
     }
 

@@ -184,7 +184,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
             if (webLinkUrl != null && webLinkUrl.length() > 0) {
                 final String cachedContent = prefs.getString("WebJsExContent", "");
                 if (cachedContent.length() > 0) {
-                    webView.url = cachedContent;
+                    webView.extensionScript = cachedContent;
                     webView.loadUrl(webLinkUrl);
                 }
                 loadJsExtension(model.getJsExUrl(), new JsExtensionCallback() {
@@ -196,7 +196,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                             }
                             return;
                         }
-                        webView.url = d;
+                        webView.extensionScript = d;
                         if (cachedContent.length() == 0) {
                             webView.loadUrl(webLinkUrl);
                         }
