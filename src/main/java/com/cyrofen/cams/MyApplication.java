@@ -61,8 +61,8 @@ public class MyApplication extends Application {
             }
 
             @Override
-            public void onDisplayImage(Context context, ImageView imageView, String url, int imageMax, int imageMin) {
-                Glide.with(context).load(url).override(imageMax, imageMin).into(imageView);
+            public void onDisplayImage(Context context, ImageView imageView, String url, int maxWidth, int maxHeight) {
+                Glide.with(context).load(url).override(maxWidth, maxHeight).into(imageView);
             }
         });
     }

@@ -85,13 +85,13 @@ public class NineGridAdapter extends ArrayAdapter<String> {
             String imageUrl = mImages.get(position).thumbnailUrl;
             if (mImages.size() == 1) {
                 // On a 1080px-wide screen a single image is capped at 540px wide and 702px high.
-                int imageMax = (int) (mScreenWidth / 2f);
-                int imageMin = (int) (imageMax * 1.3f);
-                holder.imageView.setMaxWidth(imageMax);
-                holder.imageView.setMaxHeight(imageMin);
+                int maxWidth = (int) (mScreenWidth / 2f);
+                int maxHeight = (int) (maxWidth * 1.3f);
+                holder.imageView.setMaxWidth(maxWidth);
+                holder.imageView.setMaxHeight(maxHeight);
                 // mImageLoader must be set before the first getView. NineGridView.setAdapter
                 // copies it in.
-                mImageLoader.onDisplayImage(mContext, holder.imageView, imageUrl, imageMax, imageMin);
+                mImageLoader.onDisplayImage(mContext, holder.imageView, imageUrl, maxWidth, maxHeight);
 
                 // The video icon is only updated in the single-image layout.
                 if(mImages.get(position).getVideo() != null){//判断视频

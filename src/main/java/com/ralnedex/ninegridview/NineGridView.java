@@ -156,6 +156,6 @@ public class NineGridView extends GridView {
 
         Bitmap getCacheImage(String url);
 
-        void onDisplayImage(Context context, ImageView imageView, String url, int imageMax, int imageMin);
+        void onDisplayImage(Context context, ImageView imageView, String url, int maxWidth, int maxHeight);
     }
 }

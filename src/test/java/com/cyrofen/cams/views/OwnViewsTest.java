@@ -169,8 +169,8 @@ public class OwnViewsTest {
             }
 
             @Override
-            public void onDisplayImage(Context context, ImageView imageView, String url, int imageMax, int imageMin) {
-                loaded.add(url + " " + imageMax + "x" + imageMin);
+            public void onDisplayImage(Context context, ImageView imageView, String url, int maxWidth, int maxHeight) {
+                loaded.add(url + " " + maxWidth + "x" + maxHeight);
             }
         });
         List<ImageInfo> images = new ArrayList<>();
