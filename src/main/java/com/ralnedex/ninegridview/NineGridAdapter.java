@@ -118,10 +118,10 @@ public class NineGridAdapter extends ArrayAdapter<String> {
         return mImages.size();
     }
 
-    protected void onImageItemClick(Context context, NineGridView gridView, List<ImageView> imageView, int index, List<ImageInfo> datas) {
+    protected void onImageItemClick(Context context, NineGridView gridView, List<ImageView> imageViews, int index, List<ImageInfo> datas) {
         // Clicks are dropped when no preview listener has been set.
         if (mImagePreview != null) {
-            mImagePreview.onImageItemClick(context, gridView, imageView, index, datas);
+            mImagePreview.onImageItemClick(context, gridView, imageViews, index, datas);
         }
     }
 
@@ -158,11 +158,11 @@ public class NineGridAdapter extends ArrayAdapter<String> {
          *
          * @param context
          * @param gridView  gridView 容器
-         * @param imageView 该组所有图片的imageView
+         * @param imageViews 该组所有图片的imageView
          * @param index     点击位置
          * @param datas     该组动态所有的图片信息
          */
-        void onImageItemClick(Context context, NineGridView gridView, List<ImageView> imageView, int index, List<ImageInfo> datas);
+        void onImageItemClick(Context context, NineGridView gridView, List<ImageView> imageViews, int index, List<ImageInfo> datas);
     }
 
     public class ImageHolderView{
