@@ -222,7 +222,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         parseIntent();
         if (theme == 0) {
             setTheme(R.style.ArticleAppTheme);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PhotoViewActivity.setStatusBarStyle(this, false, true, R.color.translucent);
             }
         }
@@ -627,7 +627,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onPause() {
         Logger.debug(Tag, "onPause");
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= 11) {
             webView.onPause();
         } else {
             webView.reload();
