@@ -627,7 +627,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onPause() {
         Logger.debug(Tag, "onPause");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.onPause();
         } else {
             webView.reload();
