@@ -189,20 +189,20 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                 }
                 loadJsExtension(model.getJsExUrl(), new JsExtensionCallback() {
                     @Override
-                    public void onResult(String d) {
-                        if (d == null) {
+                    public void onResult(String script) {
+                        if (script == null) {
                             if (cachedContent.length() == 0) {
                                 webView.loadUrl(webLinkUrl);
                             }
                             return;
                         }
-                        webView.extensionScript = d;
+                        webView.extensionScript = script;
                         if (cachedContent.length() == 0) {
                             webView.loadUrl(webLinkUrl);
                         }
 
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("WebJsExContent", d);
+                        editor.putString("WebJsExContent", script);
                         editor.commit();
                     }
                 });
@@ -941,6 +941,6 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     public interface JsExtensionCallback {
-        void onResult(String d);
+        void onResult(String script);
     }
 }
