@@ -767,8 +767,8 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                 //获取关当缩略图
                 thumbnailLoader.loadThumbnail(thumbUrl, new ActivityHelper.ThumbnailCallback() {
                     @Override
-                    public void onLoaded(byte[] d) {
-                        shareInfo.setThumbData(d);
+                    public void onLoaded(byte[] thumbData) {
+                        shareInfo.setThumbData(thumbData);
                     }
                 });
             }
