@@ -347,11 +347,11 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         if (requestCode == 5005 && resultCode == RESULT_OK) {
             String token = data.getStringExtra("token");
             String secret = data.getStringExtra("secret");
-            String wState = data.getStringExtra("loginState");
+            String loginState = data.getStringExtra("loginState");
             JsonObject rs = new JsonObject();
             rs.addProperty("token", token);
             rs.addProperty("secret", secret);
-            rs.addProperty("state", wState);
+            rs.addProperty("state", loginState);
             loginCallback.onCallBack(ZGleJsApi.buildResult(0, rs, null));
         } else if (requestCode == 1001 && resultCode == RESULT_OK) {
             // 登录后重新读取点赞状态
@@ -455,9 +455,9 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                 userInfo.addProperty("userName", u.getUserName());
                 userInfo.addProperty("userId", u.getUserId());
                 userInfo.addProperty("nickName", u.getNickName());
-                String ak = CryptoUtil.encode(u.getSecret(), true);
+                String encodedSecret = CryptoUtil.encode(u.getSecret(), true);
                 account.addProperty("token", u.getToken());
-                account.addProperty("secret", ak);
+                account.addProperty("secret", encodedSecret);
                 rs.add("account", account);
                 rs.add("userInfo", userInfo);
                 callback.onCallBack(ZGleJsApi.buildResult(0, rs, null));
