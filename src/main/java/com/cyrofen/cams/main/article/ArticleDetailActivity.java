@@ -123,7 +123,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
     private int scrollY;
     private String htmlTemplate;
     private ShareContent shareInfo;
-    private ActivityHelper thumbnailLoader;
+    private ActivityHelper activityHelper;
     private ClipboardManager clipboard;
     private Animation likeAnimation;
     private FragmentManager fragmentManager;
@@ -232,7 +232,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
         context = this;
         prefs = context.getSharedPreferences("WebPreferences", Context.MODE_PRIVATE);
-        thumbnailLoader = new ActivityHelper(this);
+        activityHelper = new ActivityHelper(this);
         fragmentManager = getSupportFragmentManager();
         likeAnimation = AnimationUtils.loadAnimation(this, R.anim.like_puls_one);
 
@@ -604,10 +604,10 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                         CurrentShare.setShareContent(shareInfo);
                         switch (menuId) {
                             case 1:
-                                thumbnailLoader.share(0);
+                                activityHelper.share(0);
                                 break;
                             case 2:
-                                thumbnailLoader.share(1);
+                                activityHelper.share(1);
                                 break;
                             case 9:
                                 copyToClipboard(CurrentShare.getInstance().getShareUrl());
@@ -765,7 +765,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
             if (thumbUrl != null && thumbUrl.length() > 0) {
                 //获取关当缩略图
-                thumbnailLoader.loadThumbnail(thumbUrl, new ActivityHelper.ThumbnailCallback() {
+                activityHelper.loadThumbnail(thumbUrl, new ActivityHelper.ThumbnailCallback() {
                     @Override
                     public void onLoaded(byte[] thumbData) {
                         shareInfo.setThumbData(thumbData);
