@@ -837,7 +837,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         transaction.add(commentFragment, "commentFragment").commit();
     }
 
-    public void onCommentPosted(int type, String itemId, String subItem, String content) {
+    public void onCommentPosted(int type, String itemId, String subItem, String commentId) {
         //评论发表成功，跳转到评论列表
         openCommentList(articleId, articleTitle);
     }
