@@ -211,7 +211,7 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
         tabLayout.setVisibility(View.VISIBLE);
 
         // pager
-        viewPager = (ViewPager)findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         // fragments
         fragments = new ArrayList<>();
@@ -267,7 +267,7 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
                 Log.i(TAG, message.toString());
                 try {
                     String articlesJson = message.getString("data");
-                    ArticleListPagerViewModel.ArticleChannelBean channelBean = (ArticleListPagerViewModel.ArticleChannelBean) JsonUtil.fromJson(articlesJson, ArticleListPagerViewModel.ArticleChannelBean.class);
+                    ArticleListPagerViewModel.ArticleChannelBean channelBean = JsonUtil.fromJson(articlesJson, ArticleListPagerViewModel.ArticleChannelBean.class);
                     callback.onChannelsLoaded(channelBean.getQuery());
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -32,7 +32,7 @@ public class ArticleDetailViewModel extends ViewModel {
             public void onSuccess(JSONObject message) {
                 try {
                     String detailStr = message.getString("data");
-                    ArticleDetailModel articles = (ArticleDetailModel) JsonUtil.fromJson(detailStr, ArticleDetailModel.class);
+                    ArticleDetailModel articles = JsonUtil.fromJson(detailStr, ArticleDetailModel.class);
                     detailLiveData.setValue(articles);
                 } catch (JSONException e) {
                     detailLiveData.setValue(null);

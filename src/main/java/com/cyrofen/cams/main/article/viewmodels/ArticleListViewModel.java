@@ -33,7 +33,7 @@ public class ArticleListViewModel extends ViewModel {
             public void onSuccess(JSONObject message) {
                 try {
                     String articlesJson = message.getString("data");
-                    ArticleListModel articles = (ArticleListModel) JsonUtil.fromJson(articlesJson, ArticleListModel.class);
+                    ArticleListModel articles = JsonUtil.fromJson(articlesJson, ArticleListModel.class);
                     listLiveData.setValue(articles);
                 } catch (JSONException e) {
                     e.printStackTrace();
