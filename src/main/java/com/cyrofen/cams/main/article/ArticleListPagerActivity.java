@@ -266,8 +266,8 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
                 LoadingUtil.dismiss();
                 Log.i(TAG, message.toString());
                 try {
-                    String articlesJson = message.getString("data");
-                    ArticleListPagerViewModel.ArticleChannelBean channelBean = JsonUtil.fromJson(articlesJson, ArticleListPagerViewModel.ArticleChannelBean.class);
+                    String channelsJson = message.getString("data");
+                    ArticleListPagerViewModel.ArticleChannelBean channelBean = JsonUtil.fromJson(channelsJson, ArticleListPagerViewModel.ArticleChannelBean.class);
                     callback.onChannelsLoaded(channelBean.getQuery());
                 } catch (Exception e) {
                     e.printStackTrace();
