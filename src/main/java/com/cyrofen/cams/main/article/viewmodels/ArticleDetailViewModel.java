@@ -32,8 +32,8 @@ public class ArticleDetailViewModel extends ViewModel {
             public void onSuccess(JSONObject message) {
                 try {
                     String detailStr = message.getString("data");
-                    ArticleDetailModel articles = JsonUtil.fromJson(detailStr, ArticleDetailModel.class);
-                    detailLiveData.setValue(articles);
+                    ArticleDetailModel detail = JsonUtil.fromJson(detailStr, ArticleDetailModel.class);
+                    detailLiveData.setValue(detail);
                 } catch (JSONException e) {
                     detailLiveData.setValue(null);
                     e.printStackTrace();
