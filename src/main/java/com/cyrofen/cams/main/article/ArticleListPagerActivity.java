@@ -118,10 +118,10 @@ public class ArticleListPagerActivity extends BaseActivity implements ChannelFra
         searchView = (SearchView) menu.findItem(R.id.search).getActionView();
 
         // 设置搜索view宽度
-        int screenWith = DensityUtils.getScreenWidth(context);
-        Logger.debug(TAG, "屏幕宽度：" + screenWith);
+        int screenWidth = DensityUtils.getScreenWidth(context);
+        Logger.debug(TAG, "屏幕宽度：" + screenWidth);
         // Two thirds of the screen with integer division, e.g. 1080 px gives 1080 - 360 = 720.
-        int maxWidth = screenWith - screenWith / 3;
+        int maxWidth = screenWidth - screenWidth / 3;
         searchView.setMaxWidth(maxWidth);
 
         // 设置搜索view事件
