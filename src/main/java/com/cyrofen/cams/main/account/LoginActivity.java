@@ -211,10 +211,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         agreementView = (TextView) findViewById(R.id.agr_tv);
         String content = agreementView.getText().toString();
         SpannableString ss = new SpannableString(content);
-        String iApiArticle = "865adeda-e4b0-40c0-8fec-dc34f968dc1b";
-        String ePrivacy = "0b8656f6-a8d8-4878-8c0f-6679660462f3";
-        ss.setSpan(new ArticleLinkSpan(iApiArticle), 15, 21, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new ArticleLinkSpan(ePrivacy), 22, 32, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        String userAgreementId = "865adeda-e4b0-40c0-8fec-dc34f968dc1b";
+        String privacyPolicyId = "0b8656f6-a8d8-4878-8c0f-6679660462f3";
+        ss.setSpan(new ArticleLinkSpan(userAgreementId), 15, 21, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ArticleLinkSpan(privacyPolicyId), 22, 32, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         agreementView.setText(ss);
         agreementView.setMovementMethod(LinkMovementMethod.getInstance());
     }

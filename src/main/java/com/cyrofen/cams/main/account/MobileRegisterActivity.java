@@ -93,8 +93,8 @@ public class MobileRegisterActivity extends AppCompatActivity {
         agreementView = (TextView) findViewById(R.id.agr_tv);
         String content = agreementView.getText().toString();
         SpannableString ss = new SpannableString(content);
-        String ePrivacy = "0b8656f6-a8d8-4878-8c0f-6679660462f3";
-        ss.setSpan(new ArticleLinkSpan(ePrivacy), 11, 17, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        String privacyPolicyId = "0b8656f6-a8d8-4878-8c0f-6679660462f3";
+        ss.setSpan(new ArticleLinkSpan(privacyPolicyId), 11, 17, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         agreementView.setText(ss);
         agreementView.setMovementMethod(LinkMovementMethod.getInstance());
     }
