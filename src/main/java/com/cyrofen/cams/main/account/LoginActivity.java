@@ -319,9 +319,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         loggingIn = true;
         AccountManager.getInstance().requestAuthorize(context, new AccountManager.AuthorizeCallback() {
             @Override
-            public void onSuccess(AuthorizeModel m) {
+            public void onSuccess(AuthorizeModel authorizeModel) {
                 loggingIn = false;
-                AuthHelper.saveAuthorizeModel(m);
+                AuthHelper.saveAuthorizeModel(authorizeModel);
                 if (pendingLogin) {
                     loginWithServer();
                 }

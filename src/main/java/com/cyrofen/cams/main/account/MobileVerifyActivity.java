@@ -289,8 +289,8 @@ public class MobileVerifyActivity extends AppCompatActivity {
 
                     AccountManager.getInstance().loginWithToken(context, token, secret, new AccountManager.LoginCallback() {
                         @Override
-                        public void onResult(boolean b) {
-                            if (b){
+                        public void onResult(boolean success) {
+                            if (success){
                                 // 登录成功
                                 DialogUtil.showAlert(context, "账号注册成功，欢迎访问" + appName, "温馨提示", new DialogInterface.OnClickListener() {
                                     @Override
