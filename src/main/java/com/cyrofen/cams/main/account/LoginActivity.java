@@ -388,8 +388,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 data.putExtra("secret", accessSecret);
                                 setResult(RESULT_OK, data);
                             } else {
-                                Intent activity = new Intent(context, MainPagerActivity.class);
-                                startActivity(activity);
+                                startActivity(new Intent(context, MainPagerActivity.class));
                             }
                             finish();
                         } else {
