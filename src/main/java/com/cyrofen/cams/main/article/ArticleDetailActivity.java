@@ -419,7 +419,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
 
     /**
-     * QuesWeb配置
+     * ZGleWebView配置
      */
     public void initWebView() {
         webView.setProgressBar(progressBar).setCloseView(closeBtn).setCanBackPreviousPage(true);
