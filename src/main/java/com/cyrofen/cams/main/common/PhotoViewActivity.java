@@ -120,7 +120,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         ys = getIntent().getIntegerArrayListExtra("ys");
         thumbHeight = getIntent().getIntExtra("height", 0);
         thumbWidth = getIntent().getIntExtra("width", 0);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         pagerAdapter = new ImagePagerAdapter(imageUrls);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentIndex);
@@ -176,7 +176,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         });
         final int size = imageUrls.size();
         if (size > 1) {
-            dotsLayout = (LinearLayout) findViewById(R.id.dots_layout);
+            dotsLayout = findViewById(R.id.dots_layout);
             dots = new TextView[size];
             dotsLayout.removeAllViews();
             for (int i = 0; i < size; i++) {
@@ -664,7 +664,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         if (saveSheet == null) {
             saveSheet = new BottomSheetDialog(context);
             View content = LayoutInflater.from(context).inflate(R.layout.content_common_bottom_sheet_dialog, null);
-            LinearLayout menuLayout = (LinearLayout) content.findViewById(R.id.menu_layout);
+            LinearLayout menuLayout = content.findViewById(R.id.menu_layout);
             menuLayout.removeAllViews();
             // 保存图片
             Button saveBtn = new Button(context);

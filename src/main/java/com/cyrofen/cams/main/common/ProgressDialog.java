@@ -30,9 +30,9 @@ public class ProgressDialog {
     public ProgressDialog(Context context, final VideoUploader uploader) {
         this.context = context;
         View view = LayoutInflater.from(context).inflate(R.layout.layout_common_progress_dialog, null);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_pb);
+        progressBar = view.findViewById(R.id.progress_pb);
         progressBar.setMax(100);
-        hintView = (TextView) view.findViewById(R.id.msg_tv);
+        hintView = view.findViewById(R.id.msg_tv);
         view.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
