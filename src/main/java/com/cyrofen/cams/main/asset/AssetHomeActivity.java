@@ -320,7 +320,7 @@ public class AssetHomeActivity extends BaseActivity {
                 Log.i(TAG, message.toString());
                 try {
                     String articlesJson = message.getString("data");
-                    AssetViewModel.AssetBean articles = (AssetViewModel.AssetBean) JsonUtil.fromJson(articlesJson, AssetViewModel.AssetBean.class);
+                    AssetViewModel.AssetBean articles = JsonUtil.fromJson(articlesJson, AssetViewModel.AssetBean.class);
 
                     // Size of this page alone. It decides whether more pages exist: with PAGE_SIZE
                     // 20, a page of 7 marks the end. A full page of 20 allows one more request,

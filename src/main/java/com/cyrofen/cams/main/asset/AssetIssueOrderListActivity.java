@@ -106,15 +106,15 @@ public class AssetIssueOrderListActivity extends BaseActivity
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        voteTopLayout = (LinearLayout)findViewById(R.id.vote_top_layout);
+        voteTopLayout = findViewById(R.id.vote_top_layout);
         voteTopLayout.setVisibility(View.GONE);
-        itemCountTv = (TextView)findViewById(R.id.vote_itemCount_valut_vt);
-        totalCountTv = (TextView)findViewById(R.id.vote_totalCount_value_tv);
-        hitsCountTv = (TextView)findViewById(R.id.vote_hitsCount_value_tv);
+        itemCountTv = findViewById(R.id.vote_itemCount_valut_vt);
+        totalCountTv = findViewById(R.id.vote_totalCount_value_tv);
+        hitsCountTv = findViewById(R.id.vote_hitsCount_value_tv);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
 
-        recyclerView = (RecyclerView) findViewById(R.id.list_rv);
+        recyclerView = findViewById(R.id.list_rv);
 
         // A span count of 1 makes the grid a single-column list.
         recyclerView.setLayoutManager(new GridLayoutManager(context, 1));
@@ -222,7 +222,7 @@ public class AssetIssueOrderListActivity extends BaseActivity
                         LoadingUtil.dismiss();
                         try
                         {
-                            AssetIssueOrderListViewModel.AssetIssueOrderBean dataObj = (AssetIssueOrderListViewModel.AssetIssueOrderBean) JsonUtil.fromJson(response.getString("data"), AssetIssueOrderListViewModel.AssetIssueOrderBean.class);
+                            AssetIssueOrderListViewModel.AssetIssueOrderBean dataObj = JsonUtil.fromJson(response.getString("data"), AssetIssueOrderListViewModel.AssetIssueOrderBean.class);
 
                             // The || short-circuits, so the vote model is only read when orderType
                             // is not 2. The null inserted here is the header row, which moves

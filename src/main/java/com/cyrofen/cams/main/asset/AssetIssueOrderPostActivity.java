@@ -130,7 +130,7 @@ public class AssetIssueOrderPostActivity extends BaseActivity
 
         ViewGroup cActionView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_common_actionbar, null);
 
-        TextView mTitle = (TextView) cActionView.findViewById(R.id.title_tv);
+        TextView mTitle = cActionView.findViewById(R.id.title_tv);
         mTitle.setText("文化资源点单");
 
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(
@@ -314,7 +314,7 @@ public class AssetIssueOrderPostActivity extends BaseActivity
 
                         try
                         {
-                            OrderDetail dataObj = (OrderDetail) JsonUtil.fromJson(response.getString("data"), OrderDetail.class);
+                            OrderDetail dataObj = JsonUtil.fromJson(response.getString("data"), OrderDetail.class);
                             assetName = dataObj.getAssetName();
                             // Overwritten from the response so that postOrder also has an issueId
                             // in edit mode.
