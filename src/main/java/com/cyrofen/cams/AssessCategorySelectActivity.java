@@ -48,13 +48,13 @@ public class AssessCategorySelectActivity extends BaseActivity {
         setContentView(R.layout.activity_assess_category_select);
         parId = getIntent().getStringExtra("parId");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("选择测评项目");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        emptyTv = (TextView) findViewById(R.id.empty_tv);
-        RecyclerView listRv = (RecyclerView) findViewById(R.id.list_rv);
+        emptyTv = findViewById(R.id.empty_tv);
+        RecyclerView listRv = findViewById(R.id.list_rv);
         listRv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CategoryAdapter();
         listRv.setAdapter(adapter);
@@ -152,8 +152,8 @@ public class AssessCategorySelectActivity extends BaseActivity {
 
             ViewHolder(View view) {
                 super(view);
-                nameCb = (CheckBox) view.findViewById(R.id.name_cb);
-                notesTv = (TextView) view.findViewById(R.id.notes_tv);
+                nameCb = view.findViewById(R.id.name_cb);
+                notesTv = view.findViewById(R.id.notes_tv);
             }
         }
     }

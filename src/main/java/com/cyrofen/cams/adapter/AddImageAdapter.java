@@ -149,7 +149,7 @@ public class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.image_iv);
+            imageView = view.findViewById(R.id.image_iv);
             addView = view.findViewById(R.id.add_tv);
             deleteView = view.findViewById(R.id.delete_btn);
             playView = view.findViewById(R.id.video_play_tv);
