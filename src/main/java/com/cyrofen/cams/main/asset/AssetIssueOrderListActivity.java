@@ -167,8 +167,8 @@ public class AssetIssueOrderListActivity extends BaseActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)  {
-        // -1 is Activity.RESULT_OK. Any other result leaves the list as it is.
-        if(requestCode == 1001 && resultCode == -1)
+        // Any other result leaves the list as it is.
+        if(requestCode == 1001 && resultCode == RESULT_OK)
         {
             // 重新刷新列表
             page = 1;

@@ -282,7 +282,7 @@ public class AssetIssueOrderPostActivity extends BaseActivity
         // only when something changed.
         if (submitted == 1)
         {
-            AssetIssueOrderPostActivity.this.setResult(-1);
+            AssetIssueOrderPostActivity.this.setResult(RESULT_OK);
         }
 
         finish();
@@ -467,8 +467,7 @@ public class AssetIssueOrderPostActivity extends BaseActivity
                 DialogUtil.showConfirmWithButtons(context, "确定要取消发布吗？", "温馨提示", "确定", "取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
-                                // 0 is Activity.RESULT_CANCELED.
-                                AssetIssueOrderPostActivity.this.setResult(0);
+                                AssetIssueOrderPostActivity.this.setResult(RESULT_CANCELED);
                                 AssetIssueOrderPostActivity.this.finish();
                             }
                         },
