@@ -97,7 +97,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         context = this;
         // Below API 23 the status bar is hidden outright. From 23 on, setStatusBarStyle draws the
         // layout behind a transparent bar instead.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -107,7 +107,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         // full opacity afterwards.
         AlphaAnimation animation = createFadeAnimation(0.2f, 1f, 500);
         rootView.setAnimation(animation);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setStatusBarStyle(this, true, false, R.color.black);
         }
         // getExtras() is null when the intent has no extras, so "index" and "uris" must always be
