@@ -18,8 +18,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.Logger;
 import com.cyrofen.cams.R;
@@ -50,7 +52,7 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
     private EditText placeNameEdit;
     private EditText conKeywordEdit;
 
-    private com.bigkoo.pickerview.view.TimePickerView pvTime;
+    private TimePickerView pvTime;
 
     private int reviewStatus=-1;
     private String reviewStatusText="全部";    //评估状态名称,确定保存时传递给结果页
@@ -396,7 +398,7 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
         startDate.set(2014, 1, 1);          //起始最小日期
         Calendar endDate = Calendar.getInstance();    //结束日期默认为今天
 
-        pvTime=new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new OnTimeSelectListener() {
+        pvTime=new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {//选中事件回调
                 Logger.debug("pvTime", "onTimeSelect");
