@@ -392,11 +392,11 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
          * 因为系统Calendar的月份是从0-11的,所以如果是调用Calendar的set方法来设置时间,月份的范围也要是从0-11
          */
         //时间选择器
-        Calendar startDate = Calendar.getInstance();
+        Calendar minDate = Calendar.getInstance();
         // Calendar months run from 0, so (2014, 1, 1) is 1 February 2014, the earliest date that
         // can be picked.
-        startDate.set(2014, 1, 1);          //起始最小日期
-        Calendar endDate = Calendar.getInstance();    //结束日期默认为今天
+        minDate.set(2014, 1, 1);          //起始最小日期
+        Calendar maxDate = Calendar.getInstance();    //结束日期默认为今天
 
         pvTime=new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
@@ -446,7 +446,7 @@ public class AssessSearchActivity extends BaseActivity implements View.OnClickLi
                     }
                 })
                 .setType(new boolean[]{true, true, true, false, false, false})
-                .setRangDate(startDate,endDate)
+                .setRangDate(minDate,maxDate)
                 .isDialog(true)
                 .build();
 
