@@ -319,20 +319,20 @@ public class AssetHomeActivity extends BaseActivity {
 
                 Log.i(TAG, message.toString());
                 try {
-                    String articlesJson = message.getString("data");
-                    AssetViewModel.AssetBean articles = JsonUtil.fromJson(articlesJson, AssetViewModel.AssetBean.class);
+                    String assetsJson = message.getString("data");
+                    AssetViewModel.AssetBean assetPage = JsonUtil.fromJson(assetsJson, AssetViewModel.AssetBean.class);
 
                     // Size of this page alone. It decides whether more pages exist: with PAGE_SIZE
                     // 20, a page of 7 marks the end. A full page of 20 allows one more request,
                     // which may return 0.
-                    int countOfNow = articles.getQuery().size();
+                    int countOfNow = assetPage.getQuery().size();
 
                     // Page 1 replaces the list. Later pages append to it.
                     if (page == 1) {
                         assets.clear();
-                        assets.addAll(articles.getQuery());
+                        assets.addAll(assetPage.getQuery());
                     } else {
-                        assets.addAll(articles.getQuery());
+                        assets.addAll(assetPage.getQuery());
                     }
 
 
