@@ -92,17 +92,17 @@ public class AssetIssueOrderListActivity extends BaseActivity
     private void initViews()
     {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        String titleTv = "文化点单记录";
+        String title = "文化点单记录";
         // Types 1 and 2 share one title. Any other value keeps the default.
         if (orderType == 1)
         {
-            titleTv =  "文化资源点单记录";
+            title =  "文化资源点单记录";
         }
         else if (orderType == 2)
         {
-            titleTv =  "文化资源点单记录";
+            title =  "文化资源点单记录";
         }
-        toolbar.setTitle(titleTv);
+        toolbar.setTitle(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
