@@ -449,7 +449,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         });
         av.setDuration(200);
         av.start();
-        Logger.debug("PhotoViewActivity", "mTranslationX:" + translationX + "|mTranslationY:" + translationY + "|mScaleX:" + scaleXRatio + "|mScaleY:" + scaleYRatio);
+        Logger.debug("PhotoViewActivity", "translationX:" + translationX + "|translationY:" + translationY + "|scaleXRatio:" + scaleXRatio + "|scaleYRatio:" + scaleYRatio);
         // The whole pager is moved and scaled, not the single photo. This is why the translation
         // was measured against the pager-sized view.
         ValueAnimator anim1 = ValueAnimator.ofFloat(0,translationX);
