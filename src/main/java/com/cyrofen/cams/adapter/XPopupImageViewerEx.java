@@ -27,11 +27,11 @@ import android.widget.TextView;
 
 import com.b.a.i_2;
 import com.cyrofen.cams.R;
-import com.cyrofen.cams.utils.DensityUtils;
-import com.cyrofen.cams.utils.DateUtil;
-import com.cyrofen.cams.utils.LoadingUtil;
-import com.cyrofen.cams.utils.MediaUtil;
-import com.cyrofen.cams.utils.ToastUtils;
+import com.cyrofen.cams.util.DensityUtils;
+import com.cyrofen.cams.util.DateUtil;
+import com.cyrofen.cams.util.LoadingUtil;
+import com.cyrofen.cams.util.MediaUtil;
+import com.cyrofen.cams.util.ToastUtils;
 import com.lxj.xpopup.c.g;
 import com.lxj.xpopup.c.i;
 import com.lxj.xpopup.core.ImageViewerPopupView;
@@ -334,7 +334,7 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
         // filename.
         String filename = "Z_" + DateUtil.format(System.currentTimeMillis(), "yyyyMMddHHmmss") + ".jpg";
         if (isNetworkUrl(url)) {
-            String newUrl = MediaUtil.convertImageUrl(url, 0, true);
+            String newUrl = MediaUtil.getImageUrl(url, 0, true);
             try {
                 // Called from the save button's worker thread, not the main thread.
                 File imgFile = (File) i_2
@@ -342,7 +342,7 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
                         .a(newUrl)
                         .c(2048, 2048)
                         .get();
-                MediaUtil.saveImageToGallery(context, imgFile, filename);
+                MediaUtil.saveFileToAlbum(context, imgFile, filename);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return false;
@@ -353,7 +353,7 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
 
         } else {
             Uri imageUri = Uri.parse(url);
-            MediaUtil.saveUriToGallery(context, imageUri);
+            MediaUtil.saveUriToAlbum(context, imageUri);
         }
         return true;
     }
