@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.i_2;
+import com.bumptech.glide.Glide;
 import com.cyrofen.cams.R;
 import com.cyrofen.cams.util.DensityUtils;
 import com.cyrofen.cams.util.DateUtil;
@@ -337,10 +337,10 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
             String newUrl = MediaUtil.getImageUrl(url, 0, true);
             try {
                 // Called from the save button's worker thread, not the main thread.
-                File imgFile = (File) i_2
-                        .b(context)
-                        .a(newUrl)
-                        .c(2048, 2048)
+                File imgFile = Glide
+                        .with(context)
+                        .load(newUrl)
+                        .downloadOnly(2048, 2048)
                         .get();
                 MediaUtil.saveFileToAlbum(context, imgFile, filename);
             } catch (InterruptedException e) {
