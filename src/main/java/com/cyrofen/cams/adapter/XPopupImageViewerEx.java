@@ -182,7 +182,7 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
         // more get a "current / total" text instead.
         int indicatorNums = h_4.size();
         if (indicatorNums > 1) {
-            LinearLayout indicatorLayout = (LinearLayout) findViewById(R.id.indicator_layout);
+            LinearLayout indicatorLayout = findViewById(R.id.indicator_layout);
             indicatorLayout.removeAllViews();
 
             // 最多支持9张图片分页显示，超过以数值显示
@@ -257,7 +257,7 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
             bottomSheetDialog = new BottomSheetDialog(context);
 
             View contentView = LayoutInflater.from(context).inflate(R.layout.content_common_bottom_sheet_dialog, null);
-            LinearLayout menuLayout = (LinearLayout) contentView.findViewById(R.id.menu_layout);
+            LinearLayout menuLayout = contentView.findViewById(R.id.menu_layout);
             menuLayout.removeAllViews();
 
             Button saveBtn = new Button(context);
