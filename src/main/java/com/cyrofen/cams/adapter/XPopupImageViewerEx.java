@@ -193,7 +193,7 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
                     indicatorViews[i] = new TextView(context);
                     // The two-argument fromHtml exists only from API 24, so older devices use the
                     // one-argument form. &#8226; renders a bullet.
-                    Spanned sp = Build.VERSION.SDK_INT >= 24
+                    Spanned sp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                  ? Html.fromHtml("&#8226;", Html.FROM_HTML_MODE_LEGACY)
                                  : Html.fromHtml("&#8226;");
                     indicatorViews[i].setText(sp);
