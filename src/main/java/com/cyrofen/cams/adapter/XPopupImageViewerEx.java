@@ -96,9 +96,9 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
      * Single-source variant: the listener gets no thumbnail list, so the source view never changes
      * on a page switch. srcViewUpdateListener is still called on each switch.
      */
-    public XPopupImageViewerEx showImage(ImageView viewList, int pos, List<Object> urls, g srcViewUpdateListener) {
+    public XPopupImageViewerEx showImage(ImageView srcView, int pos, List<Object> urls, g srcViewUpdateListener) {
         return configure(
-                viewList, pos,
+                srcView, pos,
                 urls,
                 false, false,
                 -1, -1, -1,
@@ -239,13 +239,13 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
                 String                 totalStr     = h_4.size() + "";
                 String                 infoStr      = pageStr + " / " + totalStr;
                 SpannableStringBuilder builder      = new SpannableStringBuilder(infoStr);
-                ForegroundColorSpan    cpSpan       = new ForegroundColorSpan(getResources().getColor(R.color.white));
-                ForegroundColorSpan    cp2Span      = new ForegroundColorSpan(getResources().getColor(R.color.background));
-                ForegroundColorSpan    totalCpSpan  = new ForegroundColorSpan(getResources().getColor(R.color.white));
+                ForegroundColorSpan    pageSpan     = new ForegroundColorSpan(getResources().getColor(R.color.white));
+                ForegroundColorSpan    slashSpan    = new ForegroundColorSpan(getResources().getColor(R.color.background));
+                ForegroundColorSpan    totalSpan    = new ForegroundColorSpan(getResources().getColor(R.color.white));
                 //设置所有的颜色
-                builder.setSpan(cpSpan, 0, pageStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                builder.setSpan(cp2Span, pageStr.length() + 1, pageStr.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                builder.setSpan(totalCpSpan, pageStr.length() + 3, infoStr.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                builder.setSpan(pageSpan, 0, pageStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(slashSpan, pageStr.length() + 1, pageStr.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(totalSpan, pageStr.length() + 3, infoStr.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 pageCountView.setText(builder);
             }
         }
@@ -409,12 +409,12 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
      */
     public class ImageViewerListener implements g {
         private List<ImageView> thumbnails;
-        private List<Object>    extras;
+        private List<Object>    urls;
         private g                   listener;
 
-        public ImageViewerListener(List<ImageView> thumbnails, List<Object> extras, g listener) {
+        public ImageViewerListener(List<ImageView> thumbnails, List<Object> urls, g listener) {
             this.thumbnails = thumbnails;
-            this.extras = extras;
+            this.urls = urls;
             this.listener = listener;
         }
 
@@ -422,8 +422,8 @@ public class XPopupImageViewerEx extends ImageViewerPopupView {
         public void a(ImageViewerPopupView popupView, int position) {
             // 更新srcView
             if (thumbnails != null && position < thumbnails.size()) {
-                ImageView srcViews = thumbnails.get(position);
-                popupView.a(srcViews);
+                ImageView srcView = thumbnails.get(position);
+                popupView.a(srcView);
             }
 
             if (listener != null) {
