@@ -33,7 +33,7 @@ public class MyFragmentViewModel extends ViewModel {
                         try {
                             // A missing "data" string is only printed, and myInfo keeps its
                             // previous value.
-                            MyInfoModel data = (MyInfoModel) JsonUtil.fromJson(response.getString("data"), MyInfoModel.class);
+                            MyInfoModel data = JsonUtil.fromJson(response.getString("data"), MyInfoModel.class);
                             myInfo.setValue(data);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -37,7 +37,7 @@ public class MyPlaceAssessListViewModel extends ViewModel {
                         try {
                             // If the response has no "data" string, the JSONException is only
                             // printed and assessList keeps its previous value.
-                            MyPlaceAssessListModel data = (MyPlaceAssessListModel) JsonUtil.fromJson(response.getString("data"), MyPlaceAssessListModel.class);
+                            MyPlaceAssessListModel data = JsonUtil.fromJson(response.getString("data"), MyPlaceAssessListModel.class);
                             assessList.setValue(data);
                         } catch (JSONException e) {
                             e.printStackTrace();

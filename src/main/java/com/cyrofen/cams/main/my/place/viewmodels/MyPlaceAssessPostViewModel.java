@@ -36,7 +36,7 @@ public class MyPlaceAssessPostViewModel extends ViewModel {
                         try {
                             // If "data" is missing, the exception is only printed and placeConfig
                             // is left unchanged.
-                            PlacePartConfigModel data = (PlacePartConfigModel) JsonUtil.fromJson(response.getString("data"), PlacePartConfigModel.class);
+                            PlacePartConfigModel data = JsonUtil.fromJson(response.getString("data"), PlacePartConfigModel.class);
                             placeConfig.setValue(data);
                         } catch (JSONException e) {
                             e.printStackTrace();

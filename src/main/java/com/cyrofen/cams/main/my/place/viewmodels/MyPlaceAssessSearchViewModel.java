@@ -33,7 +33,7 @@ public class MyPlaceAssessSearchViewModel extends ViewModel {
                         try {
                             // A missing "data" string is only printed. The previous search result
                             // stays in place.
-                            AssessSearchModel data = (AssessSearchModel) JsonUtil.fromJson(response.getString("data"), AssessSearchModel.class);
+                            AssessSearchModel data = JsonUtil.fromJson(response.getString("data"), AssessSearchModel.class);
                             searchResult.setValue(data);
                         } catch (JSONException e) {
                             e.printStackTrace();

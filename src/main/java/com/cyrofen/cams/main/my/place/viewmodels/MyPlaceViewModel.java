@@ -33,7 +33,7 @@ public class MyPlaceViewModel extends ViewModel {
                         try {
                             // A missing "data" string is only printed, and place keeps its
                             // previous value.
-                            MyPlaceModel data = (MyPlaceModel) JsonUtil.fromJson(response.getString("data"), MyPlaceModel.class);
+                            MyPlaceModel data = JsonUtil.fromJson(response.getString("data"), MyPlaceModel.class);
                             place.setValue(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
