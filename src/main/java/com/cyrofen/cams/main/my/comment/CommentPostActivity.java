@@ -85,14 +85,14 @@ public class CommentPostActivity extends BaseActivity implements View.OnClickLis
     private int maxLength = 720;
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         TextView titleView = findViewById(R.id.toolbar_title);
         titleView.setSelected(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        quoteView = (TextView) findViewById(R.id.quote_tv);
+        quoteView = findViewById(R.id.quote_tv);
         // Only characters 0 to quoteTag.length() are colored and scaled 1.1x. The quote after the
         // space keeps the normal style.
         if (quoteTag != null) {
@@ -112,9 +112,9 @@ public class CommentPostActivity extends BaseActivity implements View.OnClickLis
             quoteView.setText(quote);
         }
 
-        messageEdit = (EditText) findViewById(R.id.message_et);
-        numView = (TextView) findViewById(R.id.num_tv);
-        submitButton = (Button) findViewById(R.id.submit_btn);
+        messageEdit = findViewById(R.id.message_et);
+        numView = findViewById(R.id.num_tv);
+        submitButton = findViewById(R.id.submit_btn);
 
         // A non-null parentId switches the screen into reply mode.
         if (parentId != null) {
