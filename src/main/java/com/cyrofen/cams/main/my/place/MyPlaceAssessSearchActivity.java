@@ -104,16 +104,16 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
     }
 
     public void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        reviewStatusLayout = (FlowLayout) findViewById(R.id.reviewStatus_layout);
-        dateQuickLayout = (FlowLayout) findViewById(R.id.date_quick_layout);
-        statDateView = (TextView) findViewById(R.id.statDate_tv);
-        endDateView = (TextView) findViewById(R.id.endDate_tv);
-        placeNameEdit = (EditText) findViewById(R.id.placeNameValue_et);
+        reviewStatusLayout = findViewById(R.id.reviewStatus_layout);
+        dateQuickLayout = findViewById(R.id.date_quick_layout);
+        statDateView = findViewById(R.id.statDate_tv);
+        endDateView = findViewById(R.id.endDate_tv);
+        placeNameEdit = findViewById(R.id.placeNameValue_et);
         if (startDate != null) {
             statDateView.setText(DateUtil.formatDate(startDate));
         }
