@@ -500,15 +500,15 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 		}
 
 		// init progress
-		progressBar = (ProgressBar) findViewById(R.id.post_pb);
+		progressBar = findViewById(R.id.post_pb);
 
-		selectRootTv = (TextView) findViewById(R.id.select_root_tv);
-		selectCatTv = (TextView) findViewById(R.id.select_cat_tv);
-		contentEv = (EditText) findViewById(R.id.content_ev);
-		notesTv = (TextView) findViewById(R.id.notes_tv);
-		backBtn = (Button) findViewById(R.id.back_btn);
-		markNewsCb = (CheckBox) findViewById(R.id.mark_news_cb);
-		syncWeMediaCb = (CheckBox) findViewById(R.id.sync_wemedia_cb);
+		selectRootTv = findViewById(R.id.select_root_tv);
+		selectCatTv = findViewById(R.id.select_cat_tv);
+		contentEv = findViewById(R.id.content_ev);
+		notesTv = findViewById(R.id.notes_tv);
+		backBtn = findViewById(R.id.back_btn);
+		markNewsCb = findViewById(R.id.mark_news_cb);
+		syncWeMediaCb = findViewById(R.id.sync_wemedia_cb);
 
 		// editing test case
 		if (assessId != null) {
@@ -527,7 +527,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 		}
 		contentEv.setText(contents);
 
-		recyclerView = (RecyclerView) findViewById(R.id.list_rv);
+		recyclerView = findViewById(R.id.list_rv);
 		initMediaList(recyclerView);
 	}
 
@@ -602,7 +602,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 	private void initSendButton() {
 		selectRootTv.setOnClickListener(this);
 		selectCatTv.setOnClickListener(this);
-		sendBtn = (Button) findViewById(R.id.send_btn);
+		sendBtn = findViewById(R.id.send_btn);
 		sendBtn.setOnClickListener(this);
 	}
 
@@ -803,7 +803,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 			categoryDialog = new BottomSheetDialog(context);
 			View sheetView = LayoutInflater.from(context)
 					.inflate(R.layout.content_common_bottom_sheet_dialog, null);
-			LinearLayout menuLayout = (LinearLayout) sheetView
+			LinearLayout menuLayout = sheetView
 					.findViewById(R.id.menu_layout);
 			menuLayout.removeAllViews();
 
