@@ -454,7 +454,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             }
         } else if (requestCode == GO_SELECT_REQUEST && resultCode == RESULT_OK) {
             String jsonStr = data.getStringExtra("result");
-            List<AssessCategoryModel> assessCats = (List<AssessCategoryModel>) JsonUtil.parseList(jsonStr, AssessCategoryModel.class);
+            List<AssessCategoryModel> assessCats = JsonUtil.parseList(jsonStr, AssessCategoryModel.class);
             int frontWeight=0;
             mCatIds = "";
             String catName = "";
@@ -734,7 +734,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
 
     private void initLayout() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         toolbar.setNavigationIcon(null);
         toolbar.setSubtitle(null);
@@ -746,19 +746,19 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
 
         actionBarLayout.setLayoutParams(layoutParams);
         toolbar.addView(actionBarLayout);
-        TextView titleTv = (TextView) findViewById(R.id.title_tv);
+        TextView titleTv = findViewById(R.id.title_tv);
         if (mAssessId != null) {
             titleTv.setText("编辑测评");
         }
 
-        mSelectCatRootTv = (TextView) findViewById(R.id.select_root_tv);
-        mSelectCatTv = (TextView) findViewById(R.id.select_cat_tv);
-        mContentEt = (EditText) findViewById(R.id.content_ev);
-        mNoteTv = (TextView) findViewById(R.id.notes_tv);
+        mSelectCatRootTv = findViewById(R.id.select_root_tv);
+        mSelectCatTv = findViewById(R.id.select_cat_tv);
+        mContentEt = findViewById(R.id.content_ev);
+        mNoteTv = findViewById(R.id.notes_tv);
 
-        mBackBtn = (Button) findViewById(R.id.back_btn);
-        mMarkNewsCb = (CheckBox) findViewById(R.id.mark_news_cb);
-        mSyncWeMediaCb = (CheckBox) findViewById(R.id.sync_wemedia_cb);
+        mBackBtn = findViewById(R.id.back_btn);
+        mMarkNewsCb = findViewById(R.id.mark_news_cb);
+        mSyncWeMediaCb = findViewById(R.id.sync_wemedia_cb);
         if (mAssessId != null) {
             if (mEditImageUrls.size() > 0) {
                 for (int i = 0; i < mEditImageUrls.size(); i++) {
@@ -775,7 +775,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         }
         mContentEt.setText(mContents);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.list_rv);
+        mRecyclerView = findViewById(R.id.list_rv);
 
         mManager = new GridLayoutManager(mContext, 3);
         mRecyclerView.setLayoutManager(mManager);
@@ -1001,7 +1001,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             }
 
         });
-        mSendBtn = (Button) findViewById(R.id.send_btn);
+        mSendBtn = findViewById(R.id.send_btn);
         mSendBtn.setOnClickListener(this);
         mBackBtn.setOnClickListener(this);
 
@@ -1153,8 +1153,8 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
     private void initBottomRootMenuDialog() {
         mBottomRootMenuDialog = new Dialog(this, R.style.BottomMenuDialog);
         LinearLayout rootLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_bottom_data_menu_dialog, null);
-        mRootCatRecyclerView = (RecyclerView) rootLayout.findViewById(R.id.list_rv);
-        TextView dialogTitle = (TextView) rootLayout.findViewById(R.id.dialog_title_tv);
+        mRootCatRecyclerView = rootLayout.findViewById(R.id.list_rv);
+        TextView dialogTitle = rootLayout.findViewById(R.id.dialog_title_tv);
         dialogTitle.setText("请选择测评领域");
         mBottomRootMenuDialog.setContentView(rootLayout);
         // A measure spec of 0 is unspecified, so mDialogHeight starts as the height of the empty
@@ -1253,9 +1253,9 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             public RootMenuViewHolder(View view) {
                 super(view);
                 mView = view;
-                icIv = (ImageView) view.findViewById(R.id.item_ic_iv);
-                nameTv = (TextView) view.findViewById(R.id.item_name_tv);
-                valueTv = (TextView) view.findViewById(R.id.item_value_tv);
+                icIv = view.findViewById(R.id.item_ic_iv);
+                nameTv = view.findViewById(R.id.item_name_tv);
+                valueTv = view.findViewById(R.id.item_value_tv);
             }
         }
     }
@@ -1280,7 +1280,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                         LoadingUtil.dismiss();
                         Log.i(TAG, response.toString());
                         try {
-                            PlacePartConfigModel configData = (PlacePartConfigModel) JsonUtil.fromJson(response.getString("data"), PlacePartConfigModel.class);
+                            PlacePartConfigModel configData = JsonUtil.fromJson(response.getString("data"), PlacePartConfigModel.class);
                             PlacePartConfigModel.ProfileBean profile = configData.getProfile();
                             if(profile!=null){
                                 // The server profile replaces the default duration limits and the
@@ -1416,8 +1416,8 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         builder.setCancelable(true);
         builder.setTitle(null);
         View infoProgressLayout = LayoutInflater.from(mContext).inflate(R.layout.post_info_progress, null, false);
-        mProgressBar = (ProgressBar) infoProgressLayout.findViewById(R.id.update_progress);
-        mProgressBarMsgTv = (TextView) infoProgressLayout.findViewById(R.id.msg_tv);
+        mProgressBar = infoProgressLayout.findViewById(R.id.update_progress);
+        mProgressBarMsgTv = infoProgressLayout.findViewById(R.id.msg_tv);
         AlertDialog alert = builder.create();
         alert.setCanceledOnTouchOutside(false);
         alert.setCancelable(true);
@@ -1751,7 +1751,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                                 mUpImgFailureMsg = upResultJSON.getString("msg");
                                 return false;
                             }
-                            ImageRespModel upResultData = (ImageRespModel) JsonUtil.fromJson(new JSONObject(upResult).getString("data"), ImageRespModel.class);
+                            ImageRespModel upResultData = JsonUtil.fromJson(new JSONObject(upResult).getString("data"), ImageRespModel.class);
                             mImageUrls = mImageUrls + "," + upResultData.getUrl();
                             Logger.debug(TAG, "upResult:" + upResult);
                             PROGRESS_VALUE = (int) ((i + 1) * percent * 100);
@@ -2032,7 +2032,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
      */
     public static String bitmapToFile(Bitmap bitmap,String fileName){
 
-        String storePath=Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)? MyApplication.getInstance().getExternalFilesDir((String)null).getAbsolutePath() :MyApplication.getInstance().getFilesDir().getAbsolutePath();
+        String storePath=Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)? MyApplication.getInstance().getExternalFilesDir(null).getAbsolutePath() :MyApplication.getInstance().getFilesDir().getAbsolutePath();
         File path = new File(storePath);
         File file=new File(path,fileName);
         if(file.exists()){
