@@ -1489,7 +1489,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    static class MyHandler extends android.os.Handler {
+    static class MyHandler extends Handler {
         /**
          * Held weakly so queued progress messages do not keep a closed activity alive.
          */

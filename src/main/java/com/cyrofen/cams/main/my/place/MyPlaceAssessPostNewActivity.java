@@ -38,6 +38,7 @@ import com.cyrofen.cams.main.my.place.viewmodels.MyPlaceAssessPostViewModel;
 import com.cyrofen.cams.model.AssessCategoryModel;
 import com.cyrofen.cams.model.response.assess.PlacePartConfigModel;
 import com.cyrofen.cams.video.VideoSdkChecker;
+import com.tencent.cos.xml.utils.StringUtils;
 import com.tencent.liteav.demo.ugccommon.TCVideoFileInfo;
 
 import java.util.ArrayList;
@@ -234,7 +235,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 					// in the back dialog and the key in onSaveInstanceState.
 					mediaType = obj.getInt("mimeType");
 					String urls = obj.getString("images");
-					if (!com.tencent.cos.xml.utils.StringUtils.isEmpty(urls)) {
+					if (!StringUtils.isEmpty(urls)) {
 						// Images are stored as one comma-joined string of URIs and split on every
 						// comma. For example, two URIs a and b are saved as "a,b".
 						String[] paths = urls.split(",");

@@ -18,8 +18,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
 import com.cyrofen.cams.BaseActivity;
 import com.cyrofen.cams.Logger;
 import com.cyrofen.cams.R;
@@ -62,7 +64,7 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
     private String reviewStatusText = "全部";
     private MyPlaceAssessSearchViewModel viewModel;
     private AssessSearchModel searchModel;
-    private com.bigkoo.pickerview.view.TimePickerView timePicker;
+    private TimePickerView timePicker;
     private ReadyCallback readyCallback;
 
     @Override
@@ -320,7 +322,7 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
         Calendar rangeEnd = Calendar.getInstance();
 
         // 时间选择器
-        timePicker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new OnTimeSelectListener() {
+        timePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View view) {
                 Logger.debug("pvTime", "onTimeSelect");
