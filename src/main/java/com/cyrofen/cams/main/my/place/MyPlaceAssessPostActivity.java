@@ -892,7 +892,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             @Override
             public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 super.clearView(recyclerView, viewHolder);
-                viewHolder.itemView.setBackgroundColor(0);
+                viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                 Log.d(TAG, "手指松开的时重新排序");
                 SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
                 // Change animations are off so the full rebind below does not flash each cell.
@@ -1858,7 +1858,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 param.coverPath = mVideoFileInfo.getThumbPath();   // 可选
                 param.fileName = mVideoFileInfo.getFileName();             // 可选
                 int result = mVideoPublish.publishVideo(param);
-                if (result != 0) {
+                if (result != TXUGCPublishTypeDef.PUBLISH_RESULT_OK) {
                     resetPostState();
                     DialogUtil.showAlert(mContext, "视频发布失败，错误码：" + result, "");
                 } else {
@@ -1900,7 +1900,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
     @Override
     public void onPublishComplete(TXUGCPublishTypeDef.TXPublishResult result) {
         Log.d(TAG, "onPublishComplete:" +result.retCode);
-        if (result.retCode == 0) {
+        if (result.retCode == TXUGCPublishTypeDef.PUBLISH_RESULT_OK) {
 
             // After upload, the local path and thumb are replaced with the remote URLs and the
             // file id, which addAlbumVideo and the play button then use.
