@@ -350,12 +350,12 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             }
             LoadingUtil.show(mContext, "");
         } else {
-            // When the video SDK is not valid, VideoSoFileManager loads first and no loading
+            // When the video SDK is not valid, VideoSdkChecker checks it first and no loading
             // dialog is shown.
             if (!serverConfig.isVideoSdkValid()) {
                 VideoSdkChecker.getInstance().check(mContext, new VideoSdkChecker.Callback() {
                     @Override
-                    public void onResult(VideoSdkChecker.Status nav, Object obj) {
+                    public void onResult(VideoSdkChecker.Status status, Object data) {
 
                     }
                 });
