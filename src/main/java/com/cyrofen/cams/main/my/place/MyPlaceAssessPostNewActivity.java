@@ -220,12 +220,12 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 					isMarkNews = obj.getBoolean("isMarkNews");
 					isSyncWeMedia = obj.getBoolean("isSyncWeMedia");
 					if (obj.has("video")) {
-						JSONObject tvid = obj.getJSONObject("video");
-						String fileId = tvid.has("fileId") ? tvid.getString("fileId") : null;
-						String sourcePath = tvid.has("filePath") ? tvid.getString("filePath") : null;
-						String name = tvid.has("fileName") ? tvid.getString("fileName") : null;
-						String coverPath = tvid.has("thumbPath") ? tvid.getString("thumbPath") : null;
-						int duration = tvid.getInt("duration");
+						JSONObject videoJson = obj.getJSONObject("video");
+						String fileId = videoJson.has("fileId") ? videoJson.getString("fileId") : null;
+						String sourcePath = videoJson.has("filePath") ? videoJson.getString("filePath") : null;
+						String name = videoJson.has("fileName") ? videoJson.getString("fileName") : null;
+						String coverPath = videoJson.has("thumbPath") ? videoJson.getString("thumbPath") : null;
+						int duration = videoJson.getInt("duration");
 						videoInfo = new TCVideoFileInfo(fileId, sourcePath, name, coverPath, duration);
 						if (videoInfo != null) {
 							videoId = videoInfo.getFileId();
@@ -398,17 +398,17 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 									try {
 										SharedPreferences.Editor editor = sharedPrefs.edit();
 										JSONObject obj = new JSONObject();
-										String imageses = "";
+										String joinedUris = "";
 										// Each URI is prefixed with a comma and the first comma is
 										// dropped. For example, [a, b] becomes ",a,b" and then
 										// "a,b", the format the draft restore splits.
 										if (imageUris.size() > 0) {
 											for (Uri uri : imageUris) {
-												imageses += ("," + uri);
+												joinedUris += ("," + uri);
 											}
-											imageses = imageses.substring(1);
+											joinedUris = joinedUris.substring(1);
 										}
-										obj.put("images", imageses);
+										obj.put("images", joinedUris);
 										obj.put("contents", contentEv.getText().toString());
 										obj.put("catId", catId);
 										obj.put("isMarkNews", markNewsCb.isChecked());
@@ -417,13 +417,13 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 										// restore then requires "duration", because getInt throws
 										// without it.
 										if (videoInfo.getThumbPath() != null) {
-											JSONObject tvid = new JSONObject();
-											tvid.put("fileId", videoInfo.getFileId());
-											tvid.put("filePath", videoInfo.getFilePath());
-											tvid.put("fileName", videoInfo.getFileName());
-											tvid.put("thumbPath", videoInfo.getThumbPath());
-											tvid.put("duration", videoInfo.getDuration());
-											obj.put("video", tvid);
+											JSONObject videoJson = new JSONObject();
+											videoJson.put("fileId", videoInfo.getFileId());
+											videoJson.put("filePath", videoInfo.getFilePath());
+											videoJson.put("fileName", videoInfo.getFileName());
+											videoJson.put("thumbPath", videoInfo.getThumbPath());
+											videoJson.put("duration", videoInfo.getDuration());
+											obj.put("video", videoJson);
 										}
 
 										obj.put("mimeType", mediaType);
