@@ -170,7 +170,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
     private int mImageMaxCount = 9;
 
     private boolean mIsMarkNews;
-    private boolean mIsSycnWeMedia;
+    private boolean mIsSyncWeMedia;
     private CheckBox mMarkNewsCb;
     private CheckBox mSyncWeMediaCb;
     private TextView mProgressBarMsgTv;
@@ -191,11 +191,11 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
     private static RecyclerView mRecyclerView;
     private static GridLayoutManager mManager;
     private ItemTouchHelper mItemTouchHelper;
-    private int mPageVar;
+    private int mInitialDraftHash;
 
     private Dialog mBottomRootMenuDialog;
     private RecyclerView mRootCatRecyclerView;
-    private RootMenuAdapter rootCarAdapter;
+    private RootMenuAdapter rootCatAdapter;
     private int mDialogHeight;
     private List<PlacePartConfigModel.CategorysBean> mRootCats;
     private boolean mIsPostRequest;
@@ -262,7 +262,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             }
             // Both flags default to true when the caller leaves them out.
             mIsMarkNews = intent.getBooleanExtra("isMarkNews", true);
-            mIsSycnWeMedia = intent.getBooleanExtra("isSyncWeMedia", true);
+            mIsSyncWeMedia = intent.getBooleanExtra("isSyncWeMedia", true);
         } else {
             // A new post resumes the draft saved by the back-button dialog.
             String postDraftRow = sharedPrefs.getString("AssessPostDraft", null);
@@ -276,7 +276,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                     mCatIds = postDraft.getString("catId");
                     mContents = postDraft.getString("contents");
                     mIsMarkNews = postDraft.getBoolean("isMarkNews");
-                    mIsSycnWeMedia = postDraft.getBoolean("isSyncWeMedia");
+                    mIsSyncWeMedia = postDraft.getBoolean("isSyncWeMedia");
                     if (postDraft.has("video")) {
                         JSONObject videoJson = postDraft.getJSONObject("video");
                         String fileId = null;
@@ -324,7 +324,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             mCatIds = savedInstanceState.getString("catId");
             mContents = savedInstanceState.getString("contents");
             mIsMarkNews = savedInstanceState.getBoolean("isMarkNews", true);
-            mIsSycnWeMedia = savedInstanceState.getBoolean("isSyncWeMedia", true);
+            mIsSyncWeMedia = savedInstanceState.getBoolean("isSyncWeMedia", true);
             mVideoFileInfo = (TCVideoFileInfo) savedInstanceState.getSerializable("video");
             if (mVideoFileInfo != null) {
                 mVideoId = mVideoFileInfo.getFileId();
@@ -369,7 +369,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         rootCategoryRequest();
         // Taken after initLayout so the snapshot includes the text and images as first shown. The
         // back button compares against it.
-        mPageVar=getPageVer();
+        mInitialDraftHash=computeDraftHash();
 
     }
 
@@ -640,7 +640,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             case R.id.back_btn:
                 // A changed snapshot offers to keep a draft. An unchanged one only asks to confirm
                 // leaving, and any saved draft stays as it was.
-                if (getPageVer() != mPageVar) {
+                if (computeDraftHash() != mInitialDraftHash) {
                     DialogUtil.showConfirmWithButtons(mContext, "是否保留本次编辑？", "温馨提示", "保留", "不保留", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -768,8 +768,8 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 }
             }
             mMarkNewsCb.setChecked(mIsMarkNews);
-            mSyncWeMediaCb.setChecked(mIsSycnWeMedia);
-            if (mIsSycnWeMedia) {
+            mSyncWeMediaCb.setChecked(mIsSyncWeMedia);
+            if (mIsSyncWeMedia) {
                 mSyncWeMediaCb.setEnabled(false);
             }
         }
@@ -806,7 +806,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             }
         });
 
-        rootCarAdapter.setOnListListener(new OnListListener() {
+        rootCatAdapter.setOnListListener(new OnListListener() {
             @Override
             public void onCategoryListInteraction(PlacePartConfigModel.CategorysBean item) {
                 mSelectCatRootTv.setText(item.getName());
@@ -1012,7 +1012,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
      * pictures counts as a change. A null id adds the text "null", which stays the same between
      * calls.
      */
-    private int getPageVer() {
+    private int computeDraftHash() {
         String selCont=mAssessId+mPlaceId+mCatIds+mContentEt.getText()+mImageList.hashCode()+mVideoFileInfo.hashCode();
         Logger.debug(TAG,"PATH VER:"+selCont);
         return selCont.hashCode();
@@ -1196,8 +1196,8 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         mRootCatRecyclerView.addItemDecoration(new ItemSpacingDecoration(8));
         // The adapter holds mRootCats itself, so adding to that list and notifying updates the
         // sheet.
-        rootCarAdapter = new RootMenuAdapter(mRootCats);
-        mRootCatRecyclerView.setAdapter(rootCarAdapter);
+        rootCatAdapter = new RootMenuAdapter(mRootCats);
+        mRootCatRecyclerView.setAdapter(rootCatAdapter);
     }
 
     public interface OnListListener {
@@ -1311,7 +1311,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                                 }
                             }
 
-                            rootCarAdapter.notifyDataSetChanged();
+                            rootCatAdapter.notifyDataSetChanged();
 
                             // 56 dp per root row, so 4 roots add 224 dp. mDialogHeight
                             // accumulates, so this expects one successful response per screen.
