@@ -265,10 +265,10 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
             mIsSyncWeMedia = intent.getBooleanExtra("isSyncWeMedia", true);
         } else {
             // A new post resumes the draft saved by the back-button dialog.
-            String postDraftRow = sharedPrefs.getString("AssessPostDraft", null);
-            if (postDraftRow != null) {
+            String postDraftJson = sharedPrefs.getString("AssessPostDraft", null);
+            if (postDraftJson != null) {
                 try {
-                    JSONObject postDraft = new JSONObject(postDraftRow);
+                    JSONObject postDraft = new JSONObject(postDraftJson);
 
                     // getString, getBoolean and getInt throw on a missing key. A partial draft
                     // therefore stops at the first absent field and leaves the later ones at their
@@ -397,7 +397,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 startVideoRecordActivity();
                 return;
             }
-            List<Uri> mSelected = Matisse.obtainResult(data);
+            List<Uri> selected = Matisse.obtainResult(data);
             if (mCurAddMimeType == 2) {
                 //视频选择模式
 
@@ -437,7 +437,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
                 mVideoFileInfo.setThumbPath(thumbPath);
 
                 mImageMaxCount = 1;
-                mImageList.addAll(mSelected);
+                mImageList.addAll(selected);
                 mImageAdapter.setMimeType(mCurAddMimeType)
                         .setMaxCount(mImageMaxCount);
                 mImageAdapter.notifyDataSetChanged();
@@ -447,7 +447,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
 
                 // Added to what is already there. The picker's limit was set to the free slots in
                 // selectAlbumImage.
-                mImageList.addAll(mSelected);
+                mImageList.addAll(selected);
                 mImageAdapter.setMimeType(mCurAddMimeType)
                         .setMaxCount(mImageMaxCount);
                 mImageAdapter.notifyDataSetChanged();
@@ -1266,14 +1266,14 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
      * onCreate.
      */
     private void rootCategoryRequest() {
-        String fastPostUrl = baseUrl + "/api/assess/part-config";
+        String partConfigUrl = baseUrl + "/api/assess/part-config";
         Map<String, Object> params = new HashMap<>();
         params.put("placeId", mPlaceId);
         params.put("id", mAssessId);
         if (mCatIds != null) {
             params.put("catId", mCatIds);
         }
-        ApiClient.request(this, fastPostUrl, fastPostUrl, params,
+        ApiClient.request(this, partConfigUrl, partConfigUrl, params,
                 new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
 
@@ -1382,7 +1382,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         }
 
         mIsPostRequest = true;
-        showDownloadDialog();
+        showUploadDialog();
 
         // Image mode with no pictures goes to the last branch and posts with an empty image list.
         if (mCurAddMimeType == 1 && mImageList.size() > 0) {
@@ -1411,7 +1411,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
 
     }
 
-    private void showDownloadDialog() {
+    private void showUploadDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
         builder.setCancelable(true);
         builder.setTitle(null);
@@ -1950,7 +1950,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
      * selection and the device clock.
      */
     private void addAlbumVideo(ResponseCallback responseJsonCallback){
-        String getVideoSignatureUrl = baseUrl + "/api/video/add-album-video" ;
+        String addAlbumVideoUrl = baseUrl + "/api/video/add-album-video" ;
         Map<String, Object> params = new HashMap<>() ;
         params.put("fileId", mVideoFileInfo.getFileId());
         params.put("videoTime", mVideoTime);
@@ -1960,7 +1960,7 @@ public class MyPlaceAssessPostActivity extends BaseActivity implements View.OnCl
         params.put("coverUrl", mVideoFileInfo.getThumbPath());
         params.put("title", mVideoFileInfo.getFileName());
         params.put("desc", mContents);
-        ApiClient.request(mContext, getVideoSignatureUrl, getVideoSignatureUrl, params, responseJsonCallback);
+        ApiClient.request(mContext, addAlbumVideoUrl, addAlbumVideoUrl, params, responseJsonCallback);
     }
 
     /**
