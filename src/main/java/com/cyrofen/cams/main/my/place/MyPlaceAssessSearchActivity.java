@@ -364,9 +364,9 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
                 .isDialog(true)
                 .build();
 
-        Dialog mDialog = timePicker.getDialog();
+        Dialog dialog = timePicker.getDialog();
         // The layout and window changes apply only when the picker provides a dialog.
-        if (mDialog != null) {
+        if (dialog != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -376,7 +376,7 @@ public class MyPlaceAssessSearchActivity extends BaseActivity implements View.On
             params.rightMargin = 0;
             timePicker.getDialogContainerLayout().setLayoutParams(params);
 
-            Window dialogWindow = mDialog.getWindow();
+            Window dialogWindow = dialog.getWindow();
             if (dialogWindow != null) {
                 dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim);//修改动画样式
                 dialogWindow.setGravity(Gravity.BOTTOM);//改成Bottom,底部显示
