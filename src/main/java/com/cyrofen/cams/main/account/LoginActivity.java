@@ -186,10 +186,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         title.setText(String.format("登陆%s", getString(R.string.app_name)));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -197,18 +197,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         errorIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null);
         errorIcon.setBounds(new Rect(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight()));
 
-        errorTipsView = (TextView) findViewById(R.id.error_tips_tv);
-        accountEdit = (EditTextWithCustomError) findViewById(R.id.account_et);
-        passwordEdit = (EditTextWithCustomError) findViewById(R.id.password_et);
+        errorTipsView = findViewById(R.id.error_tips_tv);
+        accountEdit = findViewById(R.id.account_et);
+        passwordEdit = findViewById(R.id.password_et);
         passwordEdit.setOnKeyListener(enterKeyListener);
         passwordEdit.setImeOptions(EditorInfo.IME_ACTION_GO);
 
-        loginButton = (Button) findViewById(R.id.login_btn);
-        wxLoginButton = (ImageButton) findViewById(R.id.wx_login_btn);
+        loginButton = findViewById(R.id.login_btn);
+        wxLoginButton = findViewById(R.id.wx_login_btn);
 
         accountEdit.setText(MyApplication.getInstance().getUserInfo().getUserName());
 
-        agreementView = (TextView) findViewById(R.id.agr_tv);
+        agreementView = findViewById(R.id.agr_tv);
         String content = agreementView.getText().toString();
         SpannableString ss = new SpannableString(content);
         String userAgreementId = "865adeda-e4b0-40c0-8fec-dc34f968dc1b";
@@ -222,13 +222,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void bindListeners() {
         loginButton.setOnClickListener(this);
 
-        Button rpButton = (Button) findViewById(R.id.rp_nav_btn);
-        Button regButton = (Button) findViewById(R.id.reg_nav_btn);
+        Button rpButton = findViewById(R.id.rp_nav_btn);
+        Button regButton = findViewById(R.id.reg_nav_btn);
         rpButton.setOnClickListener(this);
         regButton.setOnClickListener(this);
         wxLoginButton.setOnClickListener(this);
 
-        ToggleButton toggleButton = (ToggleButton) findViewById(R.id.togglePwd_btn);
+        ToggleButton toggleButton = findViewById(R.id.togglePwd_btn);
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean show) {

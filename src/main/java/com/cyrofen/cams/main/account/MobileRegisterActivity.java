@@ -83,14 +83,14 @@ public class MobileRegisterActivity extends AppCompatActivity {
         errorIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null);
         errorIcon.setBounds(new Rect(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight()));
 
-        accountEdit = (EditTextWithCustomError) findViewById(R.id.account_et);
-        passwordEdit = (EditTextWithCustomError) findViewById(R.id.password_et);
-        errorTipsView = (TextView) findViewById(R.id.error_tips_tv);
-        nextButton = (Button) findViewById(R.id.next_btn);
+        accountEdit = findViewById(R.id.account_et);
+        passwordEdit = findViewById(R.id.password_et);
+        errorTipsView = findViewById(R.id.error_tips_tv);
+        nextButton = findViewById(R.id.next_btn);
         passwordEdit.setOnKeyListener(enterKeyListener);
         passwordEdit.setImeOptions(EditorInfo.IME_ACTION_GO);
 
-        agreementView = (TextView) findViewById(R.id.agr_tv);
+        agreementView = findViewById(R.id.agr_tv);
         String content = agreementView.getText().toString();
         SpannableString ss = new SpannableString(content);
         String privacyPolicyId = "0b8656f6-a8d8-4878-8c0f-6679660462f3";
@@ -100,8 +100,8 @@ public class MobileRegisterActivity extends AppCompatActivity {
     }
 
     private void bindListeners() {
-        LinearLayout headerLayout = (LinearLayout) findViewById(R.id.header_Layout);
-        ImageButton backButton = (ImageButton) findViewById(R.id.header_back_ib);
+        LinearLayout headerLayout = findViewById(R.id.header_Layout);
+        ImageButton backButton = findViewById(R.id.header_back_ib);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -127,12 +127,12 @@ public class MobileVerifyActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        captchaEdit = (EditTextWithCustomError) findViewById(R.id.captcha_et);
-        tipsLayout = (LinearLayout) findViewById(R.id.tips_layout);
-        tipsText = (TextView) findViewById(R.id.tips_tv);
+        captchaEdit = findViewById(R.id.captcha_et);
+        tipsLayout = findViewById(R.id.tips_layout);
+        tipsText = findViewById(R.id.tips_tv);
 
-        getCaptchaButton = (Button) findViewById(R.id.get_captcha_btn);
-        submitButton = (Button) findViewById(R.id.submit_btn);
+        getCaptchaButton = findViewById(R.id.get_captcha_btn);
+        submitButton = findViewById(R.id.submit_btn);
 
         captchaEdit.setOnKeyListener(enterKeyListener);
         captchaEdit.setImeOptions(EditorInfo.IME_ACTION_GO);
@@ -179,7 +179,7 @@ public class MobileVerifyActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.header_back_ib);
+        ImageButton backButton = findViewById(R.id.header_back_ib);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -69,7 +69,7 @@ public class RecoverPasswordSetPasswordActivity extends AppCompatActivity implem
 
     public void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         toolbar.setNavigationIcon(null);
         toolbar.setSubtitle(null);
@@ -84,19 +84,19 @@ public class RecoverPasswordSetPasswordActivity extends AppCompatActivity implem
         barContainer.setLayoutParams(lp);
         toolbar.addView(barContainer);
 
-        TextView title = (TextView)findViewById(R.id.title_tv);
+        TextView title = findViewById(R.id.title_tv);
         title.setText("设置密码");
 
-        this.backButton = (Button)findViewById(R.id.back_btn);
+        this.backButton = findViewById(R.id.back_btn);
 
-        this.sendButton = (Button) findViewById(R.id.send_btn);
+        this.sendButton = findViewById(R.id.send_btn);
         this.sendButton.setVisibility(View.INVISIBLE);
 
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        submitButton = (Button) findViewById(R.id.submit_btn);
+        submitButton = findViewById(R.id.submit_btn);
 
-        passwordEdit = (EditText) findViewById(R.id.password_et);
+        passwordEdit = findViewById(R.id.password_et);
     }
 
     private void bindListeners(){

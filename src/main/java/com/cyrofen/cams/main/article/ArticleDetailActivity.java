@@ -361,7 +361,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -369,22 +369,22 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowTitleEnabled(false);
         ab.setTitle("");
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        AppBarLayout appBarLayout = findViewById(R.id.appbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             appBarLayout.setOutlineProvider(null);
         }
 
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title_tv);
+        toolbarTitle = findViewById(R.id.toolbar_title_tv);
         if (pageTitle != null) {
             toolbarTitle.setText(pageTitle);
         } else {
             toolbarTitle.setText("");
         }
-        moreBtn = (ImageButton) findViewById(R.id.headerMore_iv);
+        moreBtn = findViewById(R.id.headerMore_iv);
         closeBtn = findViewById(R.id.headerClose_iv);
         quitBtn = findViewById(R.id.headerQuit_iv);
-        webView = (ZGleWebView) findViewById(R.id.web_view);
-        progressBar = (ProgressBar) findViewById(R.id.web_pb);
+        webView = findViewById(R.id.web_view);
+        progressBar = findViewById(R.id.web_pb);
         footerLayout = findViewById(R.id.footer_layout);
 
         //主题样式设置
@@ -406,12 +406,12 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
             htmlTemplate = new String(readStream(in));
         }
 
-        commentWriteBtn = (Button) findViewById(R.id.article_comment_write_btn);
-        commentMessageBtn = (Button) findViewById(R.id.article_comment_message_btn);
-        likeCountTv = (TextView) findViewById(R.id.article_like_btn_tv);
-        showBtnTv = (TextView) findViewById(R.id.article_show_btn_tv);
-        plusOneTv = (TextView) findViewById(R.id.plus_one_tv);
-        popupImage = (ImageView) findViewById(R.id.popup_iv);
+        commentWriteBtn = findViewById(R.id.article_comment_write_btn);
+        commentMessageBtn = findViewById(R.id.article_comment_message_btn);
+        likeCountTv = findViewById(R.id.article_like_btn_tv);
+        showBtnTv = findViewById(R.id.article_show_btn_tv);
+        plusOneTv = findViewById(R.id.plus_one_tv);
+        popupImage = findViewById(R.id.popup_iv);
 
         refreshViews();
         initWebView();
