@@ -297,7 +297,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 				applyPartConfig(result);
 				// init send button
 				initSendButton();
-				// copmute initial hash
+				// compute initial hash
 				initialDraftHash = computeDraftHash();
 				mainLayout.setVisibility(View.VISIBLE);
 			}
@@ -740,7 +740,7 @@ public class MyPlaceAssessPostNewActivity extends BaseActivity
 	private void sendAssessPost() {
 		String url = baseUrl + "/api/my/place/assess-post";
 		Map<String, Object> params = new HashMap<>();
-		// Если is editing test case
+		// When an assessment is edited, its id is sent too
 		if (assessId != null) {
 			params.put("id", assessId);
 		}
